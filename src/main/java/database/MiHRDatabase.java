@@ -1,0 +1,8 @@
+package database;
+
+/**
+ * An empty class with no members.
+ */
+public class MiHRDatabase {
+
+}

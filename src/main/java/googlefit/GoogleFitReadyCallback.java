@@ -1,0 +1,5 @@
+package googlefit;
+
+public interface GoogleFitReadyCallback {
+    void onClientReady();
+}

@@ -1,0 +1,129 @@
+package miband.api;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+public class MiBandUUID {
+
+    public static final String BASE_UUID = "";
+
+    public static final byte AUTH_SEND_KEY = 0x01;
+    public static final byte AUTH_REQUEST_RANDOM_AUTH_NUMBER = 0x02;
+    public static final byte AUTH_SEND_ENCRYPTED_AUTH_NUMBER = 0x03;
+    public static final byte AUTH_RESPONSE = 0x10;
+    public static final byte AUTH_SUCCESS = 0x01;
+    public static final byte AUTH_FAIL = 0x04;
+    public static final byte AUTH_BYTE = 0x08;
+
+    public static final UUID NOTIFICATION_HEART_RATE_MEASUREMENT =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG =
+            UUID.fromString(BASE_UUID);
+
+    // Firmware service
+    public static final UUID UUID_SERVICE_FIRMWARE_SERVICE =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID UUID_CHARACTERISTIC_FIRMWARE =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID UUID_CHARACTERISTIC_FIRMWARE_DATA =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID UUID_SERVICE_ALERT_NOTIFICATION_SERVICE =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID UUID_CHARACTERISTIC_NEW_ALERT =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID MIBAND_SERVICE_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID SERVICE_UUID_VIBRATION =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID SERVICE_HEART_RATE_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_BATTERY_LEVEL_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_FW_VERSION_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_CURRENT_TIME =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_PAIR_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_USER_INFO_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_UUID_VIBRATION =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_HEART_RATE_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_NOTIFICATION_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_REALTIME_STEPS_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_CONTROL_POINT_UUID =
+            UUID.fromString(BASE_UUID);
+    public static final UUID CHARACTERISTIC_ACTIVITY_DATA_UUID =
+            UUID.fromString(BASE_UUID);
+
+    public static final UUID CHARACTERISTIC_BLE_PARAMS_UUID =
+            UUID.fromString(BASE_UUID);
+
+    // Mi Band 2
+    public static final UUID MIBAND2_SERVICE_UUID =
+            UUID.fromString(BASE_UUID);
+    public static final UUID CHARACTERISTIC_MIBAND2_AUTH =
+            UUID.fromString(BASE_UUID);
+    public static final UUID CHARACTERISTIC_REALTIME_STEPS_MIBAND2_UUID =
+            UUID.fromString(BASE_UUID);
+    public static final UUID UUID_CHARACTERISTIC_10_BUTTON =
+            UUID.fromString(BASE_UUID);
+    public static final UUID UUID_SERVICE_MIBAND_SERVICE =
+            UUID.fromString(String.format(BASE_UUID, ""));
+    public static final UUID CHARACTERISTICS_ALARMS_MIBAND2 =
+            UUID.fromString(BASE_UUID);
+    public static final UUID CONFIGURATION_LANGUAGE =
+            UUID.fromString(BASE_UUID);
+
+    public static final class MIBAND2 {
+        public static final UUID CHARACTERISTIC_ACTIVITY_DATA_UUID =
+                UUID.fromString(BASE_UUID);
+        public static final UUID CHARACTERISTIC_FETCH_DATA_UUID =
+                UUID.fromString(BASE_UUID);
+    }
+
+    // for MI4 only
+    public static final UUID CHARACTERISTIC_MIBAND4_AUTH =
+            UUID.fromString(BASE_UUID);
+
+    public static String translate(UUID uuid) {
+        Field[] fields = MiBandUUID.class.getFields();
+        for (Field field : fields) {
+            if (field.getType() == UUID.class) {
+                try {
+                    UUID uuid1 = (UUID) field.get(null);
+                    if (uuid1.toString().equals(uuid.toString())) {
+                        return field.getName();
+                    }
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return "";
+    }
+
+}

@@ -1,0 +1,7 @@
+package miband.events;
+
+/**
+ * This event sends when the band should be disconnected.
+ */
+public class DisconnectMiBand {
+}

@@ -1,0 +1,8 @@
+package miband.events;
+
+/**
+ * This event notifies that the heart rate is beating to fast or to slow.
+ *
+ */
+public class HeartRateAlarmEvent {
+}

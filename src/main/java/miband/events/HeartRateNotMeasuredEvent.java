@@ -1,0 +1,7 @@
+package miband.events;
+
+/**
+ * This event sends when it's impossible to measure heart rate.
+ */
+public class HeartRateNotMeasuredEvent {
+}

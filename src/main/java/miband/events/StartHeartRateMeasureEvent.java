@@ -1,0 +1,7 @@
+package miband.events;
+
+/**
+ * This event starts heart rate measurement in free mode.
+ */
+public class StartHeartRateMeasureEvent {
+}

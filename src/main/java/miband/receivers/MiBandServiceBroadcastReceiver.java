@@ -1,0 +1,17 @@
+package miband.receivers;
+
+import android.content.BroadcastReceiver;
+
+import miband.UICommunicationService;
+
+/**
+ * Base for receivers that need the UICommunicationService passed at construction.
+ */
+public abstract class MiBandServiceBroadcastReceiver extends BroadcastReceiver {
+
+    protected UICommunicationService UICommunicationService;
+
+    public MiBandServiceBroadcastReceiver(UICommunicationService UICommunicationService){
+        this.UICommunicationService =  UICommunicationService;
+    }
+}

@@ -1,0 +1,104 @@
+package ralrenia.watchface;
+
+/**
+ * <h1>TextAlignment</h1>
+ * Text alignment description
+ */
+public class TextAlignment {
+    /** Align text vertical to top */
+    public static final long Top = 0x00000010;
+    /** Align text vertical to vertical center */
+    public static final long VCenter = 0x00000040;
+    /** Align text vertical to bottom */
+    public static final long Bottom = 0x00000020;
+    /** Align text horizontal to left */
+    public static final long Left = 0x00000002;
+    /** Align text horizontal to horizontal center */
+    public static final long HCenter = 0x00000008;
+    /** Align text horizontal to right */
+    public static final long Right = 0x00000004;
+    /** Align text vertical to top and horizontal to left */
+    public static final long TopLeft = 0x00000002 | Top;
+    /** Align text vertical and horizontal to center */
+    public static final long Center = HCenter | VCenter;
+    /** Align text vertical to vertical center and horizontal to left */
+    public static final long CenterLeft = 0x00000002 | VCenter;
+    /** Align text vertical to vertical center and horizontal to right */
+    public static final long CenterRight = 0x00000004 | VCenter;
+    /** Align text vertical to bottom and horizontal to left */
+    public static final long BottomLeft = 0x00000002 | Bottom;
+    /** Align text vertical to bottom and horizontal to center */
+    public static final long BottomCenter = HCenter | Bottom;
+    /** Align text vertical to bottom and horizontal to right */
+    public static final long BottomRight = 0x00000004 | Bottom;
+    /** Align text vertical to top and horizontal to center */
+    public static final long TopCenter = HCenter | Top;
+    /** Align text vertical to top and horizontal to right */
+    public static final long TopRight = 0x00000004 | Top;
+    /** Text alignment variable */
+    private long _long;
+
+    /**
+     * Constructs a {@code TextAlignment} with provided values
+     *
+     * @param alignment alignment description
+     */
+    public TextAlignment(String alignment) {
+        switch (alignment) {
+            case "Top":
+                _long = Top;
+                break;
+            case "VCenter":
+                _long = VCenter;
+                break;
+            case "Bottom":
+                _long = Bottom;
+                break;
+            case "Left":
+                _long = Left;
+                break;
+            case "HCenter":
+                _long = HCenter;
+                break;
+            case "Right":
+                _long = Right;
+                break;
+            case "TopLeft":
+                _long = TopLeft;
+                break;
+            case "Center":
+                _long = Center;
+                break;
+            case "CenterLeft":
+                _long = CenterLeft;
+                break;
+            case "CenterRight":
+                _long = CenterRight;
+                break;
+            case "BottomLeft":
+                _long = BottomLeft;
+                break;
+            case "BottomCenter":
+                _long = BottomCenter;
+                break;
+            case "BottomRight":
+                _long = BottomRight;
+                break;
+            case "TopCenter":
+                _long = TopCenter;
+                break;
+            case "TopRight":
+                _long = TopRight;
+                break;
+        }
+    }
+
+    /**
+     * Gets text alignment value
+     *
+     * @return alignment value
+     */
+    public long getLong() {
+        return _long;
+    }
+}

@@ -1,0 +1,7 @@
+package ui.events;
+
+/**
+ * Marker event with no payload; receiving it is the whole signal.
+ */
+public class HeartRateZonesStatusChanged {
+}
