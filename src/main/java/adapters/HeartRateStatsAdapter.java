@@ -33,7 +33,7 @@ public class HeartRateStatsAdapter extends BaseStatsAdapter<SessionEntry, HeartR
         try {
             // A missing service or current session throws NullPointerException, which leaves the
             // active marker as it was on the recycled view.
-            if (UICommunicationService.getInstance().getCurrentSessionEntry().getId() == sessionEntry.getId()) {
+            if (UICommunicationService.getInstance().getCurrentSessionEntry().getId().equals(sessionEntry.getId())) {
                 holder.active.setVisibility(View.VISIBLE);
             } else {
                 holder.active.setVisibility(View.GONE);

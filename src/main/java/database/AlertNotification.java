@@ -45,7 +45,7 @@ public class AlertNotification extends Model {
     public static List<AlertNotification> getAll() {
         return new Select()
                 .from(AlertNotification.class)
-                .orderBy("")
+                .orderBy("name ASC")
                 .execute();
     }
 

@@ -85,7 +85,7 @@ public class GeoAlarm extends Model {
         try {
             return (GeoAlarm) new Select()
                     .from(GeoAlarm.class)
-                    .where("", id)
+                    .where("id = ?", id)
                     .execute()
                     .get(0);
         } catch (IndexOutOfBoundsException e) {

@@ -161,7 +161,7 @@ public class SessionEntry extends Model implements GroupableChartEntry {
         try {
             SessionEntry activeSession = UICommunicationService.getInstance().getCurrentSessionEntry();
             // The session currently being recorded is never finished
-            if (activeSession != null && activeSession.getId() == this.getId()) {
+            if (activeSession != null && activeSession.getId().equals(this.getId())) {
                 return result;
             }
         }

@@ -62,7 +62,7 @@ public class ImagesReader {
 
         _watchface.updateImageIndices(mapping, _context);
         for (int imageKey : imageKeys) {
-            String imageName = String.format("", imageKey) + ".png";
+            String imageName = String.format("%04d", imageKey) + ".png";
             images.add(loadImage(imageName));
         }
 

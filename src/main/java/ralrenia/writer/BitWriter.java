@@ -15,7 +15,7 @@ public class BitWriter {
     /** Current bit in byte for writing */
     private int _currentBit;
     /** Mask for getting specific number of bits from byte */
-    private final byte _masks[] = {};
+    private final byte _masks[] = {(byte) 0x80, (byte) 0xC0, (byte) 0xE0, (byte) 0xF0, (byte) 0xF8, (byte) 0xFC, (byte) 0xFE, (byte) 0xFF};
 
     /**
      * Constructs a {@code BitWriter} with provided stream

@@ -58,9 +58,9 @@ public class ImageWriter {
         boolean isTransparency = isTransparency();
 
         if (!isTransparency)
-            _writer.write(new byte[] {});
+            _writer.write(new byte[] {'B', 'M', 0x08, 0x00});
         else
-            _writer.write(new byte[] {});
+            _writer.write(new byte[] {'B', 'M', 0x10, 0x00});
 
         if (!isTransparency) {
             _bitsPerPixel = 16;

@@ -132,7 +132,7 @@ public class CallFragment extends MihrFragment {
 
             // Items can only be swiped left to delete. onMove returns false, so the up and down
             // drag flags never reorder the list.
-            SwipeHelper.Callback callback = new SwipeHelper(adapter);
+            ItemTouchHelper.Callback callback = new SwipeHelper(adapter);
             ItemTouchHelper helper = new ItemTouchHelper(callback);
             helper.attachToRecyclerView(recyclerView);
             new ButtonTappedCount(getContext(), view);

@@ -13,7 +13,7 @@ public class AppConfig {
      * millisecond values below.
      */
     public final static long AVERAGE_HEART_RATE_SAMPLE_SIZE = 7;
-    public final static String PUSH_STORE_URL = "https://api.hrmonitor.example/push/store";
+    public static String PUSH_STORE_URL = "https://api.hrmonitor.example/push/store"; // not final, so runs and tests can point it elsewhere
 
     public final static int NOTIFICATION_ID = 100;
 

@@ -8,10 +8,11 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import com.elmebex.mimhr.MIMHRApplication;
-import com.elmebex.mimhr.MainActivity;
 import com.elmebex.mimhr.R;
 
 import helpers.PreferencesHelper;
+
+import ui.fragments.BaseFragment;
 
 /**
  * Base for one settings row; subclasses bind their views in setup, which the constructor calls.
@@ -75,17 +76,7 @@ public abstract class SettingsElement {
 
                     isOpen = true;
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-
-                    alertDialogBuilder.setTitle(R.string.this_is_premium_title);
-
-                    alertDialogBuilder.setMessage(R.string.frequency_dialog_premium_message);
-                    alertDialogBuilder.setCancelable(false);
-                    alertDialogBuilder.setPositiveButton(R.string.get_premium, (dialog, which) -> {
-                        dialog.dismiss();
-                        ((MainActivity) context).purchase();
-                    });
-                    alertDialogBuilder.setNegativeButton(R.string.not_now, (dialog, which) -> dialog.dismiss());
+                    AlertDialog.Builder alertDialogBuilder = BaseFragment.premiumDialog(context, context.getText(R.string.frequency_dialog_premium_message));
 
                     alertDialogBuilder.setOnDismissListener(dialog -> {
                         isOpen = false;
@@ -112,17 +103,7 @@ public abstract class SettingsElement {
 
                     isOpen = true;
 
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-
-                    alertDialogBuilder.setTitle(R.string.this_is_premium_title);
-
-                    alertDialogBuilder.setMessage(R.string.frequency_dialog_premium_message);
-                    alertDialogBuilder.setCancelable(false);
-                    alertDialogBuilder.setPositiveButton(R.string.get_premium, (dialog, which) -> {
-                        dialog.dismiss();
-                        ((MainActivity) context).purchase();
-                    });
-                    alertDialogBuilder.setNegativeButton(R.string.not_now, (dialog, which) -> dialog.dismiss());
+                    AlertDialog.Builder alertDialogBuilder = BaseFragment.premiumDialog(context, context.getText(R.string.frequency_dialog_premium_message));
 
                     alertDialogBuilder.setOnDismissListener(dialog -> {
                         isOpen = false;

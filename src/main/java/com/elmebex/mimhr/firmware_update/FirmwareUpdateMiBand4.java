@@ -15,11 +15,11 @@ import org.greenrobot.eventbus.Subscribe;
 public class FirmwareUpdateMiBand4 {
     private boolean isFirmware = false;
 
-    private static final byte[] RES_HEADER = new byte[]{};
-    private static final byte[] NEWRES_HEADER = new byte[]{};
-    private static final byte[] WATCHFACE_HEADER = new byte[]{};
-    private static final byte[] FT_HEADER = new byte[]{};
-    private static final byte[] NEWFT_HEADER = new byte[]{};
+    private static final byte[] RES_HEADER = new byte[]{'H', 'M', 'R', 'E', 'S'};
+    private static final byte[] NEWRES_HEADER = new byte[]{'N', 'E', 'R', 'E', 'S'};
+    private static final byte[] WATCHFACE_HEADER = new byte[]{'H', 'M', 'D', 'I', 'A', 'L', 0};
+    private static final byte[] FT_HEADER = new byte[]{'H', 'M', 'Z', 'K'};
+    private static final byte[] NEWFT_HEADER = new byte[]{'N', 'E', 'Z', 'K'};
 
     private byte firmwareType;
     private int fwSize;
@@ -64,7 +64,7 @@ public class FirmwareUpdateMiBand4 {
                             if (isFirmware) {
                                 FirmwareUpdateMiBand4.this.miBandIO.writeCharacteristic(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE, new byte[]{0x05}, null);
                             } else {
-                                FirmwareUpdateMiBand4.this.miBandIO.writeCharacteristic(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE, new byte[]{}, null);
+                                FirmwareUpdateMiBand4.this.miBandIO.writeCharacteristic(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE, new byte[]{0x00}, null);
                             }
                             checksumCommandSend = true;
                             if (FirmwareUpdateMiBand4.this.firmwareUpdateStatusCallback != null) {
@@ -101,7 +101,7 @@ public class FirmwareUpdateMiBand4 {
         byte[] fwSizeb = firmware.getFwSizeBytes();
         byte[] crc32 = getCRC32Bytes();
         byte[] init = {0x01, firmwareType, fwSizeb[0], fwSizeb[1], fwSizeb[2], 0x00, (byte) (crc32[3] & 0xFF), (byte) (crc32[2] & 0xFF), (byte) (crc32[1] & 0xFF), (byte) (crc32[0] & 0xFF)};
-        if (Arrays.equals(Arrays.copyOfRange(firmware.getFwFileData(), 0, 5), new byte[]{})) {
+        if (Arrays.equals(Arrays.copyOfRange(firmware.getFwFileData(), 0, 5), NEWRES_HEADER)) {
             init = Arrays.copyOf(init, init.length + 1);
             init[init.length - 1] = 0x02;
         }
@@ -116,7 +116,7 @@ public class FirmwareUpdateMiBand4 {
 
     private void firmwareUpdateSendDataInit() {
         //send firmware update preparation command
-        miBandIO.writeCharacteristic(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE, new byte[]{}, null);
+        miBandIO.writeCharacteristic(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE, new byte[]{0x03}, null);
     }
 
     private void sendData() {

@@ -1,0 +1,160 @@
+// Stand-in for the parts of a phone that Robolectric records but does not run: it hands each
+// started service intent to its service, starts the activities the app starts, fires alarms as
+// they fall due and moves the clock in bounded steps.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+public class PhoneHost {
+    private static final long STEP_MILLIS = 250;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+    private int startId;
+
+    public PhoneHost() {
+        ShadowAlarmManager.setAutoSchedule(true);
+    }
+
+    /** Starts the app from its launcher intent. */
+    public Activity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launcher);
+        run(STEP_MILLIS);
+        return currentActivity();
+    }
+
+    /** Runs the app for the given app time. */
+    public void run(long millis) {
+        for (long done = 0; done < millis; done += STEP_MILLIS) {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP_MILLIS, TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    public Activity currentActivity() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : (T) controller.get();
+    }
+
+    private void settle() {
+        for (int round = 0; round < 20; round++) {
+            boolean moved = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
+                moved = true;
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                start(intent);
+                moved = true;
+            }
+            moved |= closeFinished();
+            if (!moved) {
+                return;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity below = currentActivity();
+            ShadowActivity.IntentForResult request = null;
+            if (below != null) {
+                request = shadowOf(below).getNextStartedActivityForResult();
+                if (!below.isFinishing()) {
+                    activities.get(activities.size() - 1).pause().stop();
+                }
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.add(controller);
+            if (request != null) {
+                requests.put(controller.get(), request);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Destroys finished activities and resumes the one below, handing it the result. */
+    private boolean closeFinished() {
+        boolean closed = false;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            activities.remove(i);
+            controller.pause().stop().destroy();
+            closed = true;
+            if (i == activities.size() && i > 0) {
+                ActivityController<? extends Activity> below = activities.get(i - 1);
+                below.restart().start();
+                ShadowActivity.IntentForResult request = requests.remove(activity);
+                if (request != null) {
+                    ShadowActivity finished = shadowOf(activity);
+                    shadowOf(below.get()).receiveResult(request.intent, finished.getResultCode(), finished.getResultIntent());
+                }
+                below.resume();
+            }
+        }
+        return closed;
+    }
+
+    private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = services.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+                services.put(type, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
