@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class PhoneHost {
@@ -36,6 +37,9 @@ public class PhoneHost {
 
     public PhoneHost() {
         ShadowAlarmManager.setAutoSchedule(true);
+        if (Boolean.getBoolean("standin.log")) {
+            ShadowLog.stream = System.out;
+        }
     }
 
     /** Starts the app from its launcher intent. */
@@ -67,6 +71,7 @@ public class PhoneHost {
 
     private void settle() {
         for (int round = 0; round < 20; round++) {
+            waitForAppThreads();
             boolean moved = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -88,6 +93,47 @@ public class PhoneHost {
                 return;
             }
         }
+    }
+
+    /**
+     * The app's own threads (the BLE command executor, network calls) run in real time: give them
+     * the time they need, for at most two seconds a step.
+     */
+    private static void waitForAppThreads() {
+        long deadline = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < deadline && appThreadBusy()) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            StackTraceElement[] stack = entry.getValue();
+            if (thread == Thread.currentThread() || stack.length == 0) {
+                continue;
+            }
+            boolean working = thread.getState() == Thread.State.RUNNABLE
+                    || stack[0].getMethodName().equals("sleep") && stack[0].getClassName().equals("java.lang.Thread");
+            if (working && runsAppCode(stack)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean runsAppCode(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (!frame.getClassName().matches("(java|javax|jdk|sun|android|com\\.android|org\\.robolectric|org\\.junit"
+                    + "|org\\.apache\\.maven|com\\.google\\.common|okhttp3|okio|libcore|dalvik|standin)\\..*")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")
