@@ -303,6 +303,7 @@ public class BleCommunicationService extends Service {
 
     @Subscribe
     public void heartRateMeasured(HeartRateMeasuredEvent event){
+        if (event.fromStatus) return;
         broadcastHeartRateScanActive();
         if (isHeartRateScanActive()){
             measurementsManager.onHeartRateMeasured(event.heartRate);
@@ -321,6 +322,7 @@ public class BleCommunicationService extends Service {
 
     @Subscribe
     public void stepsMeasured(StepsMeasuredEvent event){
+        if (event.fromStatus) return;
         measurementsManager.onStepsMeasured(event.steps);
     }
 
@@ -833,6 +835,7 @@ public class BleCommunicationService extends Service {
 
     @Subscribe
     public void firmwareUpdateStateChange(FirmwareUpdateStateChangeEvent event){
+        if (event.fromStatus) return;
         sender.sendBroadcast(ServiceStatusType.STATUS_FIRMWARE_UPDATE, event.state);
     }
 
@@ -852,6 +855,7 @@ public class BleCommunicationService extends Service {
 
     @Subscribe
     public void onEvent(ActivitySyncFinished event){
+        if (event.fromStatus) return;
         sender.sendBroadcast(ServiceStatusType.STATUS_SYNC_FINISHED);
     }
 

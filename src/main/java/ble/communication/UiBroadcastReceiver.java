@@ -45,6 +45,7 @@ public class UiBroadcastReceiver extends BroadcastReceiver {
 	private void handleMessage(ServiceStatusType type, Intent intent) {
 		if(type != null) {
             Event event = EventFactory.getEvent(type, intent);
+            event.fromStatus = true;
             sendEvent(event);
 		}
 		// Single readings are also stored; a missing data extra is saved as a heart rate of 0.
