@@ -1,15 +1,20 @@
 // Stand-in for the parts of a phone that Robolectric records but does not run: it hands each
 // started service intent to its service, starts the activities the app starts, fires alarms as
-// they fall due and moves the clock in bounded steps.
+// they fall due and moves the clock in bounded steps. The app reads the wall clock from the JVM,
+// which Robolectric does not move: wall-clock (RTC) alarms fall due by the host's own wall clock,
+// the real time at its start moved on by the app time it has run.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,10 +38,11 @@ public class PhoneHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+    private final long startedAt = System.currentTimeMillis();
+    private long ran;
     private int startId;
 
     public PhoneHost() {
-        ShadowAlarmManager.setAutoSchedule(true);
         if (Boolean.getBoolean("standin.log")) {
             ShadowLog.stream = System.out;
         }
@@ -55,7 +61,24 @@ public class PhoneHost {
         for (long done = 0; done < millis; done += STEP_MILLIS) {
             settle();
             shadowOf(Looper.getMainLooper()).idleFor(STEP_MILLIS, TimeUnit.MILLISECONDS);
+            ran += STEP_MILLIS;
+            fireDueAlarms();
             settle();
+        }
+    }
+
+    /** The phone's wall clock. */
+    public long now() {
+        return Math.max(System.currentTimeMillis(), startedAt + ran);
+    }
+
+    private void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wallClock ? now() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
         }
     }
 
