@@ -78,6 +78,7 @@ public class MiBandStandIn {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private boolean connected;
+    private boolean away;
     private boolean measuring;
     private boolean stepsOn;
     private int batteryLevel = 80;
@@ -114,8 +115,9 @@ public class MiBandStandIn {
         updateReadValues();
     }
 
-    /** Puts the band in range: the app's next scan reports it. */
+    /** Puts the band in range: the app's next scan reports it and its connection attempts are answered. */
     public MiBandStandIn nearby() {
+        away = false;
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
         return this;
     }
@@ -154,8 +156,9 @@ public class MiBandStandIn {
         return values;
     }
 
-    /** The link drops, as when the band goes out of range. */
+    /** The link drops, as when the band goes out of range; it answers no connection attempt until nearby(). */
     public void goAway() {
+        away = true;
         if (gatt != null && connected) {
             shadowOf(gatt).notifyDisconnection(device.getAddress());
         }
@@ -166,6 +169,9 @@ public class MiBandStandIn {
     }
 
     private void connected(BluetoothGatt newGatt) {
+        if (away) {
+            return;
+        }
         gatt = newGatt;
         app = shadowOf(newGatt).getGattCallback();
         shadowOf(newGatt).setGattCallback(new Link());

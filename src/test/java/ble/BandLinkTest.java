@@ -1,10 +1,26 @@
 package ble;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+
+import com.elmebex.mimhr.MainActivity;
+import com.elmebex.mimhr.R;
+
+import java.util.Arrays;
+
+import miband.api.MiBandUUID;
+import miband.api.Protocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppRun;
 
@@ -12,9 +28,63 @@ import testsupport.AppRun;
 public class BandLinkTest {
 
     @Test
-    public void theServiceConnectsToTheKnownBandAtStart() {
+    public void reconnectsToTheKnownBandWhenItIsNearAgainAndResumesMeasuring() {
         AppRun run = new AppRun();
-        run.start();
+        MainActivity main = run.start();
+        main.findViewById(R.id.start_stop_button).performClick();
+        run.host.run(6000);
+        View connected = bandConnectedView(main);
+        assertEquals(View.VISIBLE, connected.getVisibility());
+        int starts = heartRateScanStarts(run);
+
+        run.band.goAway();
+        run.host.run(6000);
+        assertFalse(run.band.isConnected());
+        assertEquals(View.GONE, connected.getVisibility());
+
+        run.band.nearby();
+        run.host.run(20000);
         assertTrue(run.band.isConnected());
+        assertEquals(View.VISIBLE, connected.getVisibility());
+        assertTrue(heartRateScanStarts(run) > starts);
+    }
+
+    @Test
+    public void bluetoothOffDropsTheLinkAndOnBringsItBack() {
+        AppRun run = new AppRun();
+        MainActivity main = run.start();
+        View connected = bandConnectedView(main);
+
+        BluetoothAdapter.getDefaultAdapter().disable();
+        bluetoothState(BluetoothAdapter.STATE_OFF);
+        run.host.run(30000);
+        assertFalse(run.band.isConnected());
+        assertEquals(View.GONE, connected.getVisibility());
+
+        BluetoothAdapter.getDefaultAdapter().enable();
+        bluetoothState(BluetoothAdapter.STATE_ON);
+        run.host.run(15000);
+        assertTrue(run.band.isConnected());
+        assertEquals(View.VISIBLE, connected.getVisibility());
+    }
+
+    private static View bandConnectedView(MainActivity main) {
+        NavigationView navigation = main.findViewById(R.id.navigation_view);
+        return navigation.getHeaderView(0).findViewById(R.id.band_connected_container);
+    }
+
+    private static int heartRateScanStarts(AppRun run) {
+        int starts = 0;
+        for (byte[] value : run.band.written(MiBandUUID.CHARACTERISTIC_HEART_RATE_UUID)) {
+            if (Arrays.equals(value, Protocol.CONTINOUS_HEART_RATE_SCAN_START)) {
+                starts++;
+            }
+        }
+        return starts;
+    }
+
+    private static void bluetoothState(int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
     }
 }
