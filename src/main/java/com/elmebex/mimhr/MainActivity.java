@@ -704,8 +704,8 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void connectTo(final MiBandDevice miBandDevice) {
-                    // The progress dialog is shown only when the main fragment is showing its
-                    // heart-rate view; other screens connect without it.
+                    // The progress dialog is shown unless the main fragment is on its heart-rate
+                    // tab, which shows its own connecting view.
                     if (mainFragment.showsHeartRateFragment()) {
                         progressDialog = ProgressDialog.show(MainActivity.this, "", getString(R.string.connecting), true, true);
                     }
