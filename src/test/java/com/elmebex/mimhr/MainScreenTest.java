@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ble.MiBandDevice;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import java.util.List;
 
@@ -64,6 +67,7 @@ public class MainScreenTest {
         assertTrue(shown(main) instanceof MainFragment);
 
         // "Connect new" forgets the known band: though near, it is not connected again.
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).setCurrentItem(0);
         MiBandStandIn other = new MiBandStandIn("MI Band 2", "C8:0F:10:00:00:05").nearby();
         header.findViewById(R.id.connect_new_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -80,7 +84,11 @@ public class MainScreenTest {
             position++;
         }
         bands.performItemClick(bands.getChildAt(position), position, 0);
-        run.host.run(15000);
+        // Away from the heart-rate tab a "connecting" dialog shows until the band reports ready.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        run.host.run(8000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(other.isConnected());
         assertFalse(run.band.isConnected());
         assertEquals(other.device.getAddress(), MIMHRApplication.getInstance().getPreferences().getString("known_device_mac_address", null));
