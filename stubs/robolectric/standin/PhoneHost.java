@@ -11,12 +11,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,9 +38,25 @@ public class PhoneHost {
     private int startId;
 
     public PhoneHost() {
+        newProcess();
         ShadowAlarmManager.setAutoSchedule(true);
         if (Boolean.getBoolean("standin.log")) {
             ShadowLog.stream = System.out;
+        }
+    }
+
+    /**
+     * Tests share one class loader, so the app's static state outlives a test. A phone starts the
+     * app in a new process: the default EventBus of an earlier run, with the services and screens
+     * still registered on it, goes.
+     */
+    private static void newProcess() {
+        try {
+            Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+            defaultBus.setAccessible(true);
+            defaultBus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
