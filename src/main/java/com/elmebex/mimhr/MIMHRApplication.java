@@ -78,6 +78,7 @@ public class MIMHRApplication extends MultiDexApplication {
 
     private LocationManager locationManager;
     private MyLocationListener locationListener;
+    private ProximityIntentReceiver proximityReceiver;
 
     private Tracker mTracker;
 
@@ -216,10 +217,13 @@ public class MIMHRApplication extends MultiDexApplication {
                         locationListener
                 );
 
-                IntentFilter filter = new IntentFilter(PROX_ALERT_INTENT);
-                // A fresh receiver is registered on every call and is never unregistered here, so
-                // repeated calls stack receivers.
-                registerReceiver(new ProximityIntentReceiver(), filter);
+                // Registered once: each geo alarm save calls this again, and a second receiver
+                // would notify and vibrate twice.
+                if (proximityReceiver == null) {
+                    IntentFilter filter = new IntentFilter(PROX_ALERT_INTENT);
+                    proximityReceiver = new ProximityIntentReceiver();
+                    registerReceiver(proximityReceiver, filter);
+                }
             }
         }
     }

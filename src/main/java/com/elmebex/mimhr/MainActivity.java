@@ -49,6 +49,8 @@ import ble.communication.uievents.FirmwareVersionResponse;
 
 import com.elmebex.mimhr.firmware_update.FirmwareUpdateActivity;
 
+import database.GeoAlarm;
+
 import gcm.GcmIntentService;
 
 import googlefit.BaseActivity;
@@ -62,6 +64,8 @@ import helpers.TrackingHelper;
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
 
+import java.util.List;
+
 import miband.AlertNotificationsService;
 import miband.UICommunicationService;
 import miband.api.Protocol;
@@ -74,6 +78,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import ui.activities.LocationPickerActivity;
 import ui.activities.ThankYouActivity;
 import ui.fragments.AwakeAssistanceFragment;
 import ui.fragments.CallFragment;
@@ -505,6 +510,10 @@ public class MainActivity extends BaseActivity {
                                     showFragment(languagesFragment);
                                     break;
 
+                                case R.id.geo_alarm:
+                                    openLocationPicker();
+                                    break;
+
                                 case R.id.feedback:
                                     contact();
                                     break;
@@ -552,6 +561,19 @@ public class MainActivity extends BaseActivity {
 
         // Draws the header once at startup; the event handlers redraw it later.
         redrawBandSection();
+    }
+
+    /**
+     * Opens the geo alarm screen for the stored alarm, or for a new one when none is stored. Its
+     * result comes back under LOCATION_PERMISION_REQUEST (1032), which sets up location.
+     */
+    private void openLocationPicker() {
+        Intent intent = new Intent(this, LocationPickerActivity.class);
+        List<GeoAlarm> alarms = GeoAlarm.getAll();
+        if (!alarms.isEmpty()) {
+            intent.putExtra(LocationPickerActivity.GEO_ALARM, alarms.get(0).getId());
+        }
+        startActivityForResult(intent, LocationPickerActivity.LOCATION_PERMISION_REQUEST);
     }
 
     /**
