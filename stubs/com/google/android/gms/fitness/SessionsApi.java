@@ -1,5 +1,6 @@
 // Stand-in for Google Fit's sessions API. The account has allowed Fit, so every insert succeeds;
-// the inserted requests (session and data sets) are kept in insertedSessions, in order.
+// the inserted requests (session and data sets) are kept in insertedSessions, in order. A test may
+// make inserts fail with TEST_HOOK_STATUS_CODE.
 package com.google.android.gms.fitness;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -13,8 +14,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SessionsApi {
     public static final List<SessionInsertRequest> insertedSessions = new CopyOnWriteArrayList<>();
 
+    /**
+     * Test hook only: the status code inserts answer with. SUCCESS unless a test sets another
+     * (5000: the account has withdrawn the app's Fit permission); a failed insert is not kept.
+     */
+    public static volatile int TEST_HOOK_STATUS_CODE = Status.SUCCESS;
+
     public PendingResult<Status> insertSession(GoogleApiClient client, SessionInsertRequest request) {
-        insertedSessions.add(request);
-        return new PendingResult<>(new Status(Status.SUCCESS));
+        if (TEST_HOOK_STATUS_CODE == Status.SUCCESS) {
+            insertedSessions.add(request);
+        }
+        return new PendingResult<>(new Status(TEST_HOOK_STATUS_CODE));
     }
 }
