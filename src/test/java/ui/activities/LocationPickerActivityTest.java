@@ -105,7 +105,7 @@ public class LocationPickerActivityTest {
     private GoogleMap map;
 
     @Test
-    public void aSavedGeoAlarmNotifiesAndVibratesOnEnteringUntilRemoved() throws Exception {
+    public void geoAlarmsNotifyAndVibrateOnEnteringAsSavedEditedRemovedAndSetAgain() throws Exception {
         AppRun run = new AppRun();
         MainActivity main = run.start();
         NavigationView drawer = main.findViewById(R.id.navigation_view);
@@ -127,10 +127,7 @@ public class LocationPickerActivityTest {
 
         // Opened again, the screen edits the stored alarm: moved to a searched place, wider.
         picker = openPicker(run, drawer);
-        EditText search = (EditText) picker.getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment).getView();
-        search.setText("Old Town");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        run.host.run(500);
+        search(run, picker, "Old Town");
         ((SeekBar) picker.findViewById(R.id.radius_progress_bar)).setProgress(500);
         shadowOf(picker).clickMenuItem(R.id.save_alarm);
         run.host.run(500);
@@ -153,11 +150,28 @@ public class LocationPickerActivityTest {
         run.host.run(500);
         assertTrue(GeoAlarm.getAll().isEmpty());
         assertTrue(Geofences.alerts.isEmpty());
+
+        // A new alarm after the removed one alerts under its own id.
+        picker = openPicker(run, drawer);
+        search(run, picker, "Old Town");
+        shadowOf(picker).clickMenuItem(R.id.save_alarm);
+        run.host.run(500);
+        vibrations = run.band.written(MiBandUUID.CHARACTERISTIC_UUID_VIBRATION).size();
+        Geofences.enter(52.25, 21.0);
+        run.host.run(1000);
+        assertEquals(vibrations + 1, run.band.written(MiBandUUID.CHARACTERISTIC_UUID_VIBRATION).size());
     }
 
     private static LocationPickerActivity openPicker(AppRun run, NavigationView drawer) {
         drawer.getMenu().performIdentifierAction(R.id.geo_alarm, 0);
         run.host.run(500);
         return (LocationPickerActivity) run.host.currentActivity();
+    }
+
+    private static void search(AppRun run, LocationPickerActivity picker, String place) {
+        EditText search = (EditText) picker.getFragmentManager().findFragmentById(R.id.place_autocomplete_fragment).getView();
+        search.setText(place);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        run.host.run(500);
     }
 }

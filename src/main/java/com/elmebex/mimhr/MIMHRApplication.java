@@ -103,10 +103,11 @@ public class MIMHRApplication extends MultiDexApplication {
     @NonNull
     private PendingIntent getIntentForAlarm(GeoAlarm geoAlarm) {
         // The action matches the IntentFilter registered in initLocation, so
-        // ProximityIntentReceiver receives these broadcasts.
+        // ProximityIntentReceiver receives these broadcasts. Every alarm's intent matches the same
+        // PendingIntent, so its extra is updated: a new alarm must not fire with a removed one's id.
         Intent intent = new Intent(PROX_ALERT_INTENT);
         intent.putExtra("arg_geo_alarm", geoAlarm.getId());
-        return PendingIntent.getBroadcast(this, 0, intent, 0);
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
