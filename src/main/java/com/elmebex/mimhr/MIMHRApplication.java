@@ -78,6 +78,7 @@ public class MIMHRApplication extends MultiDexApplication {
 
     private LocationManager locationManager;
     private MyLocationListener locationListener;
+    private ProximityIntentReceiver proximityReceiver;
 
     private Tracker mTracker;
 
@@ -102,10 +103,11 @@ public class MIMHRApplication extends MultiDexApplication {
     @NonNull
     private PendingIntent getIntentForAlarm(GeoAlarm geoAlarm) {
         // The action matches the IntentFilter registered in initLocation, so
-        // ProximityIntentReceiver receives these broadcasts.
+        // ProximityIntentReceiver receives these broadcasts. Every alarm's intent matches the same
+        // PendingIntent, so its extra is updated: a new alarm must not fire with a removed one's id.
         Intent intent = new Intent(PROX_ALERT_INTENT);
         intent.putExtra("arg_geo_alarm", geoAlarm.getId());
-        return PendingIntent.getBroadcast(this, 0, intent, 0);
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -216,10 +218,13 @@ public class MIMHRApplication extends MultiDexApplication {
                         locationListener
                 );
 
-                IntentFilter filter = new IntentFilter(PROX_ALERT_INTENT);
-                // A fresh receiver is registered on every call and is never unregistered here, so
-                // repeated calls stack receivers.
-                registerReceiver(new ProximityIntentReceiver(), filter);
+                // Registered once: each geo alarm save calls this again, and a second receiver
+                // would notify and vibrate twice.
+                if (proximityReceiver == null) {
+                    IntentFilter filter = new IntentFilter(PROX_ALERT_INTENT);
+                    proximityReceiver = new ProximityIntentReceiver();
+                    registerReceiver(proximityReceiver, filter);
+                }
             }
         }
     }
