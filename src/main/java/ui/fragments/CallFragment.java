@@ -112,12 +112,13 @@ public class CallFragment extends MihrFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The requested state is saved before the permission check. When permissions
-                    // are missing, it is reset through the recursive unchecked callback that
-                    // setChecked(false) causes.
+                    // are missing, it is reset after setChecked(false), which does not call this
+                    // listener again from inside it.
                     MIMHRApplication.getInstance().setCallState(isChecked);
                     if (isChecked && !PermissionHelper.areCallPermissionsAllowed(getContext())) {
                         PermissionHelper.requestCallPermissions(getMainActvitity(), CALL_PERMISSIONS_REQUEST);
                         callSwitch.setChecked(false);
+                        MIMHRApplication.getInstance().setCallState(false);
                     } else if (isChecked) {
                         changeButtonTappedCountContainer.setVisibility(View.VISIBLE);
                         callFriend.setVisibility(View.VISIBLE);
@@ -223,8 +224,8 @@ public class CallFragment extends MihrFragment {
     }
 
     /**
-     * Shows the saved tap count, which defaults to 8 when none is stored. The container's click
-     * handler does nothing, so showTappedCountDialog is never opened from this screen.
+     * Shows the saved tap count, which defaults to 8 when none is stored; a tap on the row opens
+     * showTappedCountDialog to change it.
      */
     public class ButtonTappedCount extends SettingsElement {
 
@@ -238,6 +239,7 @@ public class CallFragment extends MihrFragment {
             changeButtonTappedCountContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    showTappedCountDialog();
                 }
             });
         }

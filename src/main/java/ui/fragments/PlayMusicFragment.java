@@ -86,14 +86,15 @@ public class PlayMusicFragment extends MihrFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The state is stored before the permission check, so a denied request first
-                    // saves true and then false when the switch is reset below.
+                    // saves true and then false below.
                     MIMHRApplication.getInstance().setPlayMusicState(isChecked);
 
                     if (isChecked && !PermissionHelper.arePlayMusicPermissionsAllowed(getContext())) {
                         PermissionHelper.requestPlayMusicPermissions(getMainActvitity(), PLAY_MUSIC_PERMISSIONS_REQUEST);
-                        // Resetting the switch fires this listener again with false, which hides
-                        // the count row and stores the disabled state.
+                        // Resetting the switch from inside this listener does not fire it again,
+                        // so the disabled state is stored here.
                         playMusicSwitch.setChecked(false);
+                        MIMHRApplication.getInstance().setPlayMusicState(false);
                     } else if (isChecked) {
                         changeButtonTappedCountContainer.setVisibility(View.VISIBLE);
                     } else {
@@ -130,6 +131,7 @@ public class PlayMusicFragment extends MihrFragment {
             changeButtonTappedCountContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    showTappedCountDialog();
                 }
             });
         }

@@ -497,6 +497,10 @@ public class MainActivity extends BaseActivity {
                                     showFragment(safetyCircleFragment);
                                     break;
 
+                                case R.id.taps_manager:
+                                    showFragment(tapsManagerFragment);
+                                    break;
+
                                 case R.id.premium:
                                     showFragment(premiumFragment);
                                     break;
