@@ -79,12 +79,13 @@ public class FindPhoneFragment extends MihrFragment {
             findPhoneSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // The state is saved first. If permissions are missing, setChecked(false) runs
-                    // the listener again and saves false.
+                    // The state is saved first. If permissions are missing, false is saved after
+                    // setChecked(false), which does not run the listener again from inside it.
                     MIMHRApplication.getInstance().setFindPhoneState(isChecked);
                     if (isChecked && !PermissionHelper.areFindPhonePermissionsAllowed(getContext())) {
                         PermissionHelper.requestFindPhonePermissions(getMainActvitity(), FIND_PHONE_PERMISSIONS_REQUEST);
                         findPhoneSwitch.setChecked(false);
+                        MIMHRApplication.getInstance().setFindPhoneState(false);
                     } else if (isChecked){
                         changeButtonTappedCountContainer.setVisibility(View.VISIBLE);
                     } else {

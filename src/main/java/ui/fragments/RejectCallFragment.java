@@ -86,13 +86,14 @@ public class RejectCallFragment extends MihrFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The state is saved before the permission check. If permission is missing,
-                    // the switch reset below fires the listener again and saves false.
+                    // false is saved after the switch reset below.
                     MIMHRApplication.getInstance().setRejectCallState(isChecked);
                     if (isChecked && !PermissionHelper.areRejectCallPermissionsAllowed(getContext())) {
                         PermissionHelper.requestRejectCallPermissions(getMainActvitity(), REJECT_CALL_PERMISSIONS_REQUEST);
-                        // Unchecking makes the listener run with false, hiding the count row until
-                        // permission arrives.
+                        // Unchecking from inside the listener does not run it again, so false is
+                        // stored here; the count row stays hidden until permission arrives.
                         rejectCallSwitch.setChecked(false);
+                        MIMHRApplication.getInstance().setRejectCallState(false);
                     } else if (isChecked) {
                         changeButtonTappedCountContainer.setVisibility(View.VISIBLE);
                     } else {

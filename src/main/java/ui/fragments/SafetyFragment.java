@@ -127,14 +127,15 @@ public class SafetyFragment extends MihrFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The setting is stored before the permission check, so a denied check first
-                    // saves true, then the setChecked(false) below re-enters this listener and
-                    // saves false.
+                    // saves true, then false after the setChecked(false) below, which does not
+                    // re-enter this listener.
                     MIMHRApplication.getInstance().setSecurityCircleState(isChecked);
                     if(isChecked && !PermissionHelper.areSecurityPermissionsAllowed(getContext())) {
                         PermissionHelper.requestSecurityPermissions(getMainActvitity(), SAFETY_PERMISSIONS_REQUEST);
                         // Keeps the switch off until permissionGranted() turns it on after the
                         // user allows the request.
                         securityCircleSwitch.setChecked(false);
+                        MIMHRApplication.getInstance().setSecurityCircleState(false);
                     } else if(isChecked) {
                         changeButtonTappedCountContainer.setVisibility(LinearLayout.VISIBLE);
                         peopleInYourSecurityCircle.setVisibility(LinearLayout.VISIBLE);

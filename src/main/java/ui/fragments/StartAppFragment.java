@@ -124,12 +124,13 @@ public class StartAppFragment extends MihrFragment {
             startAppSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // Stored before the permission check; a failed check saves true, then the
-                    // reset below saves false through the listener again.
+                    // Stored before the permission check; a failed check saves true, then false
+                    // after the reset below, which does not run this listener again.
                     MIMHRApplication.getInstance().setStartAppState(isChecked);
                     if(isChecked && !PermissionHelper.areStartAppPermissionsAllowed(getContext())) {
                         PermissionHelper.requestStartAppPermissions(getMainActvitity(), START_APP_PERMISSIONS_REQUEST);
                         startAppSwitch.setChecked(false);
+                        MIMHRApplication.getInstance().setStartAppState(false);
                     } else if(isChecked) {
                         changeButtonTappedCountContainer.setVisibility(LinearLayout.VISIBLE);
                         startAppApplication.setVisibility(LinearLayout.VISIBLE);

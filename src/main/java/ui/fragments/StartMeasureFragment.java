@@ -86,12 +86,13 @@ public class StartMeasureFragment extends MihrFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The state is stored before the permission check. If permissions are missing,
-                    // the setChecked(false) below runs this listener again, stores false and hides
-                    // the row.
+                    // false is stored after the setChecked(false) below, which does not run this
+                    // listener again from inside it.
                     MIMHRApplication.getInstance().setMeasureState(isChecked);
                     if (isChecked && !PermissionHelper.areStartMeasurePermissionsAllowed(getContext())) {
                         PermissionHelper.requestStartMeasurePermissions(getMainActvitity(), START_MEASURE_PERMISSIONS_REQUEST);
                         startMeasureSwitch.setChecked(false);
+                        MIMHRApplication.getInstance().setMeasureState(false);
                     } else if (isChecked) {
                         changeButtonTappedCountContainer.setVisibility(View.VISIBLE);
                     } else {

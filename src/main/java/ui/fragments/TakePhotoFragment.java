@@ -67,8 +67,8 @@ public class TakePhotoFragment extends MihrFragment {
                 takePhotoSwitch.setChecked(false);
             }
 
-            // The stored state is saved before the permission check, so an unchecked switch after
-            // a request may still be recorded as enabled until the switch change saves false.
+            // The stored state is saved before the permission check; when a request is made,
+            // false is saved after the switch is reset, which does not run the listener again.
             takePhotoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -78,6 +78,7 @@ public class TakePhotoFragment extends MihrFragment {
                         // Turned back off until permissionGranted re-checks it once the permission
                         // result arrives.
                         takePhotoSwitch.setChecked(false);
+                        MIMHRApplication.getInstance().setTakePhotoState(false);
                     } else if (isChecked) {
                         changeButtonTappedCountContainer.setVisibility(View.VISIBLE);
                     } else {
