@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 /**
@@ -110,17 +111,21 @@ public class PermissionHelper {
     }
 
     /**
-     * Read phone state alone decides this check.
+     * Read phone state, and from API 28 on answer phone calls (TelecomManager.endCall), decide
+     * this check.
      */
     public static boolean areRejectCallPermissionsAllowed(Context context) {
-        return ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+               (Build.VERSION.SDK_INT < Build.VERSION_CODES.P ||
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static void requestRejectCallPermissions(Activity activity, int requestCode) {
         ActivityCompat.requestPermissions(
                 activity,
                 new String[]{
-                        Manifest.permission.READ_PHONE_STATE
+                        Manifest.permission.READ_PHONE_STATE,
+                        Manifest.permission.ANSWER_PHONE_CALLS
                 },
                 requestCode);
     }

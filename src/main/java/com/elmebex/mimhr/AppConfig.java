@@ -100,7 +100,7 @@ public class AppConfig {
     public static final String WATCHFACE_DATE = "date";
 
     public static final String TOPIC_GLOBAL = "global";
-    public static final String SMS_API_URL = "https://gw.cmtelecom.com/v1.0/message";
+    public static String SMS_API_URL = "https://gw.cmtelecom.com/v1.0/message"; // not final, so runs and tests can point it elsewhere
     public static final String SMS_API_TOKEN = "YOUR_SMS_API_TOKEN";
 
     /**

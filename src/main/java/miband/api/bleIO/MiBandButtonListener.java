@@ -9,14 +9,17 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.elmebex.mimhr.AppConfig;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.R;
 
@@ -61,6 +64,7 @@ public class MiBandButtonListener implements NotifyListener {
     private int findPhoneState = 0;
     private MediaPlayer findPhoneMediaPlayer;
     private MediaPlayer safetyMediaPlayer;
+    private AudioManager.OnAudioFocusChangeListener focusListener;
     Vibrator vibrator;
     String name;
 
@@ -150,12 +154,12 @@ public class MiBandButtonListener implements NotifyListener {
 
     private void call() {
         Log.d(TAG, "call_tapped_count");
-        // Only the first stored contact is dialled. An empty list throws here, outside the try
-        // below.
-        ContactsEntryForCallFragment contactsEntry = (ContactsEntryForCallFragment) ContactsEntryForCallFragment.getAll().get(0);
-        String number = contactsEntry.getNumber();
-        String dial = "tel:" + number;
+        // Only the first stored contact is dialled. An empty list throws inside the try below,
+        // so the tap timer's thread goes on.
         try {
+            ContactsEntryForCallFragment contactsEntry = (ContactsEntryForCallFragment) ContactsEntryForCallFragment.getAll().get(0);
+            String number = contactsEntry.getNumber();
+            String dial = "tel:" + number;
             Intent phonCall = new Intent(Intent.ACTION_CALL, Uri.parse(dial));
             // The start comes from a non-activity context, so the new-task flag is needed.
             phonCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -200,8 +204,7 @@ public class MiBandButtonListener implements NotifyListener {
         Log.d(TAG, "play_music_tapped_count");
 
         // The listener only logs focus changes. A new instance is built on each call, so the
-        // abandon call below receives a different listener object from the one that requested
-        // focus.
+        // one that requested focus is kept for the abandon call below.
         AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             public void onAudioFocusChange(int focusChange) {
                 AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -232,9 +235,10 @@ public class MiBandButtonListener implements NotifyListener {
             am.requestAudioFocus(afChangeListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
+            focusListener = afChangeListener;
             playMusicState = 1;
         } else {
-            am.abandonAudioFocus(afChangeListener);
+            am.abandonAudioFocus(focusListener);
             playMusicState = 0;
         }
 
@@ -243,6 +247,12 @@ public class MiBandButtonListener implements NotifyListener {
     private void rejectCall() {
         Log.d(TAG, "reject_call_tapped_count");
 
+        // From API 28 on the telephony service's endCall is out of reach of the reflection below
+        // (its failure would end the tap timer's thread); TelecomManager ends the call there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();
+            return;
+        }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // This reaches the telephony service's endCall through reflection on getITelephony. Each
         // step only prints its own exception, so a failed lookup leaves a null that the next step
@@ -413,7 +423,7 @@ public class MiBandButtonListener implements NotifyListener {
         List<ContactsEntry> contactsEntryList = ContactsEntry.getAll();
         Log.d(TAG, "Sending...");
 
-        String url = "https://gw.cmtelecom.com/v1.0/message";
+        String url = AppConfig.SMS_API_URL;
 
         try {
             JSONObject jsonObject = new JSONObject();
