@@ -34,6 +34,8 @@ public class PhoneHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
     private int startId;
+    /** Screens of other apps the app opened (the dialler, a chosen app): a phone shows them; here they are kept. */
+    public final List<Intent> otherAppsIntents = new ArrayList<>();
 
     public PhoneHost() {
         ShadowAlarmManager.setAutoSchedule(true);
@@ -138,7 +140,8 @@ public class PhoneHost {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
-        if (intent.getComponent() == null) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            otherAppsIntents.add(intent);
             return;
         }
         try {

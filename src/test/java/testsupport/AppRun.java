@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.support.design.widget.NavigationView;
 
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
+import com.elmebex.mimhr.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,5 +47,13 @@ public class AppRun {
             host.run(500);
         }
         return (MainActivity) host.currentActivity();
+    }
+
+    /** Starts the app and opens a screen through the drawer's item, as the user does. */
+    public MainActivity startOn(int drawerItem) {
+        MainActivity main = start();
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        host.run(500);
+        return main;
     }
 }
