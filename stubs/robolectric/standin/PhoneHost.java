@@ -43,6 +43,8 @@ public class PhoneHost {
     private final long startedAt = System.currentTimeMillis();
     private long ran;
     private int startId;
+    /** Screens of other apps the app opened (the dialler, a chosen app): a phone shows them; here they are kept. */
+    public final List<Intent> otherAppsIntents = new ArrayList<>();
 
     public PhoneHost() {
         newProcess();
@@ -183,7 +185,8 @@ public class PhoneHost {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
-        if (intent.getComponent() == null) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            otherAppsIntents.add(intent);
             return;
         }
         try {
