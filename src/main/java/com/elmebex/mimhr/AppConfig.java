@@ -13,7 +13,8 @@ public class AppConfig {
      * millisecond values below.
      */
     public final static long AVERAGE_HEART_RATE_SAMPLE_SIZE = 7;
-    public static String PUSH_STORE_URL = "https://api.hrmonitor.example/push/store"; // not final, so runs and tests can point it elsewhere
+    // Set by the system property, or by tests, to point it at another server.
+    public static String PUSH_STORE_URL = System.getProperty("mihr.push_store_url", "https://api.hrmonitor.example/push/store");
 
     public final static int NOTIFICATION_ID = 100;
 
@@ -100,7 +101,8 @@ public class AppConfig {
     public static final String WATCHFACE_DATE = "date";
 
     public static final String TOPIC_GLOBAL = "global";
-    public static String SMS_API_URL = "https://gw.cmtelecom.com/v1.0/message"; // not final, so runs and tests can point it elsewhere
+    // Set by the system property, or by tests, to point it at another server.
+    public static String SMS_API_URL = System.getProperty("mihr.sms_api_url", "https://gw.cmtelecom.com/v1.0/message");
     public static final String SMS_API_TOKEN = "YOUR_SMS_API_TOKEN";
 
     /**
