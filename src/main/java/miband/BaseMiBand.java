@@ -60,7 +60,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 	protected Context context;
 
 	protected IntentFilter filter = new IntentFilter(MiBand.class.getPackage() + "." + MiBand.class.getName());
-	private BroadcastReceiver broadcast = new BroadcastReceiver() {
+	BroadcastReceiver broadcast = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

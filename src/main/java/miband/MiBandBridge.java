@@ -76,10 +76,12 @@ public class MiBandBridge implements MiBandInterface {
     private MiBandInterface getCurrentMiBand() {
         if (currentMiBand == null) {
             // MiBand2 is created first because isMiBand4() reads the name from the cached band's
-            // device; with no cached band it always returns false.
+            // device; with no cached band it always returns false. A Mi Band 4 replaces it, which
+            // then stops taking alerts, or each alert would reach the band twice.
             if (isMiBand2()) {
                 currentMiBand = new MiBand2(context, miBandBleIO);
                 if (isMiBand4()) {
+                    context.unregisterReceiver(currentMiBand.broadcast);
                     currentMiBand = new MiBand4(context, miBandBleIO);
                 }
             } else {
