@@ -1,0 +1,49 @@
+package ui.view_elements.settings_elements;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
+import android.widget.Spinner;
+
+import com.elmebex.mimhr.AppConfig;
+import com.elmebex.mimhr.MainActivity;
+import com.elmebex.mimhr.R;
+
+import java.util.List;
+
+import miband.api.MiBandUUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.AppRun;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanguageAssistanceTest {
+
+    @Test
+    public void aPremiumUserSetsTheBandsLanguage() {
+        AppRun run = new AppRun();
+        MainActivity main = run.start();
+        Menu drawer = ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu();
+        drawer.performIdentifierAction(R.id.change_language, 0);
+        run.host.run(500);
+        assertFalse(main.findViewById(R.id.language_save_button).isEnabled());
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(AppConfig.IS_PREMIUM, true).apply();
+        drawer.performIdentifierAction(R.id.home, 0);
+        run.host.run(500);
+        drawer.performIdentifierAction(R.id.change_language, 0);
+        run.host.run(500);
+        ((Spinner) main.findViewById(R.id.languages_spinner)).setSelection(7);
+        run.host.run(500);
+        main.findViewById(R.id.language_save_button).performClick();
+        run.host.run(1000);
+        List<byte[]> sent = run.band.written(MiBandUUID.CONFIGURATION_LANGUAGE);
+        assertArrayEquals(LanguageAssistance.GERMAN, sent.get(sent.size() - 1));
+    }
+}
