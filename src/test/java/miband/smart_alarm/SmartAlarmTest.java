@@ -64,21 +64,24 @@ public class SmartAlarmTest {
         ((TimePicker) details.findViewById(R.id.timePicker)).setCurrentHour(10);
         ((TimePicker) details.findViewById(R.id.timePicker)).setCurrentMinute(10);
         details.findViewById(R.id.smartAlarmSwitch).performClick();
+        int writes = run.band.written(MiBandUUID.CHARACTERISTICS_ALARMS_MIBAND2).size();
         shadowOf(details).clickMenuItem(R.id.save_alarm);
-        run.host.run(2000);
-        assertArrayEquals(new byte[]{2, (byte) 0x81, 10, 10, (byte) 0x80}, lastAlarm(run));
+        run.host.run(1000);
+        assertArrayEquals(new byte[]{2, (byte) 0x81, 10, 10, (byte) 0x80}, run.band.written(MiBandUUID.CHARACTERISTICS_ALARMS_MIBAND2).get(writes));
 
-        // The check syncs the band's activity and moves the alarm to the next minute.
-        AppAlarms.fire(SmartAlarmReceiver.class, SmartAlarmReceiver.CHECK_REQUEST);
-        run.host.run(5000);
+        // Within half an hour of the alarm the check comes at once: it syncs the band's activity
+        // and moves the alarm to the next minute.
+        run.host.run(15000);
         byte[] moved = lastAlarm(run);
         assertEquals((byte) 0x81, moved[1]);
         assertTrue(moved[2] * 60 + moved[3] < 10 * 60 + 10);
 
         // Two minutes after the alarm's own time it is back on the band as set.
+        writes = run.band.written(MiBandUUID.CHARACTERISTICS_ALARMS_MIBAND2).size();
         AppAlarms.fire(SmartAlarmReceiver.class, SmartAlarmReceiver.CLEANUP_REQUEST);
-        run.host.run(2000);
-        assertArrayEquals(new byte[]{2, (byte) 0x81, 10, 10, (byte) 0x80}, lastAlarm(run));
+        run.host.run(500);
+        assertArrayEquals(new byte[]{2, (byte) 0x81, 10, 10, (byte) 0x80},
+                run.band.written(MiBandUUID.CHARACTERISTICS_ALARMS_MIBAND2).get(writes));
     }
 
     @Test
