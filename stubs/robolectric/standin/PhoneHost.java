@@ -6,8 +6,10 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -89,6 +91,7 @@ public class PhoneHost {
                 moved = true;
             }
             moved |= closeFinished();
+            moved |= fireDueWallClockAlarm();
             if (!moved) {
                 return;
             }
@@ -130,6 +133,22 @@ public class PhoneHost {
         for (StackTraceElement frame : stack) {
             if (!frame.getClassName().matches("(java|javax|jdk|sun|android|com\\.android|org\\.robolectric|org\\.junit"
                     + "|org\\.apache\\.maven|com\\.google\\.common|okhttp3|okio|libcore|dalvik|standin)\\..*")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Robolectric fires alarms by the looper's clock; RTC alarms are due by the wall clock, which
+     * the app reads as it is: the first one due is fired here.
+     */
+    private boolean fireDueWallClockAlarm() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ((alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP)
+                    && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
                 return true;
             }
         }
