@@ -44,6 +44,7 @@ import miband.Utils;
 import miband.api.MiBandUUID;
 import miband.api.Protocol;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothManager;
 
@@ -97,7 +98,7 @@ public class MiBandStandIn {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
-        for (Field field : MiBandUUID.class.getFields()) {
+        for (Field field : ArrayUtils.addAll(MiBandUUID.class.getFields(), MiBandUUID.MIBAND2.class.getFields())) {
             if (field.getType() == UUID.class && !field.getName().contains("SERVICE")
                     && !field.getName().equals("CLIENT_CHARACTERISTIC_CONFIG")
                     && (isMiBand2Family() || !field.getName().contains("AUTH"))) {
