@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import ui.charts.ChartEntry;
 import ui.charts.GroupableChartEntry;
@@ -43,9 +42,8 @@ public class MonthDataRange extends DataRange {
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(from);
 
-
-        long monthLenght = TimeUnit.MILLISECONDS.toDays(Math.abs(to - from));
-        for(int i = 0 ; i < monthLenght; i++) {
+        // A bucket for each day from the day of from to the day of to, the range's last moment.
+        while (start.getTimeInMillis() <= to) {
             Date date = start.getTime();
             String key = sdf.format(date);
             buckets.put(key, new ArrayList<GroupableChartEntry>());
@@ -64,7 +62,7 @@ public class MonthDataRange extends DataRange {
         List<ChartEntry> grouped = new ArrayList<>();
 
         start.setTimeInMillis(from);
-        for(int i = 0; i < monthLenght; i++) {
+        while (start.getTimeInMillis() <= to) {
             Date date = start.getTime();
             String key = sdf.format(date);
             List<GroupableChartEntry> entries = buckets.get(key);

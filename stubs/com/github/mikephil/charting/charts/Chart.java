@@ -113,6 +113,14 @@ public abstract class Chart extends View {
         offsetBottom = bottom;
     }
 
+    public BarData getBarData() {
+        return barData;
+    }
+
+    public LineData getLineData() {
+        return lineData;
+    }
+
     public XAxis getXAxis() {
         return xAxis;
     }
