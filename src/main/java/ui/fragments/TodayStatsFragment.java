@@ -200,8 +200,6 @@ public class TodayStatsFragment extends MihrFragment {
 
     @Subscribe
     public void onEvent(ActivitySyncFinished event) {
-        // The band's own event comes on its thread; the UI takes the one rebuilt from the status.
-        if (!event.fromStatus) return;
         swipeRefreshLayout.setRefreshing(false);
         loadTodayData();
     }
