@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,9 +40,25 @@ public class PhoneHost {
     private int startId;
 
     public PhoneHost() {
+        freshEventBus();
         ShadowAlarmManager.setAutoSchedule(true);
         if (Boolean.getBoolean("standin.log")) {
             ShadowLog.stream = System.out;
+        }
+    }
+
+    /**
+     * Robolectric keeps a test class's statics from one test to the next: the app's default event
+     * bus would still hold the services and screens of the app run before. A new phone runs a new
+     * process, with a new bus.
+     */
+    private static void freshEventBus() {
+        try {
+            Field field = EventBus.class.getDeclaredField("defaultInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
