@@ -71,7 +71,7 @@ public class ExportData {
 
         StringBuilder finalTCX = new StringBuilder();
         finalTCX.append(begin);
-        finalTCX.append("" + startDate + "");
+        finalTCX.append("<Id>" + startDate + "</Id>\n");
 
         finalTCX.append("<Lap StartTime=\"" + startDate + "\">\n");
 
@@ -91,7 +91,7 @@ public class ExportData {
         }
         String optionalTags = "<TotalTimeSeconds>" + duration + "</TotalTimeSeconds>\n" +
                 "<AverageHeartRateBpm>\n" +
-                "<Value>" + avgHR +"</Value>\n" +
+                "<Value>" + (int) avgHR +"</Value>\n" +
                 "</AverageHeartRateBpm>\n" +
                 "<MaximumHeartRateBpm>\n" +
                 "<Value>" + maxHr +"</Value>\n" +
@@ -104,7 +104,7 @@ public class ExportData {
 
         String output = finalTCX.toString();
 
-        return saveToFile(fileName, "", output);
+        return saveToFile(fileName, ".tcx", output);
     }
 
     public String exportSessionToTCX(SessionEntry sessionEntry) {

@@ -141,7 +141,7 @@ public class StatsHeartRateFragment extends BaseStatsFragment<SessionEntry, Hear
         boolean handled = true;
         if (item.getItemId() == R.id.export_to_csv_i) {
             exportDataBtnClicked("CSV");
-        } else if (item.getItemId() == R.id.export_to_csv_i) {
+        } else if (item.getItemId() == R.id.export_to_tcx_i) {
             exportDataBtnClicked("TCX");
         } else {
             handled = super.onOptionsItemSelected(item);

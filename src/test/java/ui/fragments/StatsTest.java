@@ -1,9 +1,15 @@
 package ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,21 +21,30 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarEntry;
 
+import database.HeartRateEntry;
 import database.SessionEntry;
 
-import java.text.SimpleDateFormat;
 import helpers.TimeHelper;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import testsupport.AppRun;
 
@@ -39,9 +54,6 @@ public class StatsTest {
     @Test
     public void statsShowTheMeasuredSessionAndSyncedStepsByRangeAndDeleteARow() {
         AppRun run = new AppRun();
-        for (int i = 0; i < 40; i++) {
-            run.band.heartRates.add(60 + i);
-        }
         long minute = System.currentTimeMillis() / 60000 * 60000;
         int[] steps = {50, 30, 20};
         float[] hours = new float[24];
@@ -52,19 +64,10 @@ public class StatsTest {
             at.setTimeInMillis(time);
             hours[at.get(Calendar.HOUR_OF_DAY)] += time > TimeHelper.getBegginingOf(new Date()).getTime() ? steps[i] : 0;
         }
-        MainActivity main = run.start();
-        main.findViewById(R.id.start_stop_button).performClick();
-        run.host.run(30000);
-        main.findViewById(R.id.start_stop_button).performClick();
-        run.host.run(1000);
+        MainActivity main = measureAndOpenHeartRateStats(run);
         SessionEntry session = SessionEntry.getAll().get(0);
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(session.start);
-
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(2).performClick();
-        run.host.run(1000);
-        main.findViewById(R.id.today_heart_rate).findViewById(R.id.show_more).performClick();
-        run.host.run(2000);
         RecyclerView list = main.findViewById(R.id.stats_list_view);
         assertEquals(1, list.getAdapter().getItemCount());
         // Today: a bar for each hour, the session's average in its hour.
@@ -98,6 +101,20 @@ public class StatsTest {
         run.host.run(2000);
         assertEquals(days, ((BarChart) main.findViewById(R.id.stats_chart)).getBarData().getXVals().size());
 
+        // Custom dates, yesterday to today: a bar for each day, today's the last.
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        run.host.run(500);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        Calendar yesterday = (Calendar) start.clone();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        pickDate(sheet.findViewById(R.id.date_from), yesterday);
+        pickDate(sheet.findViewById(R.id.date_to), start);
+        sheet.findViewById(R.id.data_view_show).performClick();
+        run.host.run(2000);
+        chart = ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
+        assertEquals(2, chart.getXVals().size());
+        assertEquals(session.getAverageHeartRate(), value(chart, 1), 0);
+
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.host.run(2000);
@@ -105,25 +122,89 @@ public class StatsTest {
         assertEquals(0, list.getAdapter().getItemCount());
 
         // Steps and calories of today's synced minutes, by hour; calories are steps times 0.038828.
-        main.onBackPressed();
-        run.host.run(1000);
-        main.findViewById(R.id.today_steps).findViewById(R.id.show_more).performClick();
-        run.host.run(2000);
-        chart = ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
+        BarData stepsChart = openFromToday(run, main, R.id.today_steps);
+        BarData caloriesChart = openFromToday(run, main, R.id.today_calories);
         for (int hour = 0; hour < 24; hour++) {
-            assertEquals(hours[hour], value(chart, hour), 0);
-        }
-        main.onBackPressed();
-        run.host.run(1000);
-        main.findViewById(R.id.today_calories).findViewById(R.id.show_more).performClick();
-        run.host.run(2000);
-        chart = ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
-        for (int hour = 0; hour < 24; hour++) {
-            assertEquals(hours[hour] * 0.038828, value(chart, hour), 0.001);
+            assertEquals(hours[hour], value(stepsChart, hour), 0);
+            assertEquals(hours[hour] * 0.038828, value(caloriesChart, hour), 0.001);
         }
         list = main.findViewById(R.id.stats_list_view);
         TextView newest = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.stats_value);
         assertEquals("1.9", newest.getText().toString());
+    }
+
+    @Test
+    public void exportsTheReadingsOfAChosenRangeAsTcx() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppRun run = new AppRun();
+        MainActivity main = measureAndOpenHeartRateStats(run);
+        shadowOf(main).clickMenuItem(R.id.export_to_tcx_i);
+        run.host.run(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.data_range_last_week).performClick();
+        run.host.run(2000);
+
+        File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".tcx"));
+        Document tcx = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(files[0]);
+        List<HeartRateEntry> readings = SessionEntry.getAll().get(0).items();
+        NodeList points = tcx.getElementsByTagName("Trackpoint");
+        assertEquals(readings.size(), points.getLength());
+        String firstTime = text(points.item(0), "Time");
+        assertEquals(firstTime, text(tcx, "Id"));
+        assertEquals(firstTime, ((Element) tcx.getElementsByTagName("Lap").item(0)).getAttribute("StartTime"));
+        assertEquals(String.valueOf(readings.get(0).heartRate), text(points.item(0), "Value"));
+        long sum = 0;
+        long max = 0;
+        for (HeartRateEntry reading : readings) {
+            sum += reading.heartRate;
+            max = Math.max(max, reading.heartRate);
+        }
+        assertEquals(String.valueOf(sum / readings.size()), text(tcx.getElementsByTagName("AverageHeartRateBpm").item(0), "Value"));
+        assertEquals(String.valueOf(max), text(tcx.getElementsByTagName("MaximumHeartRateBpm").item(0), "Value"));
+        long seconds = (readings.get(readings.size() - 1).timestamp - readings.get(0).timestamp) / 1000;
+        assertEquals(String.valueOf(seconds), text(tcx, "TotalTimeSeconds"));
+    }
+
+    /** Starts the app, measures for a while on the heart-rate tab and opens its stats. */
+    public static MainActivity measureAndOpenHeartRateStats(AppRun run) {
+        for (int i = 0; i < 40; i++) {
+            run.band.heartRates.add(60 + i);
+        }
+        MainActivity main = run.start();
+        main.findViewById(R.id.start_stop_button).performClick();
+        run.host.run(30000);
+        main.findViewById(R.id.start_stop_button).performClick();
+        run.host.run(1000);
+        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(2).performClick();
+        run.host.run(1000);
+        openFromToday(run, main, R.id.today_heart_rate);
+        return main;
+    }
+
+    private static BarData openFromToday(AppRun run, MainActivity main, int card) {
+        if (main.findViewById(card) == null) {
+            main.onBackPressed();
+            run.host.run(1000);
+        }
+        main.findViewById(card).findViewById(R.id.show_more).performClick();
+        run.host.run(2000);
+        return ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
+    }
+
+    private static void pickDate(View field, Calendar day) {
+        field.findViewById(R.id.editText).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Object parent, String tag) {
+        NodeList nodes = parent instanceof Document ? ((Document) parent).getElementsByTagName(tag)
+                : ((Element) parent).getElementsByTagName(tag);
+        return nodes.item(0).getTextContent();
     }
 
     private static float value(BarData chart, int index) {
