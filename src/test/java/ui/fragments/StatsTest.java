@@ -71,7 +71,7 @@ public class StatsTest {
         RecyclerView list = main.findViewById(R.id.stats_list_view);
         assertEquals(1, list.getAdapter().getItemCount());
         // Today: a bar for each hour, the session's average in its hour.
-        BarData chart = ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
+        BarData chart = chart(main);
         assertEquals(24, chart.getXVals().size());
         assertEquals(session.getAverageHeartRate(), value(chart, start.get(Calendar.HOUR_OF_DAY)), 0);
 
@@ -80,7 +80,7 @@ public class StatsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.data_range_last_month).performClick();
         run.host.run(2000);
         // This month: a bar for each day, the last one for its last day.
-        chart = ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
+        chart = chart(main);
         int days = start.getActualMaximum(Calendar.DAY_OF_MONTH);
         assertEquals(days, chart.getXVals().size());
         Calendar last = (Calendar) start.clone();
@@ -94,12 +94,12 @@ public class StatsTest {
         Calendar before = (Calendar) start.clone();
         before.set(Calendar.DAY_OF_MONTH, 1);
         before.add(Calendar.MONTH, -1);
-        chart = ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
+        chart = chart(main);
         assertEquals(before.getActualMaximum(Calendar.DAY_OF_MONTH), chart.getXVals().size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_data_msg).getVisibility());
         main.findViewById(R.id.next_data_range).performClick();
         run.host.run(2000);
-        assertEquals(days, ((BarChart) main.findViewById(R.id.stats_chart)).getBarData().getXVals().size());
+        assertEquals(days, chart(main).getXVals().size());
 
         // Custom dates, yesterday to today: a bar for each day, today's the last.
         shadowOf(main).clickMenuItem(R.id.action_settings);
@@ -111,7 +111,7 @@ public class StatsTest {
         pickDate(sheet.findViewById(R.id.date_to), start);
         sheet.findViewById(R.id.data_view_show).performClick();
         run.host.run(2000);
-        chart = ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
+        chart = chart(main);
         assertEquals(2, chart.getXVals().size());
         assertEquals(session.getAverageHeartRate(), value(chart, 1), 0);
 
@@ -169,6 +169,13 @@ public class StatsTest {
 
     /** Starts the app, measures for a while on the heart-rate tab and opens its stats. */
     public static MainActivity measureAndOpenHeartRateStats(AppRun run) {
+        MainActivity main = measureAndOpenToday(run);
+        openFromToday(run, main, R.id.today_heart_rate);
+        return main;
+    }
+
+    /** Starts the app, measures for a while on the heart-rate tab and opens the today tab. */
+    static MainActivity measureAndOpenToday(AppRun run) {
         for (int i = 0; i < 40; i++) {
             run.band.heartRates.add(60 + i);
         }
@@ -179,7 +186,6 @@ public class StatsTest {
         run.host.run(1000);
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(2).performClick();
         run.host.run(1000);
-        openFromToday(run, main, R.id.today_heart_rate);
         return main;
     }
 
@@ -190,7 +196,7 @@ public class StatsTest {
         }
         main.findViewById(card).findViewById(R.id.show_more).performClick();
         run.host.run(2000);
-        return ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
+        return chart(main);
     }
 
     private static void pickDate(View field, Calendar day) {
@@ -205,6 +211,10 @@ public class StatsTest {
         NodeList nodes = parent instanceof Document ? ((Document) parent).getElementsByTagName(tag)
                 : ((Element) parent).getElementsByTagName(tag);
         return nodes.item(0).getTextContent();
+    }
+
+    private static BarData chart(MainActivity main) {
+        return ((BarChart) main.findViewById(R.id.stats_chart)).getBarData();
     }
 
     private static float value(BarData chart, int index) {

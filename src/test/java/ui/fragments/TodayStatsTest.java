@@ -11,11 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
 import com.elmebex.mimhr.R;
 
+import database.HeartRateEntry;
 import database.MiBandActivityData;
 
 import helpers.TimeHelper;
@@ -47,7 +47,7 @@ public class TodayStatsTest {
         for (int i = 1; i <= 40; i++) {
             run.band.activity.put(minute - i * 60000L, new byte[]{1, 20, 50, 70});
         }
-        MainActivity main = run.start();
+        MainActivity main = StatsTest.measureAndOpenToday(run);
         // The hourly alarm's first run fetched the minutes from the last sync on.
         List<MiBandActivityData> rows = MiBandActivityData.getByDates(0, Integer.MAX_VALUE);
         assertEquals((minute - 20 * 60000L) / 1000, rows.get(0).getTimestamp());
@@ -57,13 +57,21 @@ public class TodayStatsTest {
         for (int i = 1; i <= 20; i++) {
             steps += minute - i * 60000L > dayStart ? 50 : 0;
         }
-
-        ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(2).performClick();
-        run.host.run(1000);
         assertEquals(String.valueOf(steps), value(main, R.id.today_steps));
         // Calories are steps times 0.038828 kcal, cut to whole kcal.
         assertEquals((int) (steps * 0.038828) + " kcal", value(main, R.id.today_calories));
-        assertEquals("0 bpm", value(main, R.id.today_heart_rate));
+        long sum = 0;
+        long min = Long.MAX_VALUE;
+        long max = 0;
+        List<HeartRateEntry> readings = HeartRateEntry.getAll();
+        for (HeartRateEntry reading : readings) {
+            sum += reading.heartRate;
+            min = Math.min(min, reading.heartRate);
+            max = Math.max(max, reading.heartRate);
+        }
+        assertEquals(sum / readings.size() + " bpm", value(main, R.id.today_heart_rate));
+        TextView minMax = main.findViewById(R.id.today_heart_rate).findViewById(R.id.subtitle);
+        assertEquals("Min " + min + " bpm, max " + max + " bpm", minMax.getText().toString());
 
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.today_steps).getParent().getParent().getParent();
         pullDown(refresh, run.host);
