@@ -96,11 +96,7 @@ public class PhoneHost {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
-            // An inexact alarm may come as late as its window allows (for a repeating one, three
-            // quarters of its interval): the phone fires it at the end of that window.
-            long window = alarm.getWindowLengthMs() == ShadowAlarmManager.WINDOW_HEURISTIC
-                    ? alarm.interval * 3 / 4 : Math.max(alarm.getWindowLengthMs(), 0);
-            if (alarm.triggerAtTime + window <= (wallClock ? now() : SystemClock.elapsedRealtime())) {
+            if (alarm.triggerAtTime <= (wallClock ? now() : SystemClock.elapsedRealtime())) {
                 alarms.fireAlarm(alarm);
             }
         }
