@@ -11,12 +11,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import miband.UICommunicationService;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,8 +41,25 @@ public class PhoneHost {
 
     public PhoneHost() {
         ShadowAlarmManager.setAutoSchedule(true);
+        dropEarlierApps();
         if (Boolean.getBoolean("standin.log")) {
             ShadowLog.stream = System.out;
+        }
+    }
+
+    /**
+     * Statics outlive each test's app in this JVM: a fresh bus and no UI service yet, as in a new
+     * process, keep the services and screens of earlier tests out of this app.
+     */
+    private static void dropEarlierApps() {
+        try {
+            for (Field field : new Field[]{EventBus.class.getDeclaredField("defaultInstance"),
+                    UICommunicationService.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
