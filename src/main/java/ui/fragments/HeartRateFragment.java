@@ -405,7 +405,10 @@ public class HeartRateFragment extends MihrFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStepsMeasured(StepsMeasuredEvent event) {
-        this.updateStepsCounter(event.steps);
+        // The band's step total reaches this bus too; only the service's cadence status is shown.
+        if (event.fromStatus) {
+            this.updateStepsCounter(event.steps);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
