@@ -13,8 +13,8 @@ import com.elmebex.mimhr.AppConfig;
 import com.elmebex.mimhr.R;
 
 /**
- * Posts the app's alert notification. Every message uses AppConfig.NOTIFICATION_ID, so a new one
- * replaces the previous one and cancelling that id clears it.
+ * Posts the app's alert notification. Messages use AppConfig.NOTIFICATION_ID unless given an id,
+ * so a new one replaces the previous one and cancelling that id clears it.
  */
 public class NotificationUtils {
     private static final String CHANNEL_ID = "mimhr_alerts";
@@ -30,6 +30,13 @@ public class NotificationUtils {
      * opens the given activity intent.
      */
     public void showNotificationMessage(String title, String message, String timeStamp, Intent intent) {
+        showNotificationMessage(AppConfig.NOTIFICATION_ID, title, message, timeStamp, intent);
+    }
+
+    /**
+     * Under another id a message is not replaced or cleared with the alert notification.
+     */
+    public void showNotificationMessage(int id, String title, String message, String timeStamp, Intent intent) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -47,6 +54,6 @@ public class NotificationUtils {
             builder.setWhen(Long.parseLong(timeStamp));
         }
 
-        manager.notify(AppConfig.NOTIFICATION_ID, builder.build());
+        manager.notify(id, builder.build());
     }
 }

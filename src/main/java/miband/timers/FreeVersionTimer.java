@@ -7,6 +7,7 @@ import android.os.CountDownTimer;
 import ble.communication.BroadcastSender;
 import ble.communication.ServiceRequestType;
 
+import com.elmebex.mimhr.AppConfig;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
 
@@ -50,7 +51,8 @@ public class FreeVersionTimer extends CountDownTimer {
 
             Intent resultIntent = new Intent(context, MainActivity.class);
             NotificationUtils notificationUtils = new NotificationUtils(context);
-            notificationUtils.showNotificationMessage("Free measure finished", "Buy premium version for longer measures.", "", resultIntent);
+            // The stop clears the alert notification (MeasurementsManager), so this one has its own id.
+            notificationUtils.showNotificationMessage(AppConfig.NOTIFICATION_ID + 1, "Free measure finished", "Buy premium version for longer measures.", "", resultIntent);
         }
     }
 }
