@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import miband.UICommunicationService;
+
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,13 +58,15 @@ public class PhoneHost {
     /**
      * Tests share one class loader, so the app's static state outlives a test. A phone starts the
      * app in a new process: the default EventBus of an earlier run, with the services and screens
-     * still registered on it, goes.
+     * still registered on it, goes, and so does the UI service of that run.
      */
     private static void newProcess() {
         try {
-            Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
-            defaultBus.setAccessible(true);
-            defaultBus.set(null, null);
+            for (Field field : new Field[]{EventBus.class.getDeclaredField("defaultInstance"),
+                    UICommunicationService.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
