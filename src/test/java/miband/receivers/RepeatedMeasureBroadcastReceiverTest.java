@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.AppRun;
-import testsupport.Alarms;
+import testsupport.AppAlarms;
 
 @RunWith(RobolectricTestRunner.class)
 public class RepeatedMeasureBroadcastReceiverTest {
@@ -32,7 +32,7 @@ public class RepeatedMeasureBroadcastReceiverTest {
         }
         MIMHRApplication.getInstance().setMeasurementFrequency(30);
         // Its first time is now.
-        Alarms.fire(Alarms.of(RepeatedMeasureBroadcastReceiver.class));
+        AppAlarms.fire(RepeatedMeasureBroadcastReceiver.class, null);
         run.host.run(20_000);
 
         List<byte[]> commands = run.band.written(MiBandUUID.CHARACTERISTIC_HEART_RATE_UUID);

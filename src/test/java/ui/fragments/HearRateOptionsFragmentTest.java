@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppRun;
-import testsupport.Alarms;
+import testsupport.AppAlarms;
 
 @RunWith(RobolectricTestRunner.class)
 public class HearRateOptionsFragmentTest {
@@ -63,16 +63,16 @@ public class HearRateOptionsFragmentTest {
         // A free user picking 5 minutes is measured every 30; a premium user every 5.
         assertEquals(View.VISIBLE, pickFrequency(run, sheet, 5).findViewById(R.id.measurement_frequency_free_warning)
                 .getVisibility());
-        assertEquals(30 * 60_000, Alarms.of(RepeatedMeasureBroadcastReceiver.class).interval);
+        assertEquals(30 * 60_000, AppAlarms.scheduled(RepeatedMeasureBroadcastReceiver.class, null).interval);
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(AppConfig.IS_PREMIUM, true).commit();
         pickFrequency(run, sheet, 5);
-        assertEquals(5 * 60_000, Alarms.of(RepeatedMeasureBroadcastReceiver.class).interval);
+        assertEquals(5 * 60_000, AppAlarms.scheduled(RepeatedMeasureBroadcastReceiver.class, null).interval);
 
         sheet.findViewById(R.id.measure_frequency_container).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         run.host.run(250);
         assertEquals(0, app.getMeasurementFrequencyInMinutes());
-        assertNull(Alarms.of(RepeatedMeasureBroadcastReceiver.class));
+        assertNull(AppAlarms.scheduled(RepeatedMeasureBroadcastReceiver.class, null));
     }
 
     private static AlertDialog pickFrequency(AppRun run, Dialog sheet, int minutes) {
