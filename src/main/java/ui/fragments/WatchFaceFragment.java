@@ -1089,7 +1089,7 @@ public class WatchFaceFragment extends MihrFragment {
     /**
      * Fetches the named font asynchronously through the downloadable fonts provider; the callback
      * runs on handler's thread, which is recreated in onResume and quit in onPause. A failed
-     * request is ignored, so the old images for that element stay in place.
+     * request (no fonts provider) falls back to the installed font of that family name.
      */
     private void loadFont(String fontRequest, Context context, int item) {
         final FontRequest request = new FontRequest("com.google.android.gms.fonts",
@@ -1109,7 +1109,11 @@ public class WatchFaceFragment extends MihrFragment {
 
                     @Override
                     public void onTypefaceRequestFailed(int reason) {
-
+                        try {
+                            generateAssets2(context, item, Typeface.create(fontRequest, Typeface.NORMAL));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 };
         // Uses the field handler at call time, so a request made before onResume replaces it still
