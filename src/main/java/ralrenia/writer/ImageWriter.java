@@ -180,7 +180,7 @@ public class ImageWriter {
             for (int x = 0; x < _width; x++) {
                 int color = _image.getPixel(x, y);
                 if (!_palette.contains(color)) {
-                    byte alpha = (byte) (Color.alpha(color));
+                    int alpha = Color.alpha(color);
                     if (alpha < 127
                             && _transparency == 0)
                         return true;
