@@ -316,27 +316,49 @@ public class MiBandStandIn {
     private long fetchFrom;
     private int fetchCount;
 
-    /** Upload path (firmware and watch faces): init with size and CRC32, start, data, check. */
+    /**
+     * Upload path (firmware and watch faces): init with size and CRC32, start, data, check. A Mi
+     * Band 2 is told the size alone, answers the start once a sync follows all the data, and
+     * takes a CRC16 (CCITT) with the check.
+     */
     private void answerUpload(byte[] value) {
         UUID firmware = MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE;
-        if (value.length >= 10 && value[0] == 1) {
-            uploadSize = (value[2] & 0xff) | (value[3] & 0xff) << 8 | (value[4] & 0xff) << 16;
-            uploadCrc = Arrays.copyOfRange(value, 6, 10);
+        if ((value.length >= 10 || value.length == 4) && value[0] == 1) {
+            int at = value.length == 4 ? 1 : 2;
+            uploadSize = (value[at] & 0xff) | (value[at + 1] & 0xff) << 8 | (value[at + 2] & 0xff) << 16;
+            uploadCrc = value.length == 4 ? null : Arrays.copyOfRange(value, 6, 10);
             upload = new ByteArrayOutputStream();
             notifyApp(firmware, new byte[]{0x10, 1, 1});
-        } else if (value.length == 1 && value[0] == 3) {
+        } else if (value.length == 1 && (value[0] == 3 && uploadCrc != null
+                || value[0] == 0 && uploadCrc == null && upload.size() == uploadSize)) {
             notifyApp(firmware, new byte[]{0x10, 3, 1});
         } else if (value.length >= 1 && value[0] == 4) {
             byte[] data = upload.toByteArray();
-            CRC32 crc = new CRC32();
-            crc.update(data);
-            long c = crc.getValue();
-            byte[] little = {(byte) c, (byte) (c >> 8), (byte) (c >> 16), (byte) (c >> 24)};
-            boolean good = data.length == uploadSize && Arrays.equals(little, uploadCrc);
+            // The check command as it should come (Mi Band 2), or the CRC32 the init announced.
+            byte[] expected;
+            if (uploadCrc == null) {
+                int c = 0xffff;
+                for (byte b : data) {
+                    c ^= (b & 0xff) << 8;
+                    for (int i = 0; i < 8; i++) {
+                        c = (c & 0x8000) != 0 ? (c << 1 ^ 0x1021) & 0xffff : c << 1 & 0xffff;
+                    }
+                }
+                expected = new byte[]{4, (byte) c, (byte) (c >> 8)};
+            } else {
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                long c = crc.getValue();
+                expected = new byte[]{(byte) c, (byte) (c >> 8), (byte) (c >> 16), (byte) (c >> 24)};
+            }
+            boolean good = data.length == uploadSize
+                    && Arrays.equals(expected, uploadCrc == null ? value : uploadCrc);
             if (good) {
                 uploadedFile = data;
             }
-            notifyApp(firmware, new byte[]{0x10, 4, (byte) (good ? 1 : 6)});
+            // The band answers the check a moment later, having verified the file.
+            byte[] result = {0x10, 4, (byte) (good ? 1 : 6)};
+            handler.postDelayed(() -> notifyApp(firmware, result), 100);
         }
     }
 

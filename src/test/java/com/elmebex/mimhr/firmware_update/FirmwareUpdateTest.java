@@ -34,17 +34,18 @@ import testsupport.AppRun;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 
-    @Test
-    public void aPickedFirmwareFileGoesToTheBandAndTheProgressScreenSaysDone() throws Exception {
+    static final byte[] FIRMWARE = new byte[1234];
+
+    /** A premium user picks a firmware file on the update screen, which ends up saying "done". */
+    static AppRun installFirmware(String bandName) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(AppConfig.IS_PREMIUM, true).commit();
-        AppRun run = new AppRun();
+        AppRun run = new AppRun(bandName);
         MainActivity main = run.start();
-        byte[] firmware = new byte[1234];
-        new Random(7).nextBytes(firmware);
+        new Random(7).nextBytes(FIRMWARE);
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "band.fw"))) {
-            out.write(firmware);
+            out.write(FIRMWARE);
         }
 
         NavigationView drawer = main.findViewById(R.id.navigation_view);
@@ -60,15 +61,20 @@ public class FirmwareUpdateTest {
             }
         }
         run.host.run(20000);
-
-        assertArrayEquals(firmware, run.band.uploadedFile);
-        // Sent as firmware (type 0), and the band told to restart on it.
-        List<byte[]> commands = run.band.written(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE);
-        assertEquals(0, commands.get(0)[1]);
-        assertArrayEquals(new byte[]{5}, commands.get(commands.size() - 1));
         Activity progress = run.host.currentActivity();
         assertEquals(FirmwareUpdateActivity.class, progress.getClass());
         assertEquals(progress.getString(R.string.firmware_update_done),
                 ((TextView) progress.findViewById(R.id.label1)).getText().toString());
+        return run;
+    }
+
+    @Test
+    public void aPickedFirmwareFileGoesToTheBandAndTheProgressScreenSaysDone() throws Exception {
+        AppRun run = installFirmware("Mi Smart Band 4");
+        assertArrayEquals(FIRMWARE, run.band.uploadedFile);
+        // Sent as firmware (type 0), and the band told to restart on it.
+        List<byte[]> commands = run.band.written(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE);
+        assertEquals(0, commands.get(0)[1]);
+        assertArrayEquals(new byte[]{5}, commands.get(commands.size() - 1));
     }
 }
