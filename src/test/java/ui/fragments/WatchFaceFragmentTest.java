@@ -1,8 +1,6 @@
 package ui.fragments;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.elmebex.mimhr.AppConfig;
 import com.elmebex.mimhr.MainActivity;
@@ -25,8 +21,6 @@ import com.elmebex.mimhr.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,23 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import miband.api.MiBandUUID;
-
 import testsupport.AppRun;
 import testsupport.PackedWatchFace;
-import ui.activities.WatchfaceUpdateActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchFaceFragmentTest {
-    private AppRun run;
-
     /** A premium user opens the watch face screen from the drawer. */
-    private MainActivity openWatchFace() {
+    static MainActivity openWatchFace(AppRun run) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(AppConfig.IS_PREMIUM, true).commit();
-        run = new AppRun();
         MainActivity main = run.start();
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.watch_face, 0);
@@ -59,34 +47,9 @@ public class WatchFaceFragmentTest {
     }
 
     @Test
-    public void syncPacksTheWatchFaceUploadsItToTheBandAndSharesIt() throws Exception {
-        MainActivity main = openWatchFace();
-        main.findViewById(R.id.sync).performClick();
-        run.host.run(30000);
-
-        Activity progress = run.host.currentActivity();
-        assertEquals(WatchfaceUpdateActivity.class, progress.getClass());
-        assertEquals(progress.getString(R.string.watchface_update_done),
-                ((TextView) progress.findViewById(R.id.label1)).getText().toString());
-        File bin = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "watchface_out.bin");
-        assertArrayEquals(Files.readAllBytes(bin.toPath()), run.band.uploadedFile);
-        // Sent as a watch face (type 8), known by its header.
-        assertEquals(8, run.band.written(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE).get(0)[1]);
-
-        progress.findViewById(R.id.finish_button).performClick();
-        run.host.run(1000);
-        main.findViewById(R.id.shareConfiguration).performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.elmebex.mimhr.provider", shared.getAuthority());
-        try (InputStream in = main.getContentResolver().openInputStream(shared)) {
-            assertNotNull(in);
-        }
-    }
-
-    @Test
     public void theEditorsChoicesShapeTheWatchFaceTheBandGets() throws Exception {
-        MainActivity main = openWatchFace();
+        AppRun run = new AppRun();
+        MainActivity main = openWatchFace(run);
         // Time digits 13x24 in red; the date hidden.
         ((Spinner) main.findViewById(R.id.spinnerTimeSize)).setSelection(0);
         ((Spinner) main.findViewById(R.id.spinnerTimeColor)).setSelection(2);
