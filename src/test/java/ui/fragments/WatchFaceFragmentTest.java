@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.elmebex.mimhr.AppConfig;
@@ -34,11 +36,9 @@ import testsupport.PackedWatchFace;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchFaceFragmentTest {
-    /** A premium user opens the watch face screen from the drawer. */
+    /** The user opens the watch face screen from the drawer. */
     static MainActivity openWatchFace(AppRun run) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(AppConfig.IS_PREMIUM, true).commit();
         MainActivity main = run.start();
         NavigationView drawer = main.findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.watch_face, 0);
@@ -48,6 +48,8 @@ public class WatchFaceFragmentTest {
 
     @Test
     public void theEditorsChoicesShapeTheWatchFaceTheBandGets() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(AppConfig.IS_PREMIUM, true).commit();
         AppRun run = new AppRun();
         MainActivity main = openWatchFace(run);
         // Time digits 13x24 in red; the date hidden.
@@ -71,12 +73,20 @@ public class WatchFaceFragmentTest {
         run.host.currentActivity().findViewById(R.id.crop).performClick();
         run.host.run(1000);
 
-        // Positions reset to their defaults (time at 6, 20) and saved.
+        // Positions reset to their defaults (time at 6, 20), the time dragged 10, 5 further
+        // (4 screen pixels a band pixel), and saved.
         main.findViewById(R.id.change_positions).performClick();
         run.host.run(1000);
-        run.host.currentActivity().findViewById(R.id.button3).performClick();
+        Activity positions = run.host.currentActivity();
+        positions.findViewById(R.id.button3).performClick();
         run.host.run(1000);
-        run.host.currentActivity().findViewById(R.id.button2).performClick();
+        View time = positions.findViewById(R.id.time);
+        time.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        time.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 140, 120, 0));
+        run.host.run(500);
+        time.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 140, 120, 0));
+        run.host.run(500);
+        positions.findViewById(R.id.button2).performClick();
         run.host.run(1000);
 
         main.findViewById(R.id.sync).performClick();
@@ -88,8 +98,8 @@ public class WatchFaceFragmentTest {
         assertEquals(240, background[1]);
         assertEquals(colour, background[3 + 120 * 120 + 60]);
         PackedWatchFace.Node hoursTens = face.element(3).child(1, 1);
-        assertEquals(6, hoursTens.child(1).value);
-        assertEquals(20, hoursTens.child(2).value);
+        assertEquals(16, hoursTens.child(1).value);
+        assertEquals(25, hoursTens.child(2).value);
         assertEquals(1, hoursTens.child(3).value);
         assertNull(face.element(5));
         // Steps follow the time digits directly, the date's images being left out.

@@ -3,14 +3,17 @@ package ui.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.elmebex.mimhr.AppConfig;
 import com.elmebex.mimhr.MainActivity;
 import com.elmebex.mimhr.R;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppRun;
 import ui.activities.WatchfaceUpdateActivity;
@@ -37,6 +41,16 @@ public class WatchFaceSyncTest {
     public void syncPacksTheWatchFaceUploadsItToTheBandAndSharesIt() throws Exception {
         AppRun run = new AppRun();
         MainActivity main = WatchFaceFragmentTest.openWatchFace(run);
+        // A free user is offered premium; nothing goes to the band.
+        main.findViewById(R.id.sync).performClick();
+        run.host.run(1000);
+        assertEquals(main.getString(R.string.this_is_premium_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(run.band.uploadedFile);
+
+        // Once premium (as the app records a purchase), the watch face goes to the band.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(AppConfig.IS_PREMIUM, true).commit();
         main.findViewById(R.id.sync).performClick();
         run.host.run(30000);
 

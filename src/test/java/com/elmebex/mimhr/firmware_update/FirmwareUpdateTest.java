@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -38,7 +39,6 @@ public class FirmwareUpdateTest {
 
     /** A premium user picks a firmware file on the update screen, which ends up saying "done". */
     static AppRun installFirmware(String bandName) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(AppConfig.IS_PREMIUM, true).commit();
         AppRun run = new AppRun(bandName);
@@ -52,6 +52,11 @@ public class FirmwareUpdateTest {
         drawer.getMenu().performIdentifierAction(R.id.update, 0);
         run.host.run(1000);
         main.findViewById(R.id.install_firmware_button).performClick();
+        // The user lets the app read the storage.
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         run.host.run(1000);
         Activity picker = run.host.currentActivity();
         ListView files = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
