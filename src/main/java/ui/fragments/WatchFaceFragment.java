@@ -1087,9 +1087,10 @@ public class WatchFaceFragment extends MihrFragment {
     }
 
     /**
-     * Fetches the named font asynchronously through the downloadable fonts provider; the callback
-     * runs on handler's thread, which is recreated in onResume and quit in onPause. A failed
-     * request (no fonts provider) falls back to the installed font of that family name.
+     * Fetches the named font asynchronously through the downloadable fonts provider on handler's
+     * thread, which is recreated in onResume and quit in onPause; the callback comes back on the
+     * calling thread. A failed request (no fonts provider) falls back to the installed font of
+     * that family name.
      */
     private void loadFont(String fontRequest, Context context, int item) {
         final FontRequest request = new FontRequest("com.google.android.gms.fonts",
