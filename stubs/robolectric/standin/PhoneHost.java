@@ -20,8 +20,10 @@ import android.os.SystemClock;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import miband.UICommunicationService;
@@ -47,6 +49,8 @@ public class PhoneHost {
     private final long startedAt = System.currentTimeMillis();
     private long ran;
     private int startId;
+    /** Threads left by app runs before this one, in the same JVM: not this app's. */
+    private final Set<Thread> earlierThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
     /** Screens of other apps the app opened (the dialler, a chosen app): a phone shows them; here they are kept. */
     public final List<Intent> otherAppsIntents = new ArrayList<>();
 
@@ -150,7 +154,7 @@ public class PhoneHost {
      * The app's own threads (the BLE command executor, network calls) run in real time: give them
      * the time they need, for at most two seconds a step.
      */
-    private static void waitForAppThreads() {
+    private void waitForAppThreads() {
         long deadline = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < deadline && appThreadBusy()) {
             try {
@@ -161,11 +165,11 @@ public class PhoneHost {
         }
     }
 
-    private static boolean appThreadBusy() {
+    private boolean appThreadBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             Thread thread = entry.getKey();
             StackTraceElement[] stack = entry.getValue();
-            if (thread == Thread.currentThread() || stack.length == 0) {
+            if (thread == Thread.currentThread() || stack.length == 0 || earlierThreads.contains(thread)) {
                 continue;
             }
             boolean working = thread.getState() == Thread.State.RUNNABLE
