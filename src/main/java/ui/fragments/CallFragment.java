@@ -184,6 +184,7 @@ public class CallFragment extends MihrFragment {
 
         @Override
         public void setup(View view) {
+            this.containerView = view;
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

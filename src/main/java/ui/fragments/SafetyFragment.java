@@ -310,6 +310,7 @@ public class SafetyFragment extends MihrFragment {
 
         @Override
         public void setup(View view) {
+            this.containerView = view;
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import com.android.vending.billing.IInAppBillingService;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
 import com.elmebex.mimhr.R;
+
+import database.ContactsEntryForCallFragment;
 
 import googlefit.BaseActivity;
 
@@ -85,6 +88,15 @@ public class TapsManagerFragmentTest {
         shadowOf(main).grantPermissions(Manifest.permission.CALL_PHONE);
         main.findViewById(R.id.call_switch).performClick();
         assertTrue(MIMHRApplication.getInstance().isCallEnabled());
+        // A contact without a number: the dialog's message, and no contact.
+        main.findViewById(R.id.floating_action_button).performClick();
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editText1)).setText("Anna");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run.host.run(500);
+        TextView message = main.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(main.getString(R.string.enter_number), message.getText().toString());
+        assertEquals(0, ContactsEntryForCallFragment.getAll().size());
         main.findViewById(R.id.change_button_tapped_count_container).performClick();
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) dialog.findViewById(R.id.button_tapped_count_picker)).setValue(9);
