@@ -345,7 +345,7 @@ public class HeartRateFragment extends MihrFragment {
         state = STATE_ON;
         try {
             setBeatColor(getResources().getColor(R.color.heart_rate_active));
-        } catch(NullPointerException e) {
+        } catch(NullPointerException | IllegalStateException e) {
             // Reached when resources are unavailable, such as when detached; it only stops the
             // animation timer.
             timer.cancel();
@@ -358,15 +358,15 @@ public class HeartRateFragment extends MihrFragment {
      */
     private boolean didMeasure;
     private void stopMeasuring() {
-        setHeartRateText(0);
         stepsPerMinuteTextView.setText("0");
         state = STATE_OFF;
         redraw();
         try {
+            setHeartRateText(0);
             setBeatColor(getResources().getColor(R.color.heart_rate_not_active));
             // Integer.MAX_VALUE passed as the speed is used to halt the visible beat.
             beat.setHeartRateSpeed(Integer.MAX_VALUE);
-        } catch(NullPointerException e) {
+        } catch(NullPointerException | IllegalStateException e) {
             timer.cancel();
         }
         EventBus.getDefault().post(new StopHeartRateMeasureEvent());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,13 +16,19 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
+import android.widget.NumberPicker;
 import android.telecom.TelecomManager;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
+import com.elmebex.mimhr.R;
 
 import database.ContactsEntryForCallFragment;
 import database.StartAppEntry;
+
+import googlefit.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import miband.api.MiBandUUID;
 import miband.api.Protocol;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -70,6 +80,38 @@ public class MiBandButtonListenerTest {
     public void phoneWithSounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    @After
+    public void free() {
+        IInAppBillingService.Stub.TEST_HOOK_OWNED_SKUS.clear();
+    }
+
+    @Test
+    public void measureTapsStartAndStopAMeasurementWhileTheTapsManagerScreenShows() throws Exception {
+        IInAppBillingService.Stub.TEST_HOOK_OWNED_SKUS.add(BaseActivity.UNLIMITED_MEASURE_PRODUCT_ID);
+        run = new AppRun();
+        MainActivity main = run.startOn(R.id.taps_manager);
+        ((RecyclerView) main.findViewById(R.id.taps_manager_list_view)).getChildAt(3).performClick();
+        run.host.run(500);
+        shadowOf(main).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.findViewById(R.id.start_measure_switch).performClick();
+        main.findViewById(R.id.change_button_tapped_count_container).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) dialog.findViewById(R.id.button_tapped_count_picker)).setValue(4);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        press(4);
+        await(() -> heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_START) == 1);
+        long stops = heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP);
+        press(4);
+        await(() -> heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP) > stops);
+        assertSame(main, run.host.currentActivity());
+    }
+
+    private long heartRateScans(byte[] command) {
+        return run.band.written(MiBandUUID.CHARACTERISTIC_HEART_RATE_UUID).stream()
+                .filter(value -> Arrays.equals(value, command)).count();
     }
 
     @Test
