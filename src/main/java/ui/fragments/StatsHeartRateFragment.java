@@ -36,6 +36,7 @@ import database.calculations.DataRange;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ui.activities.SessionDetailsActivity;
@@ -160,10 +161,11 @@ public class StatsHeartRateFragment extends BaseStatsFragment<SessionEntry, Hear
     }
 
     private void exportSelectedData(DataRange dataRange) {
-        // Readings are gathered in session order, newest session first, and each session's items
-        // are appended as returned.
+        // Readings are gathered oldest session first (the query's list is reversed; the screen
+        // keeps its own copy), and each session's items are appended as returned.
         getEntries(SessionEntry.class, dataRange, new OnDataLoadedCallback<SessionEntry>() {
             public void onDataLoaded(List<SessionEntry> data) {
+                Collections.reverse(data);
                 List<HeartRateEntry> allEntries = new ArrayList<>();
                 for (SessionEntry session : data) {
                     allEntries.addAll(session.items());

@@ -25,6 +25,7 @@ import database.calculations.DataRange;
 import database.calculations.DayDataRange;
 import database.calculations.MonthDataRange;
 import database.calculations.WeekDataRange;
+import helpers.TimeHelper;
 
 import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
@@ -104,8 +105,7 @@ public class StatsOptionsFragment extends BottomSheetDialogFragment {
         // Fixed US locale, so month names show in English whatever the device language.
         final SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
 
-        // Only year, month and day are overwritten; the time of day stays whatever it was when the
-        // Calendar was created.
+        // Only year, month and day are overwritten; the Show button takes whole days.
         DatePickerDialog.OnDateSetListener dateFromLister = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -210,9 +210,9 @@ public class StatsOptionsFragment extends BottomSheetDialogFragment {
                     dateTo.setError(getString(R.string.select_data_range));
                     Toast.makeText(getActivity(), getString(R.string.select_data_range), Toast.LENGTH_LONG).show();
                 } else {
-                    // Uses the calendars, not the field text, so the exact picked days are used
-                    // even though the fields show only formatted dates.
-                    setDataRange(new CustomDataRange(fromCalendar.getTimeInMillis(), toCalendar.getTimeInMillis(), getActivity()));
+                    // Uses the calendars, not the field text, from the start of the first picked
+                    // day to the end of the last.
+                    setDataRange(new CustomDataRange(TimeHelper.getBegginingOf(fromCalendar.getTime()).getTime(), TimeHelper.getEndOf(toCalendar.getTime()).getTime(), getActivity()));
                     refresh();
                 }
             }

@@ -28,6 +28,7 @@ import helpers.TimeHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -115,6 +116,16 @@ public class StatsTest {
         assertEquals(2, chart.getXVals().size());
         assertEquals(session.getAverageHeartRate(), value(chart, 1), 0);
 
+        // Custom dates, today to today: the whole day, so today's session is listed.
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        run.host.run(500);
+        sheet = ShadowDialog.getLatestDialog();
+        pickDate(sheet.findViewById(R.id.date_from), start);
+        pickDate(sheet.findViewById(R.id.date_to), start);
+        sheet.findViewById(R.id.data_view_show).performClick();
+        run.host.run(2000);
+        assertEquals(1, list.getAdapter().getItemCount());
+
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.host.run(2000);
@@ -134,11 +145,12 @@ public class StatsTest {
     }
 
     @Test
-    public void exportsTheReadingsOfAChosenRangeAsTcx() throws Exception {
+    public void exportsTheReadingsOfTwoSessionsInAChosenRangeAsTcxInTimeOrder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppRun run = new AppRun();
-        MainActivity main = measureAndOpenHeartRateStats(run);
+        MainActivity main = measureAndOpenToday(run, 2);
+        openFromToday(run, main, R.id.today_heart_rate);
         shadowOf(main).clickMenuItem(R.id.export_to_tcx_i);
         run.host.run(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.data_range_last_week).performClick();
@@ -148,13 +160,18 @@ public class StatsTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".tcx"));
         Document tcx = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(files[0]);
-        List<HeartRateEntry> readings = SessionEntry.getAll().get(0).items();
+        List<HeartRateEntry> readings = new ArrayList<>();
+        for (SessionEntry session : SessionEntry.getAllReversed()) {
+            readings.addAll(session.items());
+        }
         NodeList points = tcx.getElementsByTagName("Trackpoint");
         assertEquals(readings.size(), points.getLength());
+        for (int i = 0; i < readings.size(); i++) {
+            assertEquals(String.valueOf(readings.get(i).heartRate), text(points.item(i), "Value"));
+        }
         String firstTime = text(points.item(0), "Time");
         assertEquals(firstTime, text(tcx, "Id"));
         assertEquals(firstTime, ((Element) tcx.getElementsByTagName("Lap").item(0)).getAttribute("StartTime"));
-        assertEquals(String.valueOf(readings.get(0).heartRate), text(points.item(0), "Value"));
         long sum = 0;
         long max = 0;
         for (HeartRateEntry reading : readings) {
@@ -164,6 +181,7 @@ public class StatsTest {
         assertEquals(String.valueOf(sum / readings.size()), text(tcx.getElementsByTagName("AverageHeartRateBpm").item(0), "Value"));
         assertEquals(String.valueOf(max), text(tcx.getElementsByTagName("MaximumHeartRateBpm").item(0), "Value"));
         long seconds = (readings.get(readings.size() - 1).timestamp - readings.get(0).timestamp) / 1000;
+        assertTrue(seconds > 0);
         assertEquals(String.valueOf(seconds), text(tcx, "TotalTimeSeconds"));
     }
 
@@ -176,14 +194,21 @@ public class StatsTest {
 
     /** Starts the app, measures for a while on the heart-rate tab and opens the today tab. */
     static MainActivity measureAndOpenToday(AppRun run) {
-        for (int i = 0; i < 40; i++) {
+        return measureAndOpenToday(run, 1);
+    }
+
+    /** The same with the given number of sessions, one after another. */
+    static MainActivity measureAndOpenToday(AppRun run, int sessions) {
+        for (int i = 0; i < 40 * sessions; i++) {
             run.band.heartRates.add(60 + i);
         }
         MainActivity main = run.start();
-        main.findViewById(R.id.start_stop_button).performClick();
-        run.host.run(30000);
-        main.findViewById(R.id.start_stop_button).performClick();
-        run.host.run(1000);
+        for (int i = 0; i < sessions; i++) {
+            main.findViewById(R.id.start_stop_button).performClick();
+            run.host.run(30000);
+            main.findViewById(R.id.start_stop_button).performClick();
+            run.host.run(1000);
+        }
         ((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(2).performClick();
         run.host.run(1000);
         return main;
