@@ -1,6 +1,5 @@
 package testsupport;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,8 +10,6 @@ import android.support.design.widget.NavigationView;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
 import com.elmebex.mimhr.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,23 +55,5 @@ public class AppRun {
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(drawerItem, 0);
         host.run(500);
         return main;
-    }
-
-    /** The wearer presses the band's button the given number of times in a row. */
-    public void press(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            band.pressButton();
-        }
-        // the burst's window is a java.util.Timer: it closes after 5 s of real time
-        Thread.sleep(5000);
-    }
-
-    public void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            host.run(250);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

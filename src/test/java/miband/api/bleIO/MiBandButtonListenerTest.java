@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,21 +16,29 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
 import android.telecom.TelecomManager;
+import android.widget.NumberPicker;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
+import com.elmebex.mimhr.R;
 
 import database.ContactsEntryForCallFragment;
 import database.StartAppEntry;
 
+import googlefit.BaseActivity;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import miband.api.MiBandUUID;
 import miband.api.Protocol;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelecomManager;
@@ -71,6 +82,38 @@ public class MiBandButtonListenerTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
+    @After
+    public void free() {
+        IInAppBillingService.Stub.TEST_HOOK_OWNED_SKUS.clear();
+    }
+
+    @Test
+    public void measureTapsStartAndStopAMeasurementWhileTheTapsManagerScreenShows() throws Exception {
+        IInAppBillingService.Stub.TEST_HOOK_OWNED_SKUS.add(BaseActivity.UNLIMITED_MEASURE_PRODUCT_ID);
+        run = new AppRun();
+        MainActivity main = run.startOn(R.id.taps_manager);
+        ((RecyclerView) main.findViewById(R.id.taps_manager_list_view)).getChildAt(3).performClick();
+        run.host.run(500);
+        shadowOf(main).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.findViewById(R.id.start_measure_switch).performClick();
+        main.findViewById(R.id.change_button_tapped_count_container).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) dialog.findViewById(R.id.button_tapped_count_picker)).setValue(4);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        press(4);
+        await(() -> heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_START) > 0);
+        long stops = heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP);
+        press(4);
+        await(() -> heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP) > stops);
+        assertSame(main, run.host.currentActivity());
+    }
+
+    private long heartRateScans(byte[] command) {
+        return run.band.written(MiBandUUID.CHARACTERISTIC_HEART_RATE_UUID).stream()
+                .filter(value -> Arrays.equals(value, command)).count();
+    }
+
     @Test
     public void burstsOfPressesRunTheActionsTheirTapCountsPick() throws Exception {
         ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
@@ -93,37 +136,37 @@ public class MiBandButtonListenerTest {
         friend.save();
         TelecomManager telecom = app.getSystemService(TelecomManager.class);
 
-        run.press(1);
-        run.await(() -> audio.getLastAudioFocusRequest() != null);
+        press(1);
+        await(() -> audio.getLastAudioFocusRequest() != null);
 
-        run.press(2);
-        run.await(() -> run.host.currentActivity() instanceof CameraActivity);
-        run.await(() -> run.host.currentActivity() instanceof MainActivity);
+        press(2);
+        await(() -> run.host.currentActivity() instanceof CameraActivity);
+        await(() -> run.host.currentActivity() instanceof MainActivity);
         assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list().length);
 
         ((TelecomWithCalls) shadowOf(telecom)).setIsInCall(true);
-        run.press(3);
-        run.await(() -> !telecom.isInCall());
+        press(3);
+        await(() -> !telecom.isInCall());
 
-        run.press(4);
-        run.await(() -> run.band.written(MiBandUUID.CHARACTERISTIC_HEART_RATE_UUID).stream()
+        press(4);
+        await(() -> run.band.written(MiBandUUID.CHARACTERISTIC_HEART_RATE_UUID).stream()
                 .anyMatch(value -> Arrays.equals(value, Protocol.CONTINOUS_HEART_RATE_SCAN_START)));
 
         int bandVibrations = run.band.written(MiBandUUID.CHARACTERISTIC_UUID_VIBRATION).size();
-        run.press(5);
-        run.await(() -> run.band.written(MiBandUUID.CHARACTERISTIC_UUID_VIBRATION).size() > bandVibrations);
+        press(5);
+        await(() -> run.band.written(MiBandUUID.CHARACTERISTIC_UUID_VIBRATION).size() > bandVibrations);
         assertTrue(shadowOf(vibrator).isVibrating());
         MediaPlayer ringtone = players.get(players.size() - 1);
         assertTrue(ringtone.isPlaying());
-        run.press(5);
-        run.await(() -> !shadowOf(vibrator).isVibrating());
+        press(5);
+        await(() -> !shadowOf(vibrator).isVibrating());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
 
-        run.press(6);
-        run.await(() -> run.host.otherAppsIntents.stream().anyMatch(intent -> notes.equals(intent.getComponent())));
+        press(6);
+        await(() -> run.host.otherAppsIntents.stream().anyMatch(intent -> notes.equals(intent.getComponent())));
 
-        run.press(8);
-        run.await(() -> run.host.otherAppsIntents.stream().anyMatch(intent -> Intent.ACTION_CALL.equals(intent.getAction())
+        press(8);
+        await(() -> run.host.otherAppsIntents.stream().anyMatch(intent -> Intent.ACTION_CALL.equals(intent.getAction())
                 && "tel:+48123456789".equals(intent.getDataString())));
     }
 
@@ -137,15 +180,33 @@ public class MiBandButtonListenerTest {
         settings.getPreferences().put("find_phone_tapped_count", 8);
 
         // no contact to call, find phone switched off: only the music is played
-        run.press(8);
-        run.await(() -> audio.getLastAudioFocusRequest() != null);
+        press(8);
+        await(() -> audio.getLastAudioFocusRequest() != null);
         assertTrue(players.isEmpty());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(run.host.otherAppsIntents.isEmpty());
 
         // and the next burst pauses it, giving up the focus it took
-        run.press(8);
-        run.await(() -> audio.getLastAbandonedAudioFocusListener() != null);
+        press(8);
+        await(() -> audio.getLastAbandonedAudioFocusListener() != null);
         assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
+    }
+
+    /** The wearer presses the band's button the given number of times in a row. */
+    private void press(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            run.band.pressButton();
+        }
+        // the burst's window is a java.util.Timer: it closes after 5 s of real time
+        Thread.sleep(5000);
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            run.host.run(250);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
