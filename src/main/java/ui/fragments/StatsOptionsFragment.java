@@ -25,6 +25,7 @@ import database.calculations.DataRange;
 import database.calculations.DayDataRange;
 import database.calculations.MonthDataRange;
 import database.calculations.WeekDataRange;
+
 import helpers.TimeHelper;
 
 import java.lang.reflect.Constructor;
