@@ -91,7 +91,8 @@ public class HeartRateFragment extends MihrFragment {
     private TextView statusLabel;
     BluetoothAdapter bluetoothAdapter;
     CountDownTimer timer;
-    private MeasureReceiver measureReceiver;
+    /** The newest fragment's receiver; only it toggles, so one broadcast toggles once. */
+    private static MeasureReceiver measureReceiver;
     View cadenceView;
     private LinearLayout dataContainer;
     private LinearLayout dataContainerInner;
@@ -575,16 +576,18 @@ public class HeartRateFragment extends MihrFragment {
     }
 
     private void initMeasureReceiver() {
-        this.measureReceiver = new MeasureReceiver();
+        measureReceiver = new MeasureReceiver();
         IntentFilter filter = new IntentFilter("start.measure");
-        getContext().registerReceiver(this.measureReceiver, filter);
+        getContext().registerReceiver(measureReceiver, filter);
     }
 
     public class MeasureReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            toggleMeasurement();
+            if (this == measureReceiver) {
+                toggleMeasurement();
+            }
         }
     }
 }

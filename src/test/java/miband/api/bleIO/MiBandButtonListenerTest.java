@@ -16,16 +16,20 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.telecom.TelecomManager;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
 import com.elmebex.mimhr.R;
 
 import database.ContactsEntryForCallFragment;
+import database.SessionEntry;
 import database.StartAppEntry;
 
 import googlefit.BaseActivity;
@@ -107,6 +111,33 @@ public class MiBandButtonListenerTest {
         press(4);
         await(() -> heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP) > stops);
         assertSame(main, run.host.currentActivity());
+
+        // Back Home, to the alarms tab and back: a burst still toggles the measurement once.
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.home, 0);
+        run.host.run(1000);
+        AHBottomNavigation tabs = main.findViewById(R.id.bottom_navigation);
+        tabs.getViewAtPosition(0).performClick();
+        run.host.run(1000);
+        tabs.getViewAtPosition(1).performClick();
+        run.host.run(1000);
+        for (int i = 0; i < 100; i++) {
+            run.band.heartRates.add(70);
+        }
+        int sessions = SessionEntry.getAll().size();
+        long starts = heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_START);
+        press(4);
+        TextView shown = main.findViewById(R.id.heart_rate_text_view);
+        await(() -> shown.getText().toString().equals("070BPM"));
+        assertEquals(starts + 1, heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_START));
+        run.host.run(30000);
+        long stopsBefore = heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP);
+        press(4);
+        await(() -> heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP) > stopsBefore);
+        run.host.run(2000);
+        assertEquals(stopsBefore + 1, heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP));
+        List<SessionEntry> saved = SessionEntry.getAll();
+        assertEquals(sessions + 1, saved.size());
+        assertFalse(saved.get(0).items().isEmpty());
     }
 
     private long heartRateScans(byte[] command) {
