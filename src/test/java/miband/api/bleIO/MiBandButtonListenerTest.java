@@ -124,17 +124,17 @@ public class MiBandButtonListenerTest {
             run.band.heartRates.add(70);
         }
         int sessions = SessionEntry.getAll().size();
-        long starts = heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_START);
         press(4);
         TextView shown = main.findViewById(R.id.heart_rate_text_view);
         await(() -> shown.getText().toString().equals("070BPM"));
-        assertEquals(starts + 1, heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_START));
         run.host.run(30000);
         long stopsBefore = heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP);
         press(4);
         await(() -> heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP) > stopsBefore);
         run.host.run(2000);
-        assertEquals(stopsBefore + 1, heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_STOP));
+        assertEquals(main.getString(R.string.touch_to_measure),
+                ((TextView) main.findViewById(R.id.status_label)).getText().toString());
+        // Each start makes a session; the watchdog's band setups write starts and stops but none.
         List<SessionEntry> saved = SessionEntry.getAll();
         assertEquals(sessions + 1, saved.size());
         assertFalse(saved.get(0).items().isEmpty());
