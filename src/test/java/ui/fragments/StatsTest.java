@@ -103,27 +103,15 @@ public class StatsTest {
         assertEquals(days, chart(main).getXVals().size());
 
         // Custom dates, yesterday to today: a bar for each day, today's the last.
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        run.host.run(500);
-        Dialog sheet = ShadowDialog.getLatestDialog();
         Calendar yesterday = (Calendar) start.clone();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        pickDate(sheet.findViewById(R.id.date_from), yesterday);
-        pickDate(sheet.findViewById(R.id.date_to), start);
-        sheet.findViewById(R.id.data_view_show).performClick();
-        run.host.run(2000);
+        showCustomRange(run, main, yesterday, start);
         chart = chart(main);
         assertEquals(2, chart.getXVals().size());
         assertEquals(session.getAverageHeartRate(), value(chart, 1), 0);
 
         // Custom dates, today to today: the whole day, so today's session is listed.
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        run.host.run(500);
-        sheet = ShadowDialog.getLatestDialog();
-        pickDate(sheet.findViewById(R.id.date_from), start);
-        pickDate(sheet.findViewById(R.id.date_to), start);
-        sheet.findViewById(R.id.data_view_show).performClick();
-        run.host.run(2000);
+        showCustomRange(run, main, start, start);
         assertEquals(1, list.getAdapter().getItemCount());
 
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
@@ -222,6 +210,17 @@ public class StatsTest {
         main.findViewById(card).findViewById(R.id.show_more).performClick();
         run.host.run(2000);
         return chart(main);
+    }
+
+    /** Picks the first and last day in the stats options and shows that range. */
+    private static void showCustomRange(AppRun run, MainActivity main, Calendar from, Calendar to) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        run.host.run(500);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        pickDate(sheet.findViewById(R.id.date_from), from);
+        pickDate(sheet.findViewById(R.id.date_to), to);
+        sheet.findViewById(R.id.data_view_show).performClick();
+        run.host.run(2000);
     }
 
     private static void pickDate(View field, Calendar day) {

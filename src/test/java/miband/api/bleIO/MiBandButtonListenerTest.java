@@ -180,8 +180,7 @@ public class MiBandButtonListenerTest {
         await(() -> !telecom.isInCall());
 
         press(4);
-        await(() -> run.band.written(MiBandUUID.CHARACTERISTIC_HEART_RATE_UUID).stream()
-                .anyMatch(value -> Arrays.equals(value, Protocol.CONTINOUS_HEART_RATE_SCAN_START)));
+        await(() -> heartRateScans(Protocol.CONTINOUS_HEART_RATE_SCAN_START) > 0);
 
         int bandVibrations = run.band.written(MiBandUUID.CHARACTERISTIC_UUID_VIBRATION).size();
         press(5);
