@@ -74,23 +74,27 @@ public abstract class BaseStatsAdapter<T extends Model, V extends BaseStatsAdapt
                 @Override
                 public void onClick(View v) {
                     // The row's current adapter position is looked up at click time, not bind
-                    // time, so reordering does not misdirect the click.
-                    fragment.modelClicked(getData().get(getAdapterPosition()));
+                    // time, so reordering does not misdirect the click; a row being removed has
+                    // none.
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        fragment.modelClicked(getData().get(getAdapterPosition()));
+                    }
                 }
             });
             baseView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // Long-click shows a confirm dialog; deletion happens only on the positive
-                    // button.
+                    // button, of the entry long-clicked, even if the list changes meanwhile.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return true;
+                    }
+                    final T clicked = getData().get(getAdapterPosition());
                     AlertDialog.Builder builderSingle =
                             new AlertDialog.Builder(context);
                     builderSingle.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Position is read again when the button is pressed, after the list
-                            // may have changed while the dialog was open.
-                            T clicked = getData().get(getAdapterPosition());
                             if(clicked != null) {
                                 fragment.modelDeleted(clicked);
                             }

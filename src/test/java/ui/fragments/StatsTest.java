@@ -114,7 +114,11 @@ public class StatsTest {
         showCustomRange(run, main, start, start);
         assertEquals(1, list.getAdapter().getItemCount());
 
+        // The month before is asked for and the row long-clicked before it loads empty; the
+        // confirmed delete still takes the row long-clicked.
+        main.findViewById(R.id.prev_data_range).performClick();
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        run.host.run(2000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.host.run(2000);
         assertEquals(0, SessionEntry.getAll().size());
