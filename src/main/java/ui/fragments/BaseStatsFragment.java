@@ -170,9 +170,10 @@ public abstract class BaseStatsFragment<T extends Model, V extends BaseStatsAdap
                 getEntries(getModelClass(), new OnDataLoadedCallback<T>() {
                     @Override
                     public void onDataLoaded(List<T> data) {
-                        // The background task has already replaced the adapter's data, so the
-                        // adapter is told about it here, on the main thread, before its item count
-                        // is read.
+                        // The adapter's data is replaced here, on the main thread, and the adapter
+                        // is told about it before its item count is read.
+                        getAdapter().getData().clear();
+                        getAdapter().getData().addAll(data);
                         getAdapter().notifyDataSetChanged();
                         if (getAdapter().getItemCount() == 0) {
                             getChartView().setVisibility(View.GONE);
@@ -206,8 +207,7 @@ public abstract class BaseStatsFragment<T extends Model, V extends BaseStatsAdap
     }
 
     /**
-     * Each call starts a new task, and the one adapter list is shared by all of them. Tasks that
-     * overlap each clear and refill that list.
+     * Each call starts a new task; only refresh puts the loaded entries into the adapter's list.
      */
     public void getEntries(Class<? extends Model> type, DataRange range, OnDataLoadedCallback<T> callback) {
         GetEntriesTask<T> task = new GetEntriesTask<>(type, callback, this);
@@ -254,11 +254,6 @@ public abstract class BaseStatsFragment<T extends Model, V extends BaseStatsAdap
             // assumed to match T.
             @SuppressWarnings("unchecked")
             List<T> data = fragment.getDataFromDatabase(params[0].from, params[0].to);
-
-            // The adapter's list is cleared and refilled here on the worker thread, while
-            // notifyDataSetChanged waits for onPostExecute.
-            fragment.getAdapter().getData().clear();
-            fragment.getAdapter().getData().addAll(data);
 
             return data;
         }

@@ -161,8 +161,8 @@ public class StatsHeartRateFragment extends BaseStatsFragment<SessionEntry, Hear
     }
 
     private void exportSelectedData(DataRange dataRange) {
-        // Readings are gathered oldest session first (the query's list is reversed; the screen
-        // keeps its own copy), and each session's items are appended as returned.
+        // Readings are gathered oldest session first (the query's list is reversed; the screen's
+        // list is not touched), and each session's items are appended as returned.
         getEntries(SessionEntry.class, dataRange, new OnDataLoadedCallback<SessionEntry>() {
             public void onDataLoaded(List<SessionEntry> data) {
                 Collections.reverse(data);

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import database.SessionEntry;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,11 @@ public class SessionDetailsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppRun run = new AppRun();
         MainActivity main = StatsTest.measureAndOpenHeartRateStats(run);
+        // The day before is asked for; its rows are loaded, but not yet shown, when the row on show
+        // is tapped.
+        main.findViewById(R.id.prev_data_range).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        Thread.sleep(1000);
         ((RecyclerView) main.findViewById(R.id.stats_list_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         run.host.run(1000);
 
