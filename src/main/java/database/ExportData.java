@@ -115,12 +115,13 @@ public class ExportData {
 
     @SuppressLint("SimpleDateFormat")
     public String formatDate(long timestamp) {
-        // format the date in UTC with the zone offset appended
+        // format the date in UTC with the zone offset appended ("Z", RFC 3339)
         Calendar calendarTemp = Calendar.getInstance(TimeZone.getDefault());
         calendarTemp.setTimeInMillis(timestamp);
         calendarTemp.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        DateFormat format3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        DateFormat format3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+        format3339.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format3339.format(calendarTemp.getTime());
     }
 
@@ -162,8 +163,11 @@ public class ExportData {
                 try {
                     file.createNewFile();
                     BufferedWriter outputStream  = new BufferedWriter(new FileWriter(file));
-                    outputStream.write(output);
-                    outputStream.close();
+                    try {
+                        outputStream.write(output);
+                    } finally {
+                        outputStream.close();
+                    }
                     return file.getPath();
                 } catch (IOException e) {
                     // write failed, return null below

@@ -23,7 +23,9 @@ import database.SessionEntry;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -61,13 +63,17 @@ public class SessionDetailsTest {
         assertEquals(0, chart.getBarData().getDataSets().get(0).getEntries().size());
         assertEquals(readings.size(), chart.getLineData().getDataSets().get(0).getEntries().size());
 
+        // On a phone set to another zone, the times are still written in UTC, as RFC 3339 has them.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         shadowOf(details).clickMenuItem(R.id.export_to_csv);
+        TimeZone.setDefault(zone);
         run.host.run(500);
         File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         assertEquals(1, files.length);
         List<String> lines = Files.readAllLines(files[0].toPath());
         assertEquals(readings.size(), lines.size());
-        assertTrue(lines.get(0).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d{4}," + readings.get(0).heartRate));
+        assertEquals(Instant.ofEpochSecond(readings.get(0).timestamp / 1000) + "," + readings.get(0).heartRate, lines.get(0));
         details.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
         Intent share = shadowOf(details).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(files[0]), share.getParcelableExtra(Intent.EXTRA_STREAM));
