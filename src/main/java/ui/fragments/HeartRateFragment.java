@@ -91,7 +91,10 @@ public class HeartRateFragment extends MihrFragment {
     private TextView statusLabel;
     BluetoothAdapter bluetoothAdapter;
     CountDownTimer timer;
-    /** The newest fragment's receiver; only it toggles, so one broadcast toggles once. */
+    /**
+     * The newest fragment's receiver; only it toggles, so one broadcast toggles once. The one it
+     * replaces is unregistered.
+     */
     private static MeasureReceiver measureReceiver;
     View cadenceView;
     private LinearLayout dataContainer;
@@ -332,6 +335,8 @@ public class HeartRateFragment extends MihrFragment {
     public void onPause() {
         super.onPause();
         this.cancelProgressTimer();
+        // onResume starts the animation again.
+        this.timer.cancel();
     }
     @Override public void onDetach() {
         super.onDetach();
@@ -464,12 +469,15 @@ public class HeartRateFragment extends MihrFragment {
     @SuppressLint("DefaultLocale")
     private void setHeartRateText(int heartRate) {
         // Counts the leading zero digits of the three-digit "%03d" form to gray: 75 becomes "075"
-        // with 1 gray, 0 becomes "000" with 3. A rate over 999 prints four digits.
+        // with 1 gray, 5 becomes "005" with 2, 0 becomes "000" with 3. A rate over 999 prints
+        // four digits.
         int graySize;
         if (heartRate >= 100) {
             graySize = 0;
-        } else if (heartRate > 0) {
+        } else if (heartRate >= 10) {
             graySize = 1;
+        } else if (heartRate > 0) {
+            graySize = 2;
         } else {
             graySize = 3; // 000
         }
@@ -576,6 +584,13 @@ public class HeartRateFragment extends MihrFragment {
     }
 
     private void initMeasureReceiver() {
+        if (measureReceiver != null) {
+            try {
+                getContext().unregisterReceiver(measureReceiver);
+            } catch (IllegalArgumentException e) {
+                // registered with an earlier activity, which released it when it was destroyed
+            }
+        }
         measureReceiver = new MeasureReceiver();
         IntentFilter filter = new IntentFilter("start.measure");
         getContext().registerReceiver(measureReceiver, filter);

@@ -120,6 +120,9 @@ public class MiBandButtonListenerTest {
         run.host.run(1000);
         tabs.getViewAtPosition(1).performClick();
         run.host.run(1000);
+        // Each heart-rate fragment made on the way registered its receiver; only the newest stays.
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("start.measure")).count());
         for (int i = 0; i < 100; i++) {
             run.band.heartRates.add(70);
         }
