@@ -31,8 +31,8 @@ public class HeartRateStatsAdapter extends BaseStatsAdapter<SessionEntry, HeartR
     @Override
     void bindViewHolder(ViewHolder holder, SessionEntry sessionEntry) {
         try {
-            // A missing service or current session throws NullPointerException, which leaves the
-            // active marker as it was on the recycled view.
+            // A missing service or current session throws NullPointerException, which hides the
+            // active marker, as the recycled view may still show it.
             if (UICommunicationService.getInstance().getCurrentSessionEntry().getId().equals(sessionEntry.getId())) {
                 holder.active.setVisibility(View.VISIBLE);
             } else {
@@ -40,6 +40,7 @@ public class HeartRateStatsAdapter extends BaseStatsAdapter<SessionEntry, HeartR
             }
         } catch (NullPointerException e) {
             // no communication service or no current session
+            holder.active.setVisibility(View.GONE);
         }
 
         // Date and average are set only if the layout has those views.

@@ -97,7 +97,11 @@ public class StatsStepsFragment extends BaseStatsFragment<MiBandActivityData, St
 
     @Override
     void dataLoaded(List<MiBandActivityData> data) {
-        // A new task is started per load; an earlier one still running is not cancelled here.
+        // A new task is started per load; an earlier one still running is cancelled, as onDetach
+        // cancels only the latest.
+        if (task != null) {
+            task.cancel(true);
+        }
         task = new GroupDataTask(this);
         task.execute(data);
     }
