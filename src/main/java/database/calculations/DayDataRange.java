@@ -40,9 +40,11 @@ public class DayDataRange extends DataRange {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         yesterday.get(Calendar.DAY_OF_YEAR);
-        if (current.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (current.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
+                && current.get(Calendar.YEAR) == today.get(Calendar.YEAR)) {
             return context.getString(R.string.today);
-        } else if(current.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
+        } else if(current.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)
+                && current.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) {
             return context.getString(R.string.yesterday);
         } else {
             SimpleDateFormat format = new SimpleDateFormat("E, MM-dd", Locale.getDefault());

@@ -59,17 +59,14 @@ public class TodayStatsFragment extends MihrFragment {
                 @Override
                 public void onRefresh() {
                     UICommunicationService uiService = UICommunicationService.getInstance();
-                    // With no service instance the spinner is left running; it is stopped only by
-                    // ActivitySyncFinished.
-                    if (uiService != null) {
-                        if (uiService.isConnected()) {
-                            UICommunicationService.getInstance().syncActivity();
-                        } else {
-                            // Stop the spinner here because no sync will run and no
-                            // ActivitySyncFinished event will follow.
-                            swipeRefreshLayout.setRefreshing(false);
-                            Snackbar.make(getView(), getString(R.string.mi_band_is_not_connected), Snackbar.LENGTH_LONG).show();
-                        }
+                    // A started sync's spinner is stopped by ActivitySyncFinished.
+                    if (uiService != null && uiService.isConnected()) {
+                        UICommunicationService.getInstance().syncActivity();
+                    } else {
+                        // Stop the spinner here because no sync will run and no
+                        // ActivitySyncFinished event will follow.
+                        swipeRefreshLayout.setRefreshing(false);
+                        Snackbar.make(getView(), getString(R.string.mi_band_is_not_connected), Snackbar.LENGTH_LONG).show();
                     }
                 }
             });
