@@ -55,8 +55,6 @@ public class SessionDetailsChartDrawer {
         set1.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
         LineData lineData = new LineData(xValues, set1);
-        // The set was already passed to the constructor, and this adds the same set again.
-        lineData.addDataSet(set1);
 
         // X values are set on the combined data too, so both layers share one set of labels.
         CombinedData data = new CombinedData();

@@ -98,10 +98,10 @@ public class MainFragment extends MihrFragment {
     }
 
     /**
-     * Returns true when the current tab is not position 1, despite the name.
+     * Returns true when the current tab is position 1, the heart-rate tab.
      */
     public boolean showsHeartRateFragment() {
-        return bottomNavigation != null && bottomNavigation.getCurrentItem() != 1;
+        return bottomNavigation != null && bottomNavigation.getCurrentItem() == 1;
     }
 
     private void showFragment(Fragment instance) {

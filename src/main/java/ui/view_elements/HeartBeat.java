@@ -95,6 +95,13 @@ public class HeartBeat extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The gradient spans the width, known only now; pointPaint holds the current opaque color.
+        setGradient(paint, pointPaint.getColor());
+    }
+
+    @Override
     public void
     onDraw(Canvas canvas) {
         currentStep = 0;
@@ -180,7 +187,7 @@ public class HeartBeat extends View {
 
     public void setPaintColor(int color) {
         paint.setColor(color);
-        pointPaint.setShadowLayer(lineWidth, 0, 0, color);
+        paint.setShadowLayer(lineWidth, 0, 0, color);
         paint.setAlpha(alpha);
         setGradient(paint, color);
 

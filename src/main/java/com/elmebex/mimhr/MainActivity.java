@@ -732,7 +732,7 @@ public class MainActivity extends BaseActivity {
                 public void connectTo(final MiBandDevice miBandDevice) {
                     // The progress dialog is shown unless the main fragment is on its heart-rate
                     // tab, which shows its own connecting view.
-                    if (mainFragment.showsHeartRateFragment()) {
+                    if (!mainFragment.showsHeartRateFragment()) {
                         progressDialog = ProgressDialog.show(MainActivity.this, "", getString(R.string.connecting), true, true);
                     }
                     UICommunicationService.getInstance().connectMiBand(miBandDevice);
