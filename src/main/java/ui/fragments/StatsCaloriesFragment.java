@@ -97,6 +97,10 @@ public class StatsCaloriesFragment extends BaseStatsFragment<MiBandActivityData,
     }
 
     void dataLoaded(List<MiBandActivityData> data) {
+        // An earlier task still running is cancelled, as onDetach cancels only the latest.
+        if (task != null) {
+            task.cancel(true);
+        }
         task = new GroupDataTask(this);
         task.execute(data);
     }
