@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 
 import database.AlertNotification;
 
@@ -49,7 +50,7 @@ public class AlertNotificationsService extends NotificationListenerService {
                 intent.putExtra("VALUE", value);
                 // The action must match the one the band side listens for.
                 intent.setAction(MiBand.class.getPackage() + "." + MiBand.class.getName());
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -79,7 +80,8 @@ public abstract class BaseMiBand implements MiBandInterface {
 	public BaseMiBand(Context c, MiBandBleIO miBandBleIO) {
 		this.context = c;
 		this.miBandBleIO = miBandBleIO;
-		c.registerReceiver(broadcast, filter);
+		// Registered in-process only, so other apps' broadcasts never reach the band.
+		LocalBroadcastManager.getInstance(c).registerReceiver(broadcast, filter);
 
 		heartRateBufferList.setAverageListener(new HeartRateMeasuredListener() {
 			@Override
@@ -176,7 +178,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 	public void disconnect() {
 		this.getIO().disconnect();
 		try {
-			context.unregisterReceiver(broadcast);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcast);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package miband;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 
 import ble.MiBandDevice;
 
@@ -81,7 +82,7 @@ public class MiBandBridge implements MiBandInterface {
             if (isMiBand2()) {
                 currentMiBand = new MiBand2(context, miBandBleIO);
                 if (isMiBand4()) {
-                    context.unregisterReceiver(currentMiBand.broadcast);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(currentMiBand.broadcast);
                     currentMiBand = new MiBand4(context, miBandBleIO);
                 }
             } else {

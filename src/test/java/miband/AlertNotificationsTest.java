@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -28,6 +29,7 @@ import com.elmebex.mimhr.R;
 
 import java.util.List;
 
+import miband.api.MiBand;
 import miband.api.MiBandUUID;
 
 import org.junit.Test;
@@ -76,6 +78,19 @@ public class AlertNotificationsTest {
         List<byte[]> alerts = run.band.written(MiBandUUID.UUID_CHARACTERISTIC_NEW_ALERT);
         assertEquals(1, alerts.size());
         assertArrayEquals(new byte[]{(byte) 0xfa, 1, 7}, alerts.get(0));
+    }
+
+    @Test
+    public void anotherAppsBroadcastWritesNothingToTheBand() throws Exception {
+        install("com.other", "Other");
+        AppRun run = new AppRun();
+        run.start();
+        Context other = RuntimeEnvironment.getApplication().createPackageContext("com.other", 0);
+        other.sendBroadcast(new Intent(MiBand.class.getPackage() + "." + MiBand.class.getName())
+                .putExtra("CHARACTERISTICS", MiBandUUID.UUID_CHARACTERISTIC_NEW_ALERT)
+                .putExtra("VALUE", new byte[]{(byte) 0xfa, 1, 7}));
+        run.host.run(1000);
+        assertEquals(0, run.band.written(MiBandUUID.UUID_CHARACTERISTIC_NEW_ALERT).size());
     }
 
     private static String name(RecyclerView list, int row) {
