@@ -205,6 +205,10 @@ public abstract class BaseMiBand implements MiBandInterface {
 						sum += i;
 					}
 					endSingleHeartRateScan(sum / heartRateBufferList.size());
+				} else if (singleScanActive) {
+					// No reading came: the scan stops without one.
+					singleScanActive = false;
+					stopHeartRateScan();
 				}
 			}
 		}, 15000);

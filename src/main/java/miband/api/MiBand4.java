@@ -356,9 +356,12 @@ public class MiBand4 extends BaseMiBand {
 
     private void activitySyncFinished() {
         lastPacketCounter = -1;
+        // A fetch that brought no samples leaves the last sync time as it is, so it is not asked
+        // again.
+        boolean gotSamples = !activityData.isEmpty();
         saveData();
         log(TAG, "Activity sync finished");
-        if (shouldSynchronizeAgain()) {
+        if (gotSamples && shouldSynchronizeAgain()) {
             syncActivity();
         } else {
             finishSynchronization();
