@@ -25,8 +25,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs GATT operations one at a time. A single-thread executor takes a one-permit semaphore before
- * each command. Permits are handed back by the matching GATT callback, by a timeout, or by
- * disconnect, and all callbacks are forwarded to the listener.
+ * each command. Permits are handed back by the matching GATT callback, by a timeout, by a command
+ * that fails to start, or by disconnect, and all callbacks are forwarded to the listener.
  */
 public class GattManager extends BluetoothGattCallback {
     private static final String TAG = "GattManager";
@@ -69,18 +69,6 @@ public class GattManager extends BluetoothGattCallback {
             // queue the runnable to be ran as soon as possible AKA attempt to start it
             ExecuteCommandRunnable runCommandRunnable = new ExecuteCommandRunnable(command);
             commandExecutor.execute(runCommandRunnable);
-
-            // drop the command if no callback has dequeued it in time
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    // Checks whether any equal command is still queued, not whether this one is at
-                    // the head. The timeout can therefore poll another command and free a permit
-                    // whose callback is still pending.
-                    if (commandsQueue.contains(command))
-                        dequeueCommand();
-                }
-            }, BLUETOOTH_COMMAND_TIMEOUT);
         }
     }
 
@@ -195,8 +183,7 @@ public class GattManager extends BluetoothGattCallback {
                         }
                     }
                 }
-                // A false result still holds the permit, and only the timeout or a disconnect
-                // frees it.
+                // A false result hands the permit back at once.
                 return false;
             }
         });
@@ -251,8 +238,8 @@ public class GattManager extends BluetoothGattCallback {
     }
 
     /**
-     * Releases the permit once so that a command blocked mid-flight cannot stall the executor
-     * after the handle is gone.
+     * Releases the permit of a command cut off mid-flight so that it cannot stall the executor
+     * after the handle is gone; with no command holding the permit, none is added.
      */
     public void disconnect(){
         synchronized (gattMonitor){
@@ -261,8 +248,8 @@ public class GattManager extends BluetoothGattCallback {
                 connectedGatt.close();
                 connectedGatt = null;
                 commandsQueue.clear();
-                // This can add a permit beyond the single one if none was held.
-                dequeueCommand();
+                if (commandLock.availablePermits() == 0)
+                    dequeueCommand();
             }
         }
 
@@ -301,8 +288,22 @@ public class GattManager extends BluetoothGattCallback {
             // Blocks the executor thread until the previous command's callback or timeout releases
             // the permit.
             commandLock.acquireUninterruptibly();
-            // The command gets the current handle, which may be null once disconnected.
+
+            // drop the command if no callback has dequeued it in time; timed from its start, and
+            // only while it is still the head, so no other command's permit is freed
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (commandsQueue.peek() == mCommand)
+                        dequeueCommand();
+                }
+            }, BLUETOOTH_COMMAND_TIMEOUT);
+
+            // The command gets the current handle, which may be null once disconnected. A command
+            // that did not start gets no callback, so it hands its permit back at once.
             if (!mCommand.execute(connectedGatt)) {
+                commandsQueue.remove(mCommand);
+                commandLock.release();
             }
         }
     }
