@@ -79,14 +79,16 @@ public class MiBand extends BaseMiBand {
                 } catch (NullPointerException e){
                     e.printStackTrace();
                     Log.d(TAG, "USER INFO Exc");
+                    callback.onFail(-1, "user info or setup failed");
                 }
 
             }
             @Override
             public void onFail(int errorCode, String msg) {
-                // On a failed read, setup still runs with the stored or default user info, but the
-                // caller's callback is not told.
+                // On a failed read, setup still runs with the stored or default user info, and the
+                // caller is told that setup is done.
                 setupMiBand();
+                callback.onSuccess(null);
             }
         });
     }

@@ -140,7 +140,11 @@ public class MiBandBleIO implements GattManagerListener {
             if (callback != null) {
                 // Removed first so a callback may register a new one for the same UUID
                 callbacksMap.remove(uuid);
-                callback.onSuccess(characteristic);
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    callback.onSuccess(characteristic);
+                } else {
+                    callback.onFail(status, "read failed");
+                }
             }
         }
     }
@@ -161,7 +165,11 @@ public class MiBandBleIO implements GattManagerListener {
             if (callback != null) {
                 // Removed first so a callback may register a new one for the same UUID
                 callbacksMap.remove(uuid);
-                callback.onSuccess(characteristic);
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    callback.onSuccess(characteristic);
+                } else {
+                    callback.onFail(status, "write failed");
+                }
             }
         }
     }
