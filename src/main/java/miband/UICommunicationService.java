@@ -117,8 +117,8 @@ public class UICommunicationService extends Service {
 
     public SessionEntry getCurrentSessionEntry() {
         if (continuesHeartRateMeasureActive) {
-            // Returns the newest session by start time; get(0) throws if the table is empty.
-            return (SessionEntry) new Select().from(SessionEntry.class).orderBy("start DESC").limit(1).execute().get(0);
+            // Returns the newest session by start time, or null while the table is empty.
+            return (SessionEntry) new Select().from(SessionEntry.class).orderBy("start DESC").limit(1).executeSingle();
         }
 
         return null;
@@ -269,11 +269,12 @@ public class UICommunicationService extends Service {
         level = event.level;
         // The event reports charging as an integer, where 1 means charging.
         charging = event.charging == 1;
-        // Assumes a device is known when a battery response arrives; miBand is null after a
-        // disconnect.
-        miBand.setBatteryLevel(event.level);
-        miBand.setCharging(event.charging == 1);
-        Log.d("MIBAND2", "setBatteryLevel in UI: " + event.level + " GET: " + miBand.getBatteryLevel());
+        // miBand is null before a device is known and after a disconnect.
+        if (miBand != null) {
+            miBand.setBatteryLevel(event.level);
+            miBand.setCharging(event.charging == 1);
+            Log.d("MIBAND2", "setBatteryLevel in UI: " + event.level + " GET: " + miBand.getBatteryLevel());
+        }
     }
 
     @Subscribe
