@@ -142,7 +142,7 @@ public class BleCommunicationService extends Service {
 
         devices = new HashMap<String, BluetoothDevice>();
         // A copy-on-write list, so scan callbacks can add devices while broadcastFoundDevices
-        // iterates. startScan replaces it with a plain ArrayList on each scan.
+        // iterates. startScan replaces it with a new one on each scan.
         miBandDevices = new CopyOnWriteArrayList<BluetoothDevice>();
         scanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
@@ -193,6 +193,9 @@ public class BleCommunicationService extends Service {
     @Override
     public void onDestroy() {
         disconnect();
+        EventBus.getDefault().unregister(this);
+        statusHandler.removeCallbacksAndMessages(null);
+        handlerThread.quitSafely();
         super.onDestroy();
     }
 
@@ -294,7 +297,7 @@ public class BleCommunicationService extends Service {
 
                     @Override
                     public void onFail(int errorCode, String msg) {
-
+                        reconnect();
                     }
                 });
             }
@@ -465,9 +468,16 @@ public class BleCommunicationService extends Service {
 
                     break;
                 case EVENT_CHANGE_LANGUAGE:
-                    // This calls the band directly on the calling thread, not through
-                    // runIfMiBandConnected.
-                    connectedMiBand.changeLanguage(intent.getExtras().getByteArray("arg_action_data"));
+                    runIfMiBandConnected(new Runnable() {
+                        // The language is read when the runnable is created, so it stays valid if
+                        // the runnable waits for a connection.
+                        byte[] language = intent.getExtras().getByteArray("arg_action_data");
+
+                        @Override
+                        public void run() {
+                            connectedMiBand.changeLanguage(language);
+                        }
+                    });
                     break;
                 case EVENT_PACK_WATCHFACE:
                     runIfMiBandConnected(new Runnable() {
@@ -618,7 +628,7 @@ public class BleCommunicationService extends Service {
                 && PermissionHelper.isLocationAllowed(getBaseContext()) && !scanInProgress) {
             // A new list for each scan, so bands seen before are reported again and a known band
             // can trigger a connection again.
-            miBandDevices = new ArrayList<BluetoothDevice>();
+            miBandDevices = new CopyOnWriteArrayList<BluetoothDevice>();
             scanInProgress = true;
             runScanProcedure();
 
@@ -746,9 +756,9 @@ public class BleCommunicationService extends Service {
     private void resetReconnectTimer(){
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(getReconnectAlarmIntent());
-        // Cancelling first means only one repeating alarm exists. The first trigger is now, then
-        // one fires every getReconnectInterval.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+        // Cancelling first means only one repeating alarm exists. The first trigger is one
+        // getReconnectInterval from now, then one fires every getReconnectInterval.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getReconnectInterval(),
                 getReconnectInterval(), getReconnectAlarmIntent());
     }
 

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 
+import ble.communication.ServiceBroadcastReceiver;
+
 import com.elmebex.mimhr.MainActivity;
 import com.elmebex.mimhr.R;
 
@@ -17,11 +19,13 @@ import java.util.Arrays;
 import miband.api.MiBandUUID;
 import miband.api.Protocol;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testsupport.AppAlarms;
 import testsupport.AppRun;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,9 @@ public class BandLinkTest {
         run.host.run(6000);
         assertFalse(run.band.isConnected());
         assertEquals(View.GONE, connected.getVisibility());
+        // The next reconnect attempt waits for the back-off interval.
+        assertTrue(AppAlarms.scheduled(ServiceBroadcastReceiver.class, "com.elmebex.mimhr.SERVICE_REQUEST")
+                .triggerAtTime > run.host.now());
 
         run.band.nearby();
         run.host.run(20000);
@@ -66,6 +73,15 @@ public class BandLinkTest {
         run.host.run(15000);
         assertTrue(run.band.isConnected());
         assertEquals(View.VISIBLE, connected.getVisibility());
+    }
+
+    @Test
+    public void theServiceStoppedByTheSystemTakesNoMoreBandEvents() {
+        AppRun run = new AppRun();
+        run.start();
+        BleCommunicationService service = run.host.service(BleCommunicationService.class);
+        service.onDestroy();
+        assertFalse(EventBus.getDefault().isRegistered(service));
     }
 
     private static View bandConnectedView(MainActivity main) {

@@ -3,6 +3,8 @@ package ui.view_elements.settings_elements;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
@@ -19,6 +21,7 @@ import miband.api.MiBandUUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppRun;
 
@@ -43,6 +46,26 @@ public class LanguageAssistanceTest {
         run.host.run(500);
         main.findViewById(R.id.language_save_button).performClick();
         run.host.run(1000);
+        List<byte[]> sent = run.band.written(MiBandUUID.CONFIGURATION_LANGUAGE);
+        assertArrayEquals(LanguageAssistance.GERMAN, sent.get(sent.size() - 1));
+    }
+
+    @Test
+    public void aLanguageChosenBeforeTheBandConnectsReachesItOnceConnected() {
+        AppRun run = new AppRun();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(AppConfig.IS_PREMIUM, true).apply();
+        MainActivity main = run.startOn(R.id.change_language);
+        ((Spinner) main.findViewById(R.id.languages_spinner)).setSelection(7);
+        run.host.run(500);
+        main.findViewById(R.id.language_save_button).performClick();
+        run.host.run(1000);
+
+        BluetoothAdapter.getDefaultAdapter().enable();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        run.host.run(15000);
         List<byte[]> sent = run.band.written(MiBandUUID.CONFIGURATION_LANGUAGE);
         assertArrayEquals(LanguageAssistance.GERMAN, sent.get(sent.size() - 1));
     }
