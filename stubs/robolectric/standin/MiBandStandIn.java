@@ -70,6 +70,8 @@ public class MiBandStandIn {
     public volatile int steps;
     /** The last file the band took through its upload path, once its checksum matched. */
     public byte[] uploadedFile;
+    /** When the upload data reaches this many bytes, the band reports the upload failed. */
+    public int failUploadAt = -1;
 
     private final String name;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -263,6 +265,9 @@ public class MiBandStandIn {
             answerUpload(value);
         } else if (uuid.equals(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE_DATA)) {
             upload.write(value, 0, value.length);
+            if (upload.size() == failUploadAt) {
+                notifyApp(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE, new byte[]{0x10, 3, 6});
+            }
         } else if (uuid.equals(MiBandUUID.CHARACTERISTIC_USER_INFO_UUID)) {
             characteristics.get(uuid).setValue(value);
         }

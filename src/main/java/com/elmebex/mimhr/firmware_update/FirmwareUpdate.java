@@ -81,7 +81,9 @@ public class FirmwareUpdate {
                     default:
                 }
             } else if (value[2] == 0x6) {
-                firmwareUpdateStatusCallback.onFirmwareUpdateFail();
+                EventBus.getDefault().unregister(FirmwareUpdate.this);
+                if (firmwareUpdateStatusCallback != null)
+                    firmwareUpdateStatusCallback.onFirmwareUpdateFail();
             }
         }
     };
@@ -188,7 +190,8 @@ public class FirmwareUpdate {
             // once rather than once per chunk.
             if (prevProgress != progressInPercentage) {
                 prevProgress = progressInPercentage;
-                firmwareUpdateStatusCallback.onProgressChange(progressInPercentage);
+                if (firmwareUpdateStatusCallback != null)
+                    firmwareUpdateStatusCallback.onProgressChange(progressInPercentage);
             }
             if (this.iterator < numberOfPackets) {
                 sendDataChunk(this.iterator);

@@ -73,7 +73,10 @@ public class FirmwareUpdateMiBand4 {
                             break;
                     }
                 } else if (data[2] == 6) {
-                    FirmwareUpdateMiBand4.this.firmwareUpdateStatusCallback.onFirmwareUpdateFail();
+                    EventBus.getDefault().unregister(FirmwareUpdateMiBand4.this);
+                    if (FirmwareUpdateMiBand4.this.firmwareUpdateStatusCallback != null) {
+                        FirmwareUpdateMiBand4.this.firmwareUpdateStatusCallback.onFirmwareUpdateFail();
+                    }
                 }
             }
         };
@@ -162,7 +165,8 @@ public class FirmwareUpdateMiBand4 {
         if (event.getCharacteristic().getUuid().toString().equals(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE_DATA.toString())) {
             if (prevProgress != progressInPercentage) {
                 prevProgress = progressInPercentage;
-                firmwareUpdateStatusCallback.onProgressChange(progressInPercentage);
+                if (firmwareUpdateStatusCallback != null)
+                    firmwareUpdateStatusCallback.onProgressChange(progressInPercentage);
             }
             if (iterator < numberOfPackets) {
                 sendDataChunk(iterator);

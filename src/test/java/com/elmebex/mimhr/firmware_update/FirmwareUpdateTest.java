@@ -39,9 +39,17 @@ public class FirmwareUpdateTest {
 
     /** A premium user picks a firmware file on the update screen, which ends up saying "done". */
     static AppRun installFirmware(String bandName) throws Exception {
+        AppRun run = new AppRun(bandName);
+        Activity progress = pickFirmware(run);
+        assertEquals(progress.getString(R.string.firmware_update_done),
+                ((TextView) progress.findViewById(R.id.label1)).getText().toString());
+        return run;
+    }
+
+    /** A premium user picks a firmware file on the update screen; returns the progress screen. */
+    static Activity pickFirmware(AppRun run) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(AppConfig.IS_PREMIUM, true).commit();
-        AppRun run = new AppRun(bandName);
         MainActivity main = run.start();
         new Random(7).nextBytes(FIRMWARE);
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "band.fw"))) {
@@ -68,9 +76,7 @@ public class FirmwareUpdateTest {
         run.host.run(20000);
         Activity progress = run.host.currentActivity();
         assertEquals(FirmwareUpdateActivity.class, progress.getClass());
-        assertEquals(progress.getString(R.string.firmware_update_done),
-                ((TextView) progress.findViewById(R.id.label1)).getText().toString());
-        return run;
+        return progress;
     }
 
     @Test
