@@ -38,24 +38,7 @@ public class PackerTest {
         String json = "{\"Background\": {\"Image\": {\"X\": 0, \"Y\": 200, \"ImageIndex\": 0}},"
                 + "\"Time\": {\"Hours\": {\"Tens\": " + String.format(DIGIT, 1) + ", \"Ones\": " + String.format(DIGIT, 2)
                 + "}, \"Minutes\": {\"Tens\": " + String.format(DIGIT, 3) + ", \"Ones\": " + String.format(DIGIT, 4) + "}}}";
-        ByteArrayOutputStream[] packed = new ByteArrayOutputStream[1];
-        new Packer(new ByteArrayInputStream(json.getBytes()), dir.getPath(), dir.getPath(), context)
-                .pack(new WatchfacePackingProgressCallback() {
-                    public void onWatchfacePackingStart() {
-                    }
-
-                    public void onWatchfacePackingProgressChange(int progress) {
-                    }
-
-                    public void onWatchfacePackingEnd(ByteArrayOutputStream stream) {
-                        packed[0] = stream;
-                    }
-
-                    public void onWatchfacePackingFail() {
-                    }
-                });
-
-        PackedWatchFace face = new PackedWatchFace(packed[0].toByteArray());
+        PackedWatchFace face = pack(json);
         // The table: images first, then each element's parameters back to back.
         assertEquals(3, face.table.children.size());
         assertEquals(0, face.table.child(2, 1).value);
@@ -75,6 +58,45 @@ public class PackerTest {
         int[] nine = face.image(10);
         assertEquals(32, nine[2]);
         assertEquals(Color.argb(51, 100, 20, 30), nine[3]);
+    }
+
+    @Test
+    public void digitsIndexedBelowTheBackgroundKeepTheirImages() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("watchface", Context.MODE_PRIVATE).edit().putBoolean("time", true).commit();
+        File dir = context.getFilesDir();
+        for (int i = 0; i < 10; i++) {
+            save(dir, i, 1, Color.argb(51, 10 * i, 20, 30));
+        }
+        save(dir, 10, 2, Color.rgb(200, 100, 40));
+        String digit = "{\"X\": 1, \"Y\": 5, \"ImageIndex\": 0, \"ImagesCount\": 10}";
+        PackedWatchFace face = pack("{\"Background\": {\"Image\": {\"X\": 0, \"Y\": 200, \"ImageIndex\": 10}},"
+                + "\"Time\": {\"Hours\": {\"Tens\": " + digit + ", \"Ones\": " + digit
+                + "}, \"Minutes\": {\"Tens\": " + digit + ", \"Ones\": " + digit + "}}}");
+        assertEquals(10, face.element(2).child(1, 3).value);
+        assertEquals(0, face.element(3).child(2, 2, 3).value);
+    }
+
+    private static PackedWatchFace pack(String json) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = context.getFilesDir();
+        ByteArrayOutputStream[] packed = new ByteArrayOutputStream[1];
+        new Packer(new ByteArrayInputStream(json.getBytes()), dir.getPath(), dir.getPath(), context)
+                .pack(new WatchfacePackingProgressCallback() {
+                    public void onWatchfacePackingStart() {
+                    }
+
+                    public void onWatchfacePackingProgressChange(int progress) {
+                    }
+
+                    public void onWatchfacePackingEnd(ByteArrayOutputStream stream) {
+                        packed[0] = stream;
+                    }
+
+                    public void onWatchfacePackingFail() {
+                    }
+                });
+        return new PackedWatchFace(packed[0].toByteArray());
     }
 
     private static void save(File dir, int index, int width, int colour) throws Exception {

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -54,11 +55,12 @@ public class ImagesReader {
             int indexImageKey = imageSource.getImageIndex();
             for (int i = 0; i < imageSource.getImagesCount(); i++) {
                 imageKeys.add(indexImageKey);
-                if (!mapping.containsKey(indexImageKey))
-                    mapping.put(indexImageKey, imageKeys.headSet(indexImageKey).size());
                 indexImageKey++;
             }
         }
+        // Each key maps to its place among all the keys, known only once every source is read.
+        for (int imageKey : imageKeys)
+            mapping.put(imageKey, mapping.size());
 
         _watchface.updateImageIndices(mapping, _context);
         for (int imageKey : imageKeys) {
@@ -70,8 +72,10 @@ public class ImagesReader {
     }
 
     private Bitmap loadImage(String imageName) throws IOException {
-        return (new File(_imagesDirectory.concat("/").concat(imageName)).exists()) ?
-                BitmapFactory.decodeFile(_imagesDirectory.concat("/").concat(imageName)) :
-                BitmapFactory.decodeStream(_context.getAssets().open(_assetsDirectory.concat("/").concat(imageName)));
+        if (new File(_imagesDirectory.concat("/").concat(imageName)).exists())
+            return BitmapFactory.decodeFile(_imagesDirectory.concat("/").concat(imageName));
+        try (InputStream asset = _context.getAssets().open(_assetsDirectory.concat("/").concat(imageName))) {
+            return BitmapFactory.decodeStream(asset);
+        }
     }
 }
