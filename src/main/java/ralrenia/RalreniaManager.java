@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import miband.api.MiBandInterface;
+import miband.events.FirmwareUpdateStateChangeEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -149,10 +150,14 @@ public class RalreniaManager {
                     FileOutputStream outFileStream = new FileOutputStream(outFileStr);
 
                     outputStream.writeTo(outFileStream);
+                    outFileStream.close();
 
                     miBandInterface.startFirmwareUpdate(outFileStr);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing goes to the band: packing and the update screen are told it failed.
+                    EventBus.getDefault().post(new WatchfacePackingProgressEvent(103));
+                    EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(102));
                 }
             }
 
