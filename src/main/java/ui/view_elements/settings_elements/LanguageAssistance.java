@@ -28,7 +28,7 @@ public class LanguageAssistance extends SettingsElement {
     public static final byte[] RUSSIAN = new byte[]{0x06, 0x17, 0x00, 'r', 'u', '_', 'R', 'U'};
     public static final byte[] SPANISH = new byte[]{0x06, 0x17, 0x00, 'e', 's', '_', 'E', 'S'};
     public static final byte[] FRENCH = new byte[]{0x06, 0x17, 0x00, 'f', 'r', '_', 'F', 'R'};
-    public static final byte[] CHINESE_SIMPLIFIED = new byte[]{0x06, 0x17, 0x00, 'z', 'h', '_', 'C', 'H'};
+    public static final byte[] CHINESE_SIMPLIFIED = new byte[]{0x06, 0x17, 0x00, 'z', 'h', '_', 'C', 'N'};
     public static final byte[] POLISH = new byte[]{0x06, 0x17, 0x00, 'p', 'l', '_', 'P', 'L'};
     public static final byte[] GERMAN = new byte[]{0x06, 0x17, 0x00, 'd', 'e', '_', 'D', 'E'};
     public static final byte[] ITALIAN = new byte[]{0x06, 0x17, 0x00, 'i', 't', '_', 'I', 'T'};

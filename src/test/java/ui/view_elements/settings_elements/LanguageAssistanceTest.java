@@ -45,5 +45,13 @@ public class LanguageAssistanceTest {
         run.host.run(1000);
         List<byte[]> sent = run.band.written(MiBandUUID.CONFIGURATION_LANGUAGE);
         assertArrayEquals(LanguageAssistance.GERMAN, sent.get(sent.size() - 1));
+
+        // Simplified Chinese goes with China's region code.
+        ((Spinner) main.findViewById(R.id.languages_spinner)).setSelection(5);
+        run.host.run(500);
+        main.findViewById(R.id.language_save_button).performClick();
+        run.host.run(1000);
+        sent = run.band.written(MiBandUUID.CONFIGURATION_LANGUAGE);
+        assertArrayEquals(new byte[]{0x06, 0x17, 0x00, 'z', 'h', '_', 'C', 'N'}, sent.get(sent.size() - 1));
     }
 }
