@@ -148,7 +148,7 @@ public class CustomHeartRateZonesActivity extends BaseActivity {
                 });
                 adb.setNegativeButton(R.string.cancel, null);
                 adb.show();
-                return false;
+                return true;
             }
         });
         TextView textView = (TextView)view.findViewById(R.id.hrz_name_text_view);
@@ -177,7 +177,7 @@ public class CustomHeartRateZonesActivity extends BaseActivity {
         }
 
         builder.setView(dialogView);
-        builder.setPositiveButton(zone != null ? R.string.save : R.string.add, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener saveZone = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Editing mutates the existing zone object, which already sits in the list, so
@@ -201,7 +201,7 @@ public class CustomHeartRateZonesActivity extends BaseActivity {
                 } catch (NumberFormatException e) {
                     higher.setError(getString(R.string.enter_number));
                 }
-                // Skip zones whose limits could not be parsed
+                // Keep the dialog open, with the field errors shown, while a limit does not parse
                 if (zoneLowerLimit == null || zoneUpperLimit == null) {
                     return;
                 }
@@ -214,14 +214,23 @@ public class CustomHeartRateZonesActivity extends BaseActivity {
                     heartRateZones.add(localZone);
                 }
                 showZones();
+                dialog.dismiss();
             }
-        });
+        };
+        builder.setPositiveButton(zone != null ? R.string.save : R.string.add, saveZone);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.show();
+        // The button runs saveZone itself, so bad limits keep the dialog open.
+        final AlertDialog dialog = builder.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveZone.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 }

@@ -1,6 +1,9 @@
 package ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,9 +56,23 @@ public class HeartRateZonesActivityTest {
         shadowOf(own).clickMenuItem(R.id.add_new);
         AlertDialog zone = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) zone.findViewById(R.id.lower_range)).setText("90");
+        // Without the upper limit the dialog stays, showing the field's error.
+        zone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.host.run(250);
+        assertTrue(zone.isShowing());
+        assertNotNull(((EditText) zone.findViewById(R.id.upper_range)).getError());
         ((EditText) zone.findViewById(R.id.upper_range)).setText("110");
         zone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.host.run(250);
+        // A long press on the row asks only whether to remove it.
+        View row = ((LinearLayout) own.findViewById(R.id.zones_list)).getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        run.host.run(1000);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        run.host.run(250);
+        AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNull(remove.findViewById(R.id.lower_range));
+        remove.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         own.findViewById(R.id.save).performClick();
         run.host.run(500);
 
