@@ -1,5 +1,6 @@
 package ui.fragments;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,9 +39,9 @@ public class HelpFragment extends MihrFragment {
             final WebView helpWebView = (WebView) this.view.findViewById(R.id.web_view);
             helpWebView.setWebViewClient(new WebViewClient() {
                 @Override
-                public void onLoadResource(WebView view, String url)
+                public void onPageStarted(WebView view, String url, Bitmap favicon)
                 {
-                    // The view is disabled while resources load and enabled again when the page
+                    // The view is disabled while the page loads and enabled again when it
                     // finishes, blocking taps on a half-loaded page.
                     helpWebView.setEnabled(false);
                 }

@@ -42,6 +42,11 @@ public class HelpFragmentTest {
         WebViewClient client = shadowOf(help).getWebViewClient();
         client.onReceivedError(help, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", online);
         assertEquals("file:///android_asset/help_offline/index.html", shadowOf(help).getLastLoadedUrl());
+        // The page loads, then fetches a late image: help stays tappable.
+        client.onPageStarted(help, shadowOf(help).getLastLoadedUrl(), null);
+        client.onPageFinished(help, shadowOf(help).getLastLoadedUrl());
+        client.onLoadResource(help, "file:///android_asset/help_offline/late.png");
+        assertTrue(help.isEnabled());
 
         drawer.getMenu().performIdentifierAction(R.id.feedback, 0);
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
