@@ -106,14 +106,15 @@ public class LocationPickerActivity extends TrackableActivity {
 
     /**
      * Long press: the marker is titled with the latitude, the coordinates are taken at once, and
-     * the address is resolved in the background, so until that finishes _selectedAddress keeps its
-     * earlier value or stays null.
+     * the address is resolved in the background, so until that finishes, or when it fails,
+     * _selectedAddress holds the coordinates.
      */
     private GoogleMap.OnMapLongClickListener _longClickListener = new GoogleMap.OnMapLongClickListener() {
         @Override
         public void onMapLongClick(LatLng latLng) {
             addMarker(latLng, String.valueOf(latLng.latitude), String.valueOf(latLng.longitude));
             _selectedLatLng = latLng;
+            _selectedAddress = latLng.latitude + ", " + latLng.longitude;
             setSelectedPlaceName(_selectedLatLng);
         }
 
@@ -357,7 +358,7 @@ public class LocationPickerActivity extends TrackableActivity {
             protected Void doInBackground(Void... params) {
                 try {
                     // Asks for at most one address; on IOException addresses stays null and
-                    // onPostExecute changes nothing.
+                    // onPostExecute changes nothing, so the coordinates stay the address.
                     addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import database.GeoAlarm;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -83,8 +84,13 @@ public class LocationPickerActivityTest {
     /** The geocoding backend: every point is on Main St 1; Old Town is found at 52.25, 21.0. */
     @Implements(Geocoder.class)
     public static class Places {
+        static boolean offline;
+
         @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
+        protected List<Address> getFromLocation(double lat, double lng, int max) throws IOException {
+            if (offline) {
+                throw new IOException("no network");
+            }
             return place("Main St 1", lat, lng);
         }
 
@@ -160,6 +166,18 @@ public class LocationPickerActivityTest {
         Geofences.enter(52.25, 21.0);
         run.host.run(1000);
         assertEquals(vibrations + 1, run.band.written(MiBandUUID.CHARACTERISTIC_UUID_VIBRATION).size());
+
+        // Offline, a point pressed on the map is kept with its coordinates as the address.
+        Places.offline = true;
+        picker = openPicker(run, drawer);
+        ((MapFragment) picker.getFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(googleMap -> map = googleMap);
+        run.host.run(250);
+        map.longClick(new LatLng(52.2, 21.1));
+        run.host.run(500);
+        shadowOf(picker).clickMenuItem(R.id.save_alarm);
+        run.host.run(500);
+        assertEquals(52.2, GeoAlarm.getAll().get(0).getLat(), 0);
+        assertEquals("52.2, 21.1", GeoAlarm.getAll().get(0).getAddress());
     }
 
     private static LocationPickerActivity openPicker(AppRun run, NavigationView drawer) {
