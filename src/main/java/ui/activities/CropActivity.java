@@ -72,6 +72,9 @@ public class CropActivity extends AppCompatActivity {
                     ralreniaManager = RalreniaManager.getInstance(5, getApplicationContext());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "save failed", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
                 }
                 try {
                     // The bitmap is always saved under the fixed name "0000.png", and the returned
