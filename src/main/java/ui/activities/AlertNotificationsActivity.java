@@ -98,13 +98,13 @@ public class AlertNotificationsActivity extends AppCompatActivity {
 
         loadApps(new AppsLoadCallback() {
             @Override
-            public void onDone(ArrayList<AlertNotification> loadedAppsList) {
-                // onDone is called on the background thread; appsList is modified there and only
-                // the adapter refresh is posted to the UI thread.
-                appsList.addAll(loadedAppsList);
+            public void onDone(final ArrayList<AlertNotification> loadedAppsList) {
+                // onDone is called on the background thread; appsList is filled and the adapter
+                // refreshed together on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        appsList.addAll(loadedAppsList);
                         recyclerView.getAdapter().notifyDataSetChanged();
                         progress.setVisibility(View.GONE);
                     }

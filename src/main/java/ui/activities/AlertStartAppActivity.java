@@ -95,13 +95,13 @@ public class AlertStartAppActivity extends AppCompatActivity {
 
         loadApps(new AppsLoadCallback() {
             @Override
-            public void onDone(ArrayList<StartAppEntry> loadedAppsList) {
-                // This runs on the loader thread; only the adapter notification and progress
-                // hiding are moved to the UI thread.
-                appsList.addAll(loadedAppsList);
+            public void onDone(final ArrayList<StartAppEntry> loadedAppsList) {
+                // This runs on the loader thread; filling the list, the adapter notification and
+                // progress hiding are moved to the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        appsList.addAll(loadedAppsList);
                         recyclerView.getAdapter().notifyDataSetChanged();
                         progress.setVisibility(View.GONE);
                     }
