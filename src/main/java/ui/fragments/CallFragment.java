@@ -167,8 +167,9 @@ public class CallFragment extends MihrFragment {
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, final int direction) {
             // Deletes at the holder's current adapter position. This can be NO_POSITION if the
-            // item is already being removed.
-            adapter.delete(viewHolder.getAdapterPosition());
+            // item is already being removed, and then nothing is deleted.
+            if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                adapter.delete(viewHolder.getAdapterPosition());
         }
     }
 

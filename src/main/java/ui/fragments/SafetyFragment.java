@@ -202,9 +202,10 @@ public class SafetyFragment extends MihrFragment {
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            // getAdapterPosition() can be NO_POSITION (-1) while a layout is pending, which delete
-            // does not guard against.
-            adapter.delete(viewHolder.getAdapterPosition());
+            // getAdapterPosition() can be NO_POSITION (-1) while a layout is pending; such a swipe
+            // deletes nothing.
+            if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                adapter.delete(viewHolder.getAdapterPosition());
         }
     }
 
