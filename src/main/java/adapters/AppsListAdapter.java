@@ -48,20 +48,15 @@ public class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(AppsListAdapter.ViewHolder holder, int position) {
-        // Uses the holder's adapter position rather than the passed position when picking the
-        // item.
-        AlertNotification appItem = appsList.get(holder.getAdapterPosition());
+        AlertNotification appItem = appsList.get(position);
         holder.setName(appItem.getName());
         Drawable appIcon = appItem.getIcon();
         // Falls back to loading the icon from the context when none is cached on the item.
         if(appIcon == null){
             appIcon = appItem.loadIcon(context);
         }
-        // When no icon is available, setIcon is skipped and the recycled view keeps whatever icon
-        // it last showed.
-        if(appIcon != null) {
-            holder.setIcon(appIcon);
-        }
+        // When no icon is available, setIcon clears the icon the recycled view last showed.
+        holder.setIcon(appIcon);
         // setChecked fires the switch listener, so binding can report an onEnableChange the user
         // did not make.
         holder.setChecked(appItem.isActive());

@@ -260,7 +260,8 @@ public class WatchFaceFragment extends MihrFragment {
             checkShareButton();
         }
         // onPause quits the thread, so a fresh one is started on every resume; the one from
-        // onViewCreated is replaced here on the first resume.
+        // onViewCreated is quit, after its pending requests, and replaced here on the first resume.
+        handlerThread.quitSafely();
         handlerThread = new HandlerThread("FontThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
