@@ -43,12 +43,12 @@ public class AssetsGenerator {
 
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.LEFT);
+        // The typeface is set before ascent is read, so the baseline, descent and width all come
+        // from the chosen typeface's metrics.
+        paint.setTypeface(fontType);
         // ascent() is negative, so its negation puts the baseline at the top edge plus the text
         // height above it.
         float baseline = -paint.ascent(); // ascent() is negative
-        // The typeface is set after ascent is read, so the baseline comes from the default
-        // typeface's metrics while the width comes from the chosen one.
-        paint.setTypeface(fontType);
         int tmpWidth = (int) (paint.measureText(text) + 0.5f); // round
         int tmpHeight = (int) (baseline + paint.descent() + 0.5f);
         Bitmap image = Bitmap.createBitmap(tmpWidth, tmpHeight, Bitmap.Config.ARGB_4444);

@@ -154,6 +154,7 @@ class Packer {
             sb.append(line);
             line = buf.readLine();
         }
+        buf.close();
 
         // Strips every whitespace character, including any inside JSON string values.
         String content = sb.toString().replaceAll("\\s+", "");
@@ -184,9 +185,8 @@ class Packer {
             offset += encodedImage.size();
             encodedImages[i] = encodedImage;
 
-            // Integer division makes 1/images.size() equal 0 when there is more than one image, so
-            // the value reported is just i.
-            watchfacePackingProgressCallback.onWatchfacePackingProgressChange(1/images.size() + i);
+            // The share of images written so far, in percent.
+            watchfacePackingProgressCallback.onWatchfacePackingProgressChange((i + 1) * 100 / images.size());
         }
 
         watchfacePackingProgressCallback.onWatchfacePackingProgressChange(101);

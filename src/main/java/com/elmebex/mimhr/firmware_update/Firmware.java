@@ -56,6 +56,7 @@ public class Firmware {
             fwSizeBytes = intToBytes3Bytes(fwSize);
         } catch (IOException e) {
             e.printStackTrace();
+            try { in.close(); } catch (IOException ignored) { }
             return md5;
         }
         try {
@@ -64,6 +65,7 @@ public class Firmware {
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try { in.close(); } catch (IOException ignored) { }
             return md5;
         }
         md5 = calculateMD5(fwFileData);
