@@ -47,6 +47,10 @@ public class LanguageAssistanceTest {
         assertArrayEquals(LanguageAssistance.GERMAN, sent.get(sent.size() - 1));
 
         // Simplified Chinese goes with China's region code.
+        drawer.performIdentifierAction(R.id.home, 0);
+        run.host.run(500);
+        drawer.performIdentifierAction(R.id.change_language, 0);
+        run.host.run(500);
         ((Spinner) main.findViewById(R.id.languages_spinner)).setSelection(5);
         run.host.run(500);
         main.findViewById(R.id.language_save_button).performClick();
