@@ -103,11 +103,12 @@ public class MIMHRApplication extends MultiDexApplication {
     @NonNull
     private PendingIntent getIntentForAlarm(GeoAlarm geoAlarm) {
         // The action matches the IntentFilter registered in initLocation, so
-        // ProximityIntentReceiver receives these broadcasts. Every alarm's intent matches the same
-        // PendingIntent, so its extra is updated: a new alarm must not fire with a removed one's id.
+        // ProximityIntentReceiver receives these broadcasts. The alarm's id is the request code, so
+        // each alarm has its own PendingIntent; its extra is updated, so a new alarm under a removed
+        // one's id fires with the current id.
         Intent intent = new Intent(PROX_ALERT_INTENT);
         intent.putExtra("arg_geo_alarm", geoAlarm.getId());
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, geoAlarm.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
