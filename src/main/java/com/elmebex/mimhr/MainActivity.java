@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity {
 
         if (appOpened || fromNotification) {
             if (extras != null) {
-                extras.remove("thank_you");
+                getIntent().removeExtra("thank_you");
             }
             // Writing false makes the first-run branch fire only once. The notification path can
             // still show the screen later.
