@@ -1,6 +1,7 @@
 package miband;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,13 @@ public class MeasurementsManagerTest {
         measure(run, 40); // (40 + 110 + 3 * 100) / 5 = 90: the alert is taken back
         assertEquals(1, alarmVibrations(run));
         assertEquals(0, notifications.size());
+
+        warning.cancel(); // Back instead of the alert's button
+        measure(run, 200); // (200 + 40 + 110 + 2 * 100) / 5 = 110
+        assertEquals(2, alarmVibrations(run));
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(warning, again);
+        assertTrue(again.isShowing());
     }
 
     @Test

@@ -774,7 +774,8 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Shared by the heart-rate timeout and alarm handlers, so at most one of those alerts is shown
-     * at a time. It is cleared when the alert's button is pressed.
+     * at a time. It is cleared when the alert's button is pressed; one dismissed otherwise (Back,
+     * a tap outside) no longer counts as shown.
      */
     AlertDialog dialog;
 
@@ -789,7 +790,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    if (dialog == null) {
+                    if (dialog == null || !dialog.isShowing()) {
                         dialog = new AlertDialog.Builder(MainActivity.this).setMessage(getString(R.string.mi_band_could_not_measure_heart_rate)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -814,7 +815,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    if (dialog == null) {
+                    if (dialog == null || !dialog.isShowing()) {
                         dialog = new AlertDialog.Builder(MainActivity.this)
                                 .setTitle(R.string.warning)
                                 .setMessage(getString(R.string.heart_rate_exceeds_alarm)).
