@@ -62,7 +62,8 @@ public class GoogleFitRecorder {
         dataSet.add(dataPoint);
 
         try {
-            String identifier = "MIMHR";
+            // Session identifiers must be unique, so each reading's session takes its timestamp.
+            String identifier = "MIMHR" + timestamp;
             String description = "Heart Rate recorder with MIMHR";
 
             Session session = new Session.Builder()

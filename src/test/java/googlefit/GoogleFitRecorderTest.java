@@ -2,6 +2,7 @@ package googlefit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,14 @@ public class GoogleFitRecorderTest {
         DataPoint point = insert.getDataSets().get(0).getDataPoints().get(0);
         assertEquals(70f, point.getFloatValues()[0], 0);
         assertEquals(insert.getSession().getEndTime(TimeUnit.MILLISECONDS), point.getTimestamp(TimeUnit.MILLISECONDS));
+
+        // Fit drops the client; the band service's next start builds a new one, which records the
+        // next reading as a session of its own.
+        client.disconnect();
+        measure(run, main, 75, 75, 75, 75, 75, 75, 75, 75);
+        assertEquals(2, SessionsApi.insertedSessions.size());
+        assertNotEquals(insert.getSession().getIdentifier(), SessionsApi.insertedSessions.get(1).getSession().getIdentifier());
+        client = MIMHRApplication.getInstance().fitnessClient;
 
         drawer.getMenu().performIdentifierAction(R.id.google_fit, 0);
         run.host.run(500);

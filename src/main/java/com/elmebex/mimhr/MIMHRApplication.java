@@ -389,6 +389,7 @@ public class MIMHRApplication extends MultiDexApplication {
             }
 
             fitnessClient = builder.build();
+            googleFitRecorder = null;
 
             Log.i(TAG, "GOOGLE FIT CLIENT BUILT:");
 
@@ -409,8 +410,8 @@ public class MIMHRApplication extends MultiDexApplication {
 
     public void initRecorder() {
 
-        // The recorder keeps the client it was created with. A rebuilt fitnessClient is not passed
-        // to an existing recorder.
+        // The recorder keeps the client it was created with; connectFitnessClient drops it when it
+        // builds a new client, so a new recorder is made here for the new client.
         if (googleFitRecorder == null) {
 
             googleFitRecorder = new GoogleFitRecorder(fitnessClient, getApplicationContext());

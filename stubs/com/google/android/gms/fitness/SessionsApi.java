@@ -1,4 +1,5 @@
-// Stand-in for Google Fit's sessions API. The account has allowed Fit, so every insert succeeds;
+// Stand-in for Google Fit's sessions API. A client that is not connected is refused, as Play
+// services refuse it. The account has allowed Fit, so every other insert succeeds;
 // the inserted requests (session and data sets) are kept in insertedSessions, in order. A test may
 // make inserts fail with TEST_HOOK_STATUS_CODE.
 package com.google.android.gms.fitness;
@@ -21,6 +22,9 @@ public class SessionsApi {
     public static volatile int TEST_HOOK_STATUS_CODE = Status.SUCCESS;
 
     public PendingResult<Status> insertSession(GoogleApiClient client, SessionInsertRequest request) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         if (TEST_HOOK_STATUS_CODE == Status.SUCCESS) {
             insertedSessions.add(request);
         }
