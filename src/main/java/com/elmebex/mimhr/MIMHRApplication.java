@@ -429,7 +429,7 @@ public class MIMHRApplication extends MultiDexApplication {
         // The sync flag is cleared even when no client or recorder exists.
         setGoogleFitNotSynchronized();
 
-        if (fitnessClient != null && googleFitRecorder != null) {
+        if (fitnessClient != null) {
 
             fitnessClient.disconnect();
 
