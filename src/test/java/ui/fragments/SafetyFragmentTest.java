@@ -99,5 +99,15 @@ public class SafetyFragmentTest {
         run.host.run(1000);
         assertTrue(run.band.written(MiBandUUID.CHARACTERISTIC_UUID_VIBRATION).size() > bandVibrations);
         assertTrue(players.get(players.size() - 1).isPlaying());
+
+        // With location no longer allowed, the next call for help carries the plain help text.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        smsGateway.enqueue(new MockResponse());
+        run.band.pressButton();
+        run.band.pressButton();
+        sms = smsGateway.takeRequest(20, TimeUnit.SECONDS);
+        msg = new JSONObject(sms.getBody().readUtf8()).getJSONObject("messages").getJSONArray("msg").getJSONObject(0);
+        assertEquals(main.getString(R.string.help_message), msg.getJSONObject("body").getString("content"));
     }
 }

@@ -255,19 +255,21 @@ public class MiBandButtonListener implements NotifyListener {
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // This reaches the telephony service's endCall through reflection on getITelephony. Each
-        // step only prints its own exception, so a failed lookup leaves a null that the next step
-        // dereferences.
+        // step prints its own exception and a failed lookup ends the attempt, so no null reaches
+        // the next step on the tap timer's thread.
         Class c = null;
         try {
             c = Class.forName(tm.getClass().getName());
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         Method m = null;
         try {
             m = c.getDeclaredMethod("getITelephony");
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            return;
         }
         m.setAccessible(true);
         Object telephonyService = null;
@@ -275,18 +277,22 @@ public class MiBandButtonListener implements NotifyListener {
             telephonyService = m.invoke(tm);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
+            return;
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+            return;
         }
         try {
             c = Class.forName(telephonyService.getClass().getName());
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             m = c.getDeclaredMethod("endCall");
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
+            return;
         }
         m.setAccessible(true);
         try {
@@ -300,9 +306,8 @@ public class MiBandButtonListener implements NotifyListener {
 
     private void safety() {
         try {
-            // getLocation fills the message field. If it throws, the plain help text is used
-            // instead. If location permission is missing, the field keeps whatever value it had
-            // before.
+            // getLocation fills the message field. If it throws, or location permission is
+            // missing, the plain help text is used instead.
             getLocation();
 
         } catch(Exception e) {
@@ -363,7 +368,8 @@ public class MiBandButtonListener implements NotifyListener {
     private String message = "";
     /**
      * Either fine or coarse permission is enough to try. The GPS provider is tried first, then
-     * network, and if neither has a last known fix, the plain help text is used.
+     * network, and if neither has a last known fix, or neither permission is held, the plain help
+     * text is used.
      */
     private void getLocation()
     {
@@ -408,6 +414,8 @@ public class MiBandButtonListener implements NotifyListener {
                         "http://maps.google.com/?q=" + location.getLatitude() + "," + location.getLongitude());
             }
             locationManager.removeUpdates(locationListener);
+        } else {
+            message = context.getString(R.string.help_message);
         }
     }
 
@@ -455,7 +463,7 @@ public class MiBandButtonListener implements NotifyListener {
                     .url(url)
                     .post(body1)
                     .build();
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             Log.d(TAG, "Failed: " + e);
         } catch (Exception e) {
