@@ -58,17 +58,18 @@ public class StepsBufferList extends ArrayList<StepsWithTimestamp> {
                 result = (int) (deltaSteps * (60000.0 / deltaMillis));
 
             } else {
-                for (int i = 0; i < this.size() - 2; i++) {
+                for (int i = 0; i < this.size() - 1; i++) {
                     StepsWithTimestamp current = get(i);
                     StepsWithTimestamp next = get(i + 1);
                     int deltaSteps = next.steps - current.steps;
                     double deltaMillis = next.timestamp - current.timestamp;
                     // Example: 20 steps in 15000 ms gives 20 × 4 = 80 steps per minute.
                     int currentValue = (int) (deltaSteps * (60000.0 / deltaMillis));
-                    // Only rates from 1 to 159 are blended in. Equal timestamps produce infinity
-                    // or NaN, which cast to an extreme int or 0 and are skipped.
+                    // Only rates from 1 to 159 are blended in; the first one is taken as it is.
+                    // Equal timestamps produce infinity or NaN, which cast to an extreme int or 0
+                    // and are skipped.
                     if (currentValue > 0 && currentValue < 160) {
-                        result = (result + currentValue) / 2;
+                        result = result == 0 ? currentValue : (result + currentValue) / 2;
                     }
                 }
             }
