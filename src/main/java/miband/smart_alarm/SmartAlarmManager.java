@@ -41,7 +41,7 @@ public class SmartAlarmManager {
                 time = (currentTime + 10000);
             }
             SimpleDateFormat format = new SimpleDateFormat();
-            String date = format.format(calendar.getTime());
+            String date = format.format(time);
             log(TAG, "Setting smart alarm checking from: " + date + " Alarm index - " + alarm.getIndex());
 
             // From API 23 a single exact alarm fires even when idle, and each check re-arms itself

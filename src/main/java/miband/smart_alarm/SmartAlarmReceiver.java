@@ -155,7 +155,8 @@ public class SmartAlarmReceiver extends BroadcastReceiver {
         Calendar c = alarm.getNextAlarmTime();
         c.add(Calendar.MINUTE, 2);
         long timeToCleanUp = c.getTimeInMillis();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // The alarm's index is the request code, so each alarm keeps its own cleanup.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarm.getIndex(), intent, 0);
         alarmManager.set(AlarmManager.RTC_WAKEUP, timeToCleanUp, pendingIntent);
         log(TAG, "Scheduling clean up to: " + timeToCleanUp + " for alarm index" + alarm.getIndex());
     }

@@ -98,6 +98,21 @@ public class SmartAlarmTest {
         assertTrue(movedAfter(app, 30, 30, 30, 0, 0));
     }
 
+    @Test
+    public void twoAlarmsMovedTogetherAreEachRestoredByTheirOwnCleanup() {
+        Context app = RuntimeEnvironment.getApplication();
+        MiBandAlarmsManager.saveAlarm(app, new MiBandAlarm("1,true,true,0,10,20"));
+        MiBandAlarmsManager.saveAlarm(app, new MiBandAlarm("2,true,true,0,10,25"));
+        assertTrue(movedAfter(app, 30, 30, 30, 0, 0));
+        assertTrue(MiBandAlarmsManager.getAlarm(2).isShadow());
+        while (AppAlarms.scheduled(SmartAlarmReceiver.class, SmartAlarmReceiver.CLEANUP_REQUEST) != null) {
+            AppAlarms.fire(SmartAlarmReceiver.class, SmartAlarmReceiver.CLEANUP_REQUEST);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(MiBandAlarmsManager.getAlarm(1).isShadow());
+        assertFalse(MiBandAlarmsManager.getAlarm(2).isShadow());
+    }
+
     /** The activity of the last minutes, oldest first, is analysed as after a sync. */
     private static boolean movedAfter(Context app, int... intensities) {
         new Delete().from(MiBandActivityData.class).execute();
