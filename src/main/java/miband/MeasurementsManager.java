@@ -132,6 +132,10 @@ public class MeasurementsManager {
         endCurrentSession();
         HeartRateMonitorStatusTask.clearTimeout();
         clearNotifications();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     public void measureAVGSteps() {
@@ -206,9 +210,9 @@ public class MeasurementsManager {
             sum += heartRateEntry.heartRate;
         }
 
-        // Divides by 5 even when fewer than five entries exist, so with only three stored readings
-        // of 120 the sum is 360 and the average comes out as 72.
-        int avg = (int) (sum / 5);
+        // Divides by the number of entries read, so with only three stored readings of 120 the
+        // average is 120. The reading just saved means the list is never empty.
+        int avg = (int) (sum / heartRates.size());
         int heartRateLimit = getPreferences().getInt("heart_rate_alarm", 0);
         // A limit of 0 means the alarm is off; heartRateAlarmActive() uses the same key and
         // default.
