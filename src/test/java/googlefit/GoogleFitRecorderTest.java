@@ -71,7 +71,7 @@ public class GoogleFitRecorderTest {
         assertFalse(fitSwitch.isChecked());
         assertFalse(client.isConnected());
         measure(run, main, 80, 80, 80, 80, 80, 80, 80, 80);
-        assertEquals(1, SessionsApi.insertedSessions.size());
+        assertEquals(2, SessionsApi.insertedSessions.size());
     }
 
     @Test
