@@ -103,11 +103,12 @@ public class MIMHRApplication extends MultiDexApplication {
     @NonNull
     private PendingIntent getIntentForAlarm(GeoAlarm geoAlarm) {
         // The action matches the IntentFilter registered in initLocation, so
-        // ProximityIntentReceiver receives these broadcasts. Every alarm's intent matches the same
-        // PendingIntent, so its extra is updated: a new alarm must not fire with a removed one's id.
+        // ProximityIntentReceiver receives these broadcasts. The alarm's id is the request code, so
+        // each alarm has its own PendingIntent; its extra is updated, so a new alarm under a removed
+        // one's id fires with the current id.
         Intent intent = new Intent(PROX_ALERT_INTENT);
         intent.putExtra("arg_geo_alarm", geoAlarm.getId());
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, geoAlarm.getId().intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -388,6 +389,7 @@ public class MIMHRApplication extends MultiDexApplication {
             }
 
             fitnessClient = builder.build();
+            googleFitRecorder = null;
 
             Log.i(TAG, "GOOGLE FIT CLIENT BUILT:");
 
@@ -408,8 +410,8 @@ public class MIMHRApplication extends MultiDexApplication {
 
     public void initRecorder() {
 
-        // The recorder keeps the client it was created with. A rebuilt fitnessClient is not passed
-        // to an existing recorder.
+        // The recorder keeps the client it was created with; connectFitnessClient drops it when it
+        // builds a new client, so a new recorder is made here for the new client.
         if (googleFitRecorder == null) {
 
             googleFitRecorder = new GoogleFitRecorder(fitnessClient, getApplicationContext());
@@ -427,7 +429,7 @@ public class MIMHRApplication extends MultiDexApplication {
         // The sync flag is cleared even when no client or recorder exists.
         setGoogleFitNotSynchronized();
 
-        if (fitnessClient != null && googleFitRecorder != null) {
+        if (fitnessClient != null) {
 
             fitnessClient.disconnect();
 
