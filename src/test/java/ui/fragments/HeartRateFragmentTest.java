@@ -61,10 +61,12 @@ public class HeartRateFragmentTest {
             Thread.sleep(Math.max(0, 1000 - (System.currentTimeMillis() - start)));
         }
         assertEquals("077BPM", ((TextView) main.findViewById(R.id.heart_rate_text_view)).getText().toString());
+        // A walking cadence near 120 a minute (the wall clock's jitter moves it a little; the
+        // service blends only rates under 160), not the band's step total.
         int walking = Integer.parseInt(cadence.getText().toString());
-        assertTrue("cadence " + walking, walking > 0 && walking <= 120);
+        assertTrue("cadence " + walking, walking > 0 && walking < 160);
         for (String shown : cadencesShown) {
-            assertTrue("shown as cadence: " + shown, Integer.parseInt(shown) <= 120);
+            assertTrue("shown as cadence: " + shown, Integer.parseInt(shown) < 160);
         }
 
         main.findViewById(R.id.start_stop_button).performClick();

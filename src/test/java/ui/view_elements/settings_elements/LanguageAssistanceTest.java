@@ -38,28 +38,23 @@ public class LanguageAssistanceTest {
         assertFalse(main.findViewById(R.id.language_save_button).isEnabled());
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(AppConfig.IS_PREMIUM, true).apply();
+        assertArrayEquals(LanguageAssistance.GERMAN, saveLanguage(run, main, drawer, 7));
+        // Simplified Chinese goes with China's region code.
+        assertArrayEquals(new byte[]{0x06, 0x17, 0x00, 'z', 'h', '_', 'C', 'N'}, saveLanguage(run, main, drawer, 5));
+    }
+
+    /** Opens the language screen anew (a chosen spinner row takes a fresh layout), saves the row; returns what the band got last. */
+    private static byte[] saveLanguage(AppRun run, MainActivity main, Menu drawer, int position) {
         drawer.performIdentifierAction(R.id.home, 0);
         run.host.run(500);
         drawer.performIdentifierAction(R.id.change_language, 0);
         run.host.run(500);
-        ((Spinner) main.findViewById(R.id.languages_spinner)).setSelection(7);
+        ((Spinner) main.findViewById(R.id.languages_spinner)).setSelection(position);
         run.host.run(500);
         main.findViewById(R.id.language_save_button).performClick();
         run.host.run(1000);
         List<byte[]> sent = run.band.written(MiBandUUID.CONFIGURATION_LANGUAGE);
-        assertArrayEquals(LanguageAssistance.GERMAN, sent.get(sent.size() - 1));
-
-        // Simplified Chinese goes with China's region code.
-        drawer.performIdentifierAction(R.id.home, 0);
-        run.host.run(500);
-        drawer.performIdentifierAction(R.id.change_language, 0);
-        run.host.run(500);
-        ((Spinner) main.findViewById(R.id.languages_spinner)).setSelection(5);
-        run.host.run(500);
-        main.findViewById(R.id.language_save_button).performClick();
-        run.host.run(1000);
-        sent = run.band.written(MiBandUUID.CONFIGURATION_LANGUAGE);
-        assertArrayEquals(new byte[]{0x06, 0x17, 0x00, 'z', 'h', '_', 'C', 'N'}, sent.get(sent.size() - 1));
+        return sent.get(sent.size() - 1);
     }
 
     @Test
