@@ -156,7 +156,7 @@ public class RalreniaManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                     // Nothing goes to the band: packing and the update screen are told it failed.
-                    EventBus.getDefault().post(new WatchfacePackingProgressEvent(103));
+                    onWatchfacePackingFail();
                     EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(102));
                 }
             }
