@@ -189,7 +189,7 @@ class Packer {
             watchfacePackingProgressCallback.onWatchfacePackingProgressChange((i + 1) * 100 / images.size());
         }
 
-        watchfacePackingProgressCallback.onWatchfacePackingProgressChange(101);
+        watchfacePackingProgressCallback.onWatchfacePackingProgressChange(WatchfacePackingProgressCallback.FINISHING);
 
         stream.write(offsetsTable);
 

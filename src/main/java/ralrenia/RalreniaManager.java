@@ -136,12 +136,12 @@ public class RalreniaManager {
             public void onWatchfacePackingStart() {
                 // The progress event carries -1 for start, 102 for end and 103 for failure; every
                 // other value is a progress figure reported by the packer.
-                EventBus.getDefault().post(new WatchfacePackingProgressEvent(-1));
+                EventBus.getDefault().post(new WatchfacePackingProgressEvent(WatchfacePackingProgressEvent.IN_PROGRESS));
             }
 
             @Override
             public void onWatchfacePackingEnd(ByteArrayOutputStream outputStream) {
-                EventBus.getDefault().post(new WatchfacePackingProgressEvent(102));
+                EventBus.getDefault().post(new WatchfacePackingProgressEvent(WatchfacePackingProgressEvent.DONE));
 
                 try {
                     // The packed bytes are written to the public Downloads folder, and that path
@@ -157,13 +157,13 @@ public class RalreniaManager {
                     e.printStackTrace();
                     // Nothing goes to the band: packing and the update screen are told it failed.
                     onWatchfacePackingFail();
-                    EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(102));
+                    EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.FAIL));
                 }
             }
 
             @Override
             public void onWatchfacePackingFail() {
-                EventBus.getDefault().post(new WatchfacePackingProgressEvent(103));
+                EventBus.getDefault().post(new WatchfacePackingProgressEvent(WatchfacePackingProgressEvent.FAIL));
             }
 
             @Override
