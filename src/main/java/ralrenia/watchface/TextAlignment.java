@@ -18,23 +18,23 @@ public class TextAlignment {
     /** Align text horizontal to right */
     public static final long Right = 0x00000004;
     /** Align text vertical to top and horizontal to left */
-    public static final long TopLeft = 0x00000002 | Top;
+    public static final long TopLeft = Left | Top;
     /** Align text vertical and horizontal to center */
     public static final long Center = HCenter | VCenter;
     /** Align text vertical to vertical center and horizontal to left */
-    public static final long CenterLeft = 0x00000002 | VCenter;
+    public static final long CenterLeft = Left | VCenter;
     /** Align text vertical to vertical center and horizontal to right */
-    public static final long CenterRight = 0x00000004 | VCenter;
+    public static final long CenterRight = Right | VCenter;
     /** Align text vertical to bottom and horizontal to left */
-    public static final long BottomLeft = 0x00000002 | Bottom;
+    public static final long BottomLeft = Left | Bottom;
     /** Align text vertical to bottom and horizontal to center */
     public static final long BottomCenter = HCenter | Bottom;
     /** Align text vertical to bottom and horizontal to right */
-    public static final long BottomRight = 0x00000004 | Bottom;
+    public static final long BottomRight = Right | Bottom;
     /** Align text vertical to top and horizontal to center */
     public static final long TopCenter = HCenter | Top;
     /** Align text vertical to top and horizontal to right */
-    public static final long TopRight = 0x00000004 | Top;
+    public static final long TopRight = Right | Top;
     /** Text alignment variable */
     private long _long;
 
