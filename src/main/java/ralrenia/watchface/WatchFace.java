@@ -113,7 +113,7 @@ public class WatchFace {
         List<ImageInterface> images = new ArrayList<>();
         images.add(this.getBackground().getImage());
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("watchface", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("watchface", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("time", false)) {
             images.add(this.getTime().getHours().getOnes());
             images.add(this.getTime().getHours().getTens());
@@ -192,7 +192,7 @@ public class WatchFace {
      * @param mapping hash map of previous images indices and their new indices in current images set
      */
     public void updateImageIndices(Map<Integer, Integer> mapping, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("watchface", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("watchface", Context.MODE_PRIVATE);
         this.getBackground().getImage().setImageIndex(mapping.get(this.getBackground().getImage().getImageIndex()));
         if (sharedPreferences.getBoolean("time", false)) {
             this.getTime().getHours().getOnes().setImageIndex(mapping.get(this.getTime().getHours().getOnes().getImageIndex()));
