@@ -152,15 +152,15 @@ public class ImageWriter {
                 byte red = (byte)(Color.red(color) >> 3 <<3);
                 byte green = (byte)(Color.green(color) >> 2 <<2);
                 byte blue = (byte)(Color.blue(color) >> 3 <<3);
-                byte g1 = (byte)((blue >> 3) & 0b00011111);
-                byte g2 = (byte)((green >> 5) & 0b00000111);
-                byte g5 = (byte)(g1 << 3);
-                g5 |= g2;
-                byte g3 = (byte)(green << 3);
-                byte g4 = (byte)((red >> 3) & 0b00011111);
-                g3 |= g4;
-                writer.writeBits(g3, 8);
-                writer.writeBits(g5, 8);
+                byte blueBits = (byte)((blue >> 3) & 0b00011111);
+                byte greenHighBits = (byte)((green >> 5) & 0b00000111);
+                byte highByte = (byte)(blueBits << 3);
+                highByte |= greenHighBits;
+                byte lowByte = (byte)(green << 3);
+                byte redBits = (byte)((red >> 3) & 0b00011111);
+                lowByte |= redBits;
+                writer.writeBits(lowByte, 8);
+                writer.writeBits(highByte, 8);
             }
 
             writer.flush();
