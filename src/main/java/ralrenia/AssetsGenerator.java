@@ -49,9 +49,9 @@ public class AssetsGenerator {
         // ascent() is negative, so its negation puts the baseline at the top edge plus the text
         // height above it.
         float baseline = -paint.ascent(); // ascent() is negative
-        int tmpWidth = (int) (paint.measureText(text) + 0.5f); // round
-        int tmpHeight = (int) (baseline + paint.descent() + 0.5f);
-        Bitmap image = Bitmap.createBitmap(tmpWidth, tmpHeight, Bitmap.Config.ARGB_4444);
+        int textWidth = (int) (paint.measureText(text) + 0.5f); // round
+        int textHeight = (int) (baseline + paint.descent() + 0.5f);
+        Bitmap image = Bitmap.createBitmap(textWidth, textHeight, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(image);
 
         canvas.drawText(text, 0, baseline, paint);
