@@ -231,10 +231,9 @@ public class Parameter {
         long result = 0;
 
         // Key byte: id in the upper bits, 2 marks a nested list of children
-        int field = ((hasChildren()) ? 3 - 1 : 0);
-        int wireType = 0;
+        int wireType = ((hasChildren()) ? 2 : 0);
         // Example: id 3 with children gives (3 << 3) + 2 = 26; id 3 as a leaf gives 24.
-        int key = (_id << 3) + field + wireType;
+        int key = (_id << 3) + wireType;
 
         // Only one key byte is written, so an id of 32 or more loses its upper bits.
         byte keyByte = (byte)(key & 255);
