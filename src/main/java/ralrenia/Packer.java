@@ -99,9 +99,8 @@ class Packer {
         AtomicLong offset = new AtomicLong();
         // Offsets are given in keySet order, and the parameter bodies are later written in that
         // same order, so the two loops must iterate the same unchanged map.
-        for (Integer k : encodedParameters.keySet()) {
-            Integer encodedParameterId = k;
-            ByteArrayOutputStream encodedParameter = encodedParameters.get(k);
+        for (Integer encodedParameterId : encodedParameters.keySet()) {
+            ByteArrayOutputStream encodedParameter = encodedParameters.get(encodedParameterId);
             Integer encodedParameterLength = encodedParameter.size();
 
             ArrayList<Parameter> children = new ArrayList<>();
@@ -134,9 +133,8 @@ class Packer {
         header.writeTo(outputStream);
         encodedParametersPositions.writeTo(outputStream);
 
-        for (Integer k : encodedParameters.keySet()) {
-            ByteArrayOutputStream v = encodedParameters.get(k);
-            v.writeTo(outputStream);
+        for (Integer encodedParameterId : encodedParameters.keySet()) {
+            encodedParameters.get(encodedParameterId).writeTo(outputStream);
         }
 
         writeImages(outputStream, images);
