@@ -43,7 +43,7 @@ public class RalreniaManager {
      */
     private RalreniaManager(Context context, InputStream watchfaceConfig, String assetsDirectory) {
         this.context = context;
-        java.io.File file = new File(context.getFilesDir(), WatchfaceTmpDir);
+        File file = new File(context.getFilesDir(), WatchfaceTmpDir);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -121,10 +121,10 @@ public class RalreniaManager {
         File outputFileObject = new File(outputPath);
         if (!outputFileObject.exists())
             outputFileObject.createNewFile();
-        FileWriter fW = new FileWriter(outputFileObject);
-        fW.append(json);
-        fW.flush();
-        fW.close();
+        FileWriter fileWriter = new FileWriter(outputFileObject);
+        fileWriter.append(json);
+        fileWriter.flush();
+        fileWriter.close();
 
         return outputPath;
     }
