@@ -36,7 +36,7 @@ public class TextAlignment {
     /** Align text vertical to top and horizontal to right */
     public static final long TopRight = Right | Top;
     /** Text alignment variable */
-    private long _long;
+    private long _alignment;
 
     /**
      * Constructs a {@code TextAlignment} with provided values
@@ -46,49 +46,49 @@ public class TextAlignment {
     public TextAlignment(String alignment) {
         switch (alignment) {
             case "Top":
-                _long = Top;
+                _alignment = Top;
                 break;
             case "VCenter":
-                _long = VCenter;
+                _alignment = VCenter;
                 break;
             case "Bottom":
-                _long = Bottom;
+                _alignment = Bottom;
                 break;
             case "Left":
-                _long = Left;
+                _alignment = Left;
                 break;
             case "HCenter":
-                _long = HCenter;
+                _alignment = HCenter;
                 break;
             case "Right":
-                _long = Right;
+                _alignment = Right;
                 break;
             case "TopLeft":
-                _long = TopLeft;
+                _alignment = TopLeft;
                 break;
             case "Center":
-                _long = Center;
+                _alignment = Center;
                 break;
             case "CenterLeft":
-                _long = CenterLeft;
+                _alignment = CenterLeft;
                 break;
             case "CenterRight":
-                _long = CenterRight;
+                _alignment = CenterRight;
                 break;
             case "BottomLeft":
-                _long = BottomLeft;
+                _alignment = BottomLeft;
                 break;
             case "BottomCenter":
-                _long = BottomCenter;
+                _alignment = BottomCenter;
                 break;
             case "BottomRight":
-                _long = BottomRight;
+                _alignment = BottomRight;
                 break;
             case "TopCenter":
-                _long = TopCenter;
+                _alignment = TopCenter;
                 break;
             case "TopRight":
-                _long = TopRight;
+                _alignment = TopRight;
                 break;
         }
     }
@@ -99,6 +99,6 @@ public class TextAlignment {
      * @return alignment value
      */
     public long getLong() {
-        return _long;
+        return _alignment;
     }
 }
