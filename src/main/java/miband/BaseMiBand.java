@@ -101,7 +101,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 		if (firmwareUpdateInProgress) {
 			return firmwareUpdateProgress;
 		} else {
-			return -2;
+			return FirmwareUpdateStateChangeEvent.NO;
 		}
 	}
 
@@ -309,7 +309,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 						firmwareUpdateInProgress = true;
 						firmwareUpdateProgress = 0;
 
-						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(-1));
+						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.IN_PROGRESS));
 
 						mBuilder.setContentTitle(context.getString(R.string.firmware_update_in_progress))
 								.setContentText(context.getString(R.string.firmware_update_new_version_will_be) + " " + firmware.getFirmwareVersion())
@@ -321,7 +321,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 					public void onFirmwareUpdateEnd() {
 						firmwareUpdateInProgress = false;
 
-						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(101));
+						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.DONE));
 
 						mBuilder.setContentTitle(context.getString(R.string.firmware_update_done))
 								.setContentText(context.getString(R.string.firmware_update_new_version_is) + " " + firmware.getFirmwareVersion());
@@ -332,7 +332,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 					public void onFirmwareUpdateFail() {
 						firmwareUpdateInProgress = false;
 
-						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(102));
+						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.FAIL));
 
 						mBuilder.setContentTitle("Firmware update filed!").setContentText("Try again.");
 						mNotifyManager.notify(0, mBuilder.build());
@@ -351,7 +351,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 					new FirmwareUpdate(this.getIO(), firmware, firmwareUpdateStatusCallback);
 				}
 			} else {
-				EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(102));
+				EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.FAIL));
 
 				Toast.makeText(context, context.getString(R.string.firmware_update_firmware_not_valid), Toast.LENGTH_LONG).show();
 			}

@@ -16,6 +16,7 @@ import miband.api.MiBandInterface;
 import miband.api.MiBandUUID;
 import miband.api.bleIO.BleCallback;
 import miband.api.bleIO.MiBandBleIO;
+import miband.events.FirmwareUpdateStateChangeEvent;
 
 //class used to choose current MiBand and delegate all methods.
 //there is no difference when you try to communicate with MiBand, MiBand2 or MiBand4
@@ -68,7 +69,7 @@ public class MiBandBridge implements MiBandInterface {
     @Override
     public int getFirmwareUpdateProgress() {
         // Returns -2 for bands without the Mi Band 2 auth characteristic.
-        return isMiBand2() ? getCurrentMiBand().getFirmwareUpdateProgress() : -2;
+        return isMiBand2() ? getCurrentMiBand().getFirmwareUpdateProgress() : FirmwareUpdateStateChangeEvent.NO;
     }
 
     /**
