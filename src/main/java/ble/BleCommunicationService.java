@@ -1,5 +1,9 @@
 package ble;
 
+import static ble.RequestKeys.ARG_ACTION_DATA;
+import static ble.RequestKeys.ARG_ACTION_EVENT;
+import static ble.RequestKeys.SERVICE_REQUEST;
+
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -215,7 +219,7 @@ public class BleCommunicationService extends Service {
         knownDeviceName = preferences().getString(KNOWN_DEVICE_NAME, null);
         MIMHRApplication.getInstance().connectFitnessClient(null);
         if (intent != null) {
-            ServiceRequestType type = (ServiceRequestType) intent.getSerializableExtra("arg_action_event");
+            ServiceRequestType type = (ServiceRequestType) intent.getSerializableExtra(ARG_ACTION_EVENT);
             handleActionType(type, intent);
         }
         return START_STICKY;
@@ -339,7 +343,7 @@ public class BleCommunicationService extends Service {
                     startScan();
                     break;
                 case EVENT_CONNECT_DEVICE:
-                    String address = intent.getExtras().getString("arg_action_data");
+                    String address = intent.getExtras().getString(ARG_ACTION_DATA);
                     connectDevice(address);
                     break;
                 case EVENT_RECONNECT:
@@ -368,7 +372,7 @@ public class BleCommunicationService extends Service {
                     runIfMiBandConnected(new Runnable() {
                         // The extra is read when the runnable is created, so it keeps the path
                         // even if it runs later from afterConnectionCallback.
-                        String filePath = intent.getExtras().getString("arg_action_data");
+                        String filePath = intent.getExtras().getString(ARG_ACTION_DATA);
 
                         @Override
                         public void run() {
@@ -419,7 +423,7 @@ public class BleCommunicationService extends Service {
                     });
                     break;
                 case EVENT_VIBRATE:
-                    final byte[] data = intent.getExtras().getByteArray("arg_action_data");
+                    final byte[] data = intent.getExtras().getByteArray(ARG_ACTION_DATA);
                     sendVibration(data);
 
                     break;
@@ -471,7 +475,7 @@ public class BleCommunicationService extends Service {
                     runIfMiBandConnected(new Runnable() {
                         // The language is read when the runnable is created, so it stays valid if
                         // the runnable waits for a connection.
-                        byte[] language = intent.getExtras().getByteArray("arg_action_data");
+                        byte[] language = intent.getExtras().getByteArray(ARG_ACTION_DATA);
 
                         @Override
                         public void run() {
@@ -483,7 +487,7 @@ public class BleCommunicationService extends Service {
                     runIfMiBandConnected(new Runnable() {
                         // The type is read when the runnable is created, so it stays valid if the
                         // runnable waits for a connection.
-                        int watchfaceType = intent.getExtras().getInt("arg_action_data");
+                        int watchfaceType = intent.getExtras().getInt(ARG_ACTION_DATA);
 
                         @Override
                         public void run() {
@@ -787,8 +791,8 @@ public class BleCommunicationService extends Service {
      */
     private PendingIntent getReconnectAlarmIntent(){
         Intent intent = new Intent(this, ServiceBroadcastReceiver.class);
-        intent.setAction("com.elmebex.mimhr.SERVICE_REQUEST");
-        intent.putExtra("arg_action_event", ServiceRequestType.EVENT_RECONNECT);
+        intent.setAction(SERVICE_REQUEST);
+        intent.putExtra(ARG_ACTION_EVENT, ServiceRequestType.EVENT_RECONNECT);
         // The alarm sends EVENT_RECONNECT through the receiver, which ends up in handleActionType.
         return PendingIntent.getBroadcast(this, 0, intent, 0);
     }

@@ -1,5 +1,7 @@
 package ble.communication.uievents;
 
+import static ble.RequestKeys.ARG_ACTION_DATA;
+
 import android.content.Intent;
 
 import ble.MiBandDevice;
@@ -27,7 +29,7 @@ public class EventFactory {
             case STATUS_FOUND_DEVICES:
                 // A null scan result falls through to a plain Event instead of an empty device
                 // list.
-                MiBandScanResults results = (MiBandScanResults) serviceIntent.getSerializableExtra("arg_action_data");
+                MiBandScanResults results = (MiBandScanResults) serviceIntent.getSerializableExtra(ARG_ACTION_DATA);
                 if (results != null) {
                     event = new BleDevicesFound(results.getMiBandDevices());
                     break;
@@ -89,24 +91,24 @@ public class EventFactory {
 
     private static boolean getBoolean(Intent serviceIntent) {
         // False when the extra is absent.
-        return serviceIntent.getBooleanExtra("arg_action_data", false);
+        return serviceIntent.getBooleanExtra(ARG_ACTION_DATA, false);
     }
 
     private static int getInt(Intent serviceIntent) {
         // Zero when the extra is absent.
-        return serviceIntent.getIntExtra("arg_action_data", 0);
+        return serviceIntent.getIntExtra(ARG_ACTION_DATA, 0);
     }
 
     private static int[] getIntArray(Intent serviceIntent) {
-        return serviceIntent.getIntArrayExtra("arg_action_data");
+        return serviceIntent.getIntArrayExtra(ARG_ACTION_DATA);
     }
 
     private static String getString(Intent serviceIntent) {
-        return serviceIntent.getStringExtra("arg_action_data");
+        return serviceIntent.getStringExtra(ARG_ACTION_DATA);
     }
 
     private static MiBandDevice device(Intent serviceIntent) {
         // The cast throws if the extra holds some other serializable type.
-        return (MiBandDevice) serviceIntent.getSerializableExtra("arg_action_data");
+        return (MiBandDevice) serviceIntent.getSerializableExtra(ARG_ACTION_DATA);
     }
 }
