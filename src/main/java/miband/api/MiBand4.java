@@ -214,13 +214,13 @@ public class MiBand4 extends BaseMiBand {
     }
 
     private byte[] handleAESAuth(byte[] value, byte[] secretKey) throws InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
-        byte[] mValue = Arrays.copyOfRange(value, 3, 19);
+        byte[] randomNumber = Arrays.copyOfRange(value, 3, 19);
 
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-        SecretKeySpec newKey = new SecretKeySpec(secretKey, "AES");
-        cipher.init(Cipher.ENCRYPT_MODE, newKey);
+        SecretKeySpec keySpec = new SecretKeySpec(secretKey, "AES");
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 
-        return cipher.doFinal(mValue);
+        return cipher.doFinal(randomNumber);
     }
 
     private void setHeartRateListener() {
@@ -271,10 +271,10 @@ public class MiBand4 extends BaseMiBand {
         getIO().setNotifyListener(MiBandUUID.MIBAND2.CHARACTERISTIC_ACTIVITY_DATA_UUID, new NotifyListener() {
             @Override
             public void onNotify(byte[] data) {
-                String s = "";
+                String values = "";
                 for (byte aData : data)
-                    s += String.valueOf(aData) + ":";
-                Log.d(TAG, "ACTIVITY data received: " + s);
+                    values += String.valueOf(aData) + ":";
+                Log.d(TAG, "ACTIVITY data received: " + values);
                 handleActivityData(data);
             }
         });
@@ -291,10 +291,10 @@ public class MiBand4 extends BaseMiBand {
         // start timestamp is missing if (data.length == 3)
         if (data.length == 15) {
             startTimestamp = Utils.fromTimeBytes(Arrays.copyOfRange(data, 7, data.length));
-            long s = startTimestamp.getTimeInMillis();
+            long startMillis = startTimestamp.getTimeInMillis();
             SimpleDateFormat format = new SimpleDateFormat();
             String formatted = format.format(startTimestamp.getTime());
-            log(TAG, "Should get activity data from: " + formatted + " " + s);
+            log(TAG, "Should get activity data from: " + formatted + " " + startMillis);
             if (!shouldSynchronizeAgain()) {
                 finishSynchronization();
             }
@@ -375,9 +375,9 @@ public class MiBand4 extends BaseMiBand {
     }
 
     private void notifySmartAlarmManagerAboutNewData() {
-        Intent i = new Intent(context, SmartAlarmReceiver.class);
-        i.setAction("analyze_data");
-        context.sendBroadcast(i);
+        Intent intent = new Intent(context, SmartAlarmReceiver.class);
+        intent.setAction(SmartAlarmReceiver.ANALYZE_REQUEST);
+        context.sendBroadcast(intent);
     }
 
     private boolean shouldSynchronizeAgain() {
