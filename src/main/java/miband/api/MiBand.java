@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class MiBand extends BaseMiBand {
     private static final String LAST_SYNC_KEY = "miBand_last_sync_key";
-    private static UserInfo userInfo = new UserInfo(20271234, 1, 32, 160, 40, "", 0);
+    private static UserInfo defaultUserInfo = new UserInfo(20271234, 1, 32, 160, 40, "", 0);
     private static final String TAG = MiBand.class.getSimpleName();
     private int dataUntilNextHeader;
     private GregorianCalendar startTimestamp;
@@ -210,7 +210,7 @@ public class MiBand extends BaseMiBand {
             info = UserInfo.fromByteData(array);
         } else {
             Log.d(TAG, "Fallback to default user info");
-            info = userInfo;
+            info = defaultUserInfo;
         }
         return info;
     }
@@ -382,7 +382,7 @@ public class MiBand extends BaseMiBand {
         int totalDataToRead = (data[7] & 0xff) | ((data[8] & 0xff) << 8);
         // Only dataType 1 counts in minutes and is scaled to bytes. Example: 60 minutes at 4 bytes
         // each gives 240. Other types already count bytes.
-        int i = totalDataToRead * (dataType == 1 ? getBytesPerMinuteOfActivityData() : 1);
+        int bytesToRead = totalDataToRead * (dataType == 1 ? getBytesPerMinuteOfActivityData() : 1);
         this.dataUntilNextHeader = (data[9] & 0xff) | ((data[10] & 0xff) << 8);
         // The ack sends this header-announced size, not bytesTransfered, so the two counters can
         // differ.
@@ -447,7 +447,7 @@ public class MiBand extends BaseMiBand {
      * latency, timeout, two zero bytes, advertisement interval. That makes 12 bytes in all.
      */
     private byte[] getLatency(int minConnectionInterval, int maxConnectionInterval, int latency, int timeout, int advertisementInterval) {
-        byte[] result = new byte[]{
+        return new byte[]{
                 (byte) (minConnectionInterval & 0xff),
                 (byte) ((minConnectionInterval >> 8) & 0xff),
                 (byte) (maxConnectionInterval & 0xff),
@@ -459,7 +459,6 @@ public class MiBand extends BaseMiBand {
                 0, 0,
                 (byte) (advertisementInterval & 0xff),
                 (byte) ((advertisementInterval >> 8) & 0xff)};
-        return result;
     }
 
     private GregorianCalendar getLastSuccessfulSyncTime() {
