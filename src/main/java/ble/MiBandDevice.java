@@ -70,6 +70,6 @@ public class MiBandDevice implements Serializable {
 	@Override
 	public boolean equals(Object obj) {
 		MiBandDevice otherDevice = (MiBandDevice) obj;
-		return (otherDevice != null && otherDevice.address.trim().toLowerCase().equals(address.trim().toLowerCase())) ? true : false;
+		return (otherDevice != null && otherDevice.address.trim().toLowerCase().equals(address.trim().toLowerCase()));
 	}
 }

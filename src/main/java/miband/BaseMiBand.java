@@ -195,8 +195,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 		this.heartRateBufferList.clear();
 		this.startHeartRateScan();
 
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (!heartRateBufferList.isEmpty()) {
@@ -432,8 +431,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 	}
 
 	protected void setCurrentTime() {
-		GregorianCalendar cal;
-		cal = Utils.createCalendar();
+		GregorianCalendar cal = Utils.createCalendar();
 		byte[] date = Utils.getTimeBytes(cal, TimeUnit.SECONDS);
 		getIO().writeCharacteristic(MiBandUUID.CHARACTERISTIC_CURRENT_TIME, date, null);
 	}
