@@ -19,10 +19,10 @@ public class HeartRateMonitorStatusTask extends TimerTask {
      * Both counters are static, so every instance and clearTimeout share one timeout state.
      */
     private static long timeSinceLastResult = 0;
-    private static long timeSinceLastHeartRateStart = 0;
+    private static long timeUntilNextSetup = 0;
 
-    public HeartRateMonitorStatusTask(Context service) {
-        this.context = service;
+    public HeartRateMonitorStatusTask(Context context) {
+        this.context = context;
     }
 
     /**
@@ -39,13 +39,13 @@ public class HeartRateMonitorStatusTask extends TimerTask {
             // Assumes the task is scheduled once per second; each run counts as 1000 ms.
             timeSinceLastResult += 1000;
 
-            if (timeSinceLastHeartRateStart > 0)
-                timeSinceLastHeartRateStart -= 1000;
+            if (timeUntilNextSetup > 0)
+                timeUntilNextSetup -= 1000;
 
             // The 5000 ms cooldown spaces band setup requests five runs apart while results stay
             // missing.
-            if (timeSinceLastResult > 10000 && timeSinceLastHeartRateStart == 0) {
-                timeSinceLastHeartRateStart = 5000;
+            if (timeSinceLastResult > 10000 && timeUntilNextSetup == 0) {
+                timeUntilNextSetup = 5000;
                 sender.sendBroadcast(ServiceRequestType.EVENT_SETUP_BAND);
             }
 
