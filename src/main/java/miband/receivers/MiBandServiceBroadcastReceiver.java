@@ -9,9 +9,9 @@ import miband.UICommunicationService;
  */
 public abstract class MiBandServiceBroadcastReceiver extends BroadcastReceiver {
 
-    protected UICommunicationService UICommunicationService;
+    protected UICommunicationService service;
 
-    public MiBandServiceBroadcastReceiver(UICommunicationService UICommunicationService){
-        this.UICommunicationService =  UICommunicationService;
+    public MiBandServiceBroadcastReceiver(UICommunicationService service){
+        this.service =  service;
     }
 }
