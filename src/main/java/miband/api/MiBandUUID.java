@@ -113,8 +113,8 @@ public class MiBandUUID {
         for (Field field : fields) {
             if (field.getType() == UUID.class) {
                 try {
-                    UUID uuid1 = (UUID) field.get(null);
-                    if (uuid1.toString().equals(uuid.toString())) {
+                    UUID fieldUuid = (UUID) field.get(null);
+                    if (fieldUuid.toString().equals(uuid.toString())) {
                         return field.getName();
                     }
                 } catch (IllegalAccessException e) {

@@ -160,10 +160,10 @@ public class MiBandButtonListener implements NotifyListener {
             ContactsEntryForCallFragment contactsEntry = (ContactsEntryForCallFragment) ContactsEntryForCallFragment.getAll().get(0);
             String number = contactsEntry.getNumber();
             String dial = "tel:" + number;
-            Intent phonCall = new Intent(Intent.ACTION_CALL, Uri.parse(dial));
+            Intent phoneCall = new Intent(Intent.ACTION_CALL, Uri.parse(dial));
             // The start comes from a non-activity context, so the new-task flag is needed.
-            phonCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            MIMHRApplication.getInstance().getApplicationContext().startActivity(phonCall);
+            phoneCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            MIMHRApplication.getInstance().getApplicationContext().startActivity(phoneCall);
             Log.d(TAG, "Success");
         } catch (Exception e) {
             Log.d(TAG, "Failed: " + e);
@@ -458,10 +458,10 @@ public class MiBandButtonListener implements NotifyListener {
             String jsonData = jsonObject.toString();
 
             OkHttpClient client = new OkHttpClient();
-            RequestBody body1 = RequestBody.create(JSON, jsonData);
+            RequestBody requestBody = RequestBody.create(JSON, jsonData);
             Request request = new Request.Builder()
                     .url(url)
-                    .post(body1)
+                    .post(requestBody)
                     .build();
             client.newCall(request).execute().close();
         } catch (IOException e) {
