@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import ble.BleCommunicationService;
 
+import com.elmebex.mimhr.AppConfig;
 import com.elmebex.mimhr.MIMHRApplication;
 import com.elmebex.mimhr.MainActivity;
 import com.elmebex.mimhr.R;
@@ -230,7 +231,7 @@ public class MeasurementsManager {
                         String.valueOf(System.currentTimeMillis()), intent);
             } else {
                 NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.cancel(100);
+                manager.cancel(AppConfig.NOTIFICATION_ID);
             }
         }
     }
@@ -316,7 +317,7 @@ public class MeasurementsManager {
 
     private void clearNotifications() {
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(100);
+        manager.cancel(AppConfig.NOTIFICATION_ID);
     }
 
     private void playSound(int soundFile) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import ble.communication.uievents.ActivitySyncFinished;
 import ble.communication.uievents.ActivitySyncStarted;
 
+import com.elmebex.mimhr.AppConfig;
 import com.elmebex.mimhr.MIMHRApplication;
 
 import database.MiBandActivityData;
@@ -382,8 +383,7 @@ public class MiBand4 extends BaseMiBand {
 
     private boolean shouldSynchronizeAgain() {
         long currentTime = System.currentTimeMillis();
-        long twoMinutes = 1000 * 60 * 2;
-        return getLastSuccessfulSyncTime().getTimeInMillis() + twoMinutes < currentTime;
+        return getLastSuccessfulSyncTime().getTimeInMillis() + AppConfig.TWO_MINUTES < currentTime;
     }
 
     private void bufferActivityData(byte[] value) {

@@ -1,5 +1,7 @@
 package miband.cadence;
 
+import com.elmebex.mimhr.AppConfig;
+
 import java.util.ArrayList;
 
 /**
@@ -15,7 +17,7 @@ public class StepsBufferList extends ArrayList<StepsWithTimestamp> {
     @Override
     public boolean add(StepsWithTimestamp object) {
         boolean result = super.add(object);
-        if (this.size() > 30) this.remove(0);
+        if (this.size() > AppConfig.CADENCE_SAMPLE_SIZE) this.remove(0);
         return result;
     }
 
