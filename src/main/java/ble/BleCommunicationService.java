@@ -656,7 +656,7 @@ public class BleCommunicationService extends Service {
         BluetoothHelper.runIfBluetoothAvailable(new Runnable() {
             @Override
             public void run() {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     if (bluetoothAdapter != null) {
                         leScanner = bluetoothAdapter.getBluetoothLeScanner();
                         // stopScan has to get the same callback instance that startScan got;
@@ -708,7 +708,7 @@ public class BleCommunicationService extends Service {
         BluetoothHelper.runIfBluetoothAvailable(new Runnable() {
             @Override
             public void run() {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     leScanner = bluetoothAdapter.getBluetoothLeScanner();
                     ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
                     scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
@@ -731,7 +731,7 @@ public class BleCommunicationService extends Service {
     private ScanCallback getScanCallback() {
         // On API levels below 21 this returns null, and scanCallback (the LeScanCallback) is used
         // instead.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (leScanCallback == null) {
                 leScanCallback = new ScanCallback() {
                     @Override
