@@ -43,7 +43,7 @@ public class UICommunicationService extends Service {
     String fwVersion = "";
 
     private MiBandDevice miBand;
-    private boolean continuesHeartRateMeasureActive = false;
+    private boolean continuousHeartRateMeasureActive = false;
     private boolean connectionInProgress;
 
     private BroadcastSender broadcastSender;
@@ -116,7 +116,7 @@ public class UICommunicationService extends Service {
     }
 
     public SessionEntry getCurrentSessionEntry() {
-        if (continuesHeartRateMeasureActive) {
+        if (continuousHeartRateMeasureActive) {
             // Returns the newest session by start time, or null while the table is empty.
             return (SessionEntry) new Select().from(SessionEntry.class).orderBy("start DESC").limit(1).executeSingle();
         }
@@ -148,8 +148,8 @@ public class UICommunicationService extends Service {
         return false;
     }
 
-    public boolean isContinuesHeartRateMeasureActive() {
-        return continuesHeartRateMeasureActive;
+    public boolean isContinuousHeartRateMeasureActive() {
+        return continuousHeartRateMeasureActive;
     }
 
     public void connectMiBand(MiBandDevice miBandDevice) {
@@ -183,7 +183,7 @@ public class UICommunicationService extends Service {
     public void stopHeartRateMeasure() {
         // The flag is cleared before the stop request goes out, so the UI shows scanning as
         // stopped right away.
-        continuesHeartRateMeasureActive = false;
+        continuousHeartRateMeasureActive = false;
         stopHeartRateScan();
     }
 
@@ -211,7 +211,7 @@ public class UICommunicationService extends Service {
     public void heartRateMeasureStarted(StartHeartRateMeasureEvent event) {
         // The flag is set before the start request goes out; a later HeartRateScanActiveEvent
         // overwrites it with the real state.
-        continuesHeartRateMeasureActive = true;
+        continuousHeartRateMeasureActive = true;
         startHeartRateScan();
     }
 
@@ -259,7 +259,7 @@ public class UICommunicationService extends Service {
 
     @Subscribe
     public void onHeartRateScanActive(HeartRateScanActiveEvent event) {
-        continuesHeartRateMeasureActive = event.isActive();
+        continuousHeartRateMeasureActive = event.isActive();
         // Asks for the connected device after a scan-state change so the UI state is refreshed.
         broadcastSender.sendBroadcast(ServiceRequestType.EVENT_GET_CONNNECTED_DEVICE);
     }

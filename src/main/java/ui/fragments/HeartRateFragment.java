@@ -531,7 +531,7 @@ public class HeartRateFragment extends MihrFragment {
                 break;
         }
         try {
-            if (UICommunicationService.getInstance().isContinuesHeartRateMeasureActive()) {
+            if (UICommunicationService.getInstance().isContinuousHeartRateMeasureActive()) {
                 setBeatColor(getResources().getColor(R.color.heart_rate_active));
                 // Brings the fragment in line with a measurement already running in the service,
                 // such as after returning to the screen.
