@@ -61,7 +61,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 	protected Context context;
 
 	protected IntentFilter filter = new IntentFilter(MiBand.class.getPackage() + "." + MiBand.class.getName());
-	BroadcastReceiver broadcast = new BroadcastReceiver() {
+	BroadcastReceiver alertReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -77,11 +77,11 @@ public abstract class BaseMiBand implements MiBandInterface {
 	private boolean firmwareUpdateInProgress = false;
 	private int firmwareUpdateProgress;
 
-	public BaseMiBand(Context c, MiBandBleIO miBandBleIO) {
-		this.context = c;
+	public BaseMiBand(Context context, MiBandBleIO miBandBleIO) {
+		this.context = context;
 		this.miBandBleIO = miBandBleIO;
 		// Registered in-process only, so other apps' broadcasts never reach the band.
-		LocalBroadcastManager.getInstance(c).registerReceiver(broadcast, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(alertReceiver, filter);
 
 		heartRateBufferList.setAverageListener(new HeartRateMeasuredListener() {
 			@Override
@@ -178,7 +178,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 	public void disconnect() {
 		this.getIO().disconnect();
 		try {
-			LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcast);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(alertReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

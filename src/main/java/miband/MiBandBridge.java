@@ -83,7 +83,7 @@ public class MiBandBridge implements MiBandInterface {
             if (isMiBand2()) {
                 currentMiBand = new MiBand2(context, miBandBleIO);
                 if (isMiBand4()) {
-                    LocalBroadcastManager.getInstance(context).unregisterReceiver(currentMiBand.broadcast);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(currentMiBand.alertReceiver);
                     currentMiBand = new MiBand4(context, miBandBleIO);
                 }
             } else {
