@@ -157,7 +157,7 @@ public class MiBandButtonListener implements NotifyListener {
         // Only the first stored contact is dialled. An empty list throws inside the try below,
         // so the tap timer's thread goes on.
         try {
-            ContactsEntryForCallFragment contactsEntry = (ContactsEntryForCallFragment) ContactsEntryForCallFragment.getAll().get(0);
+            ContactsEntryForCallFragment contactsEntry = ContactsEntryForCallFragment.getAll().get(0);
             String number = contactsEntry.getNumber();
             String dial = "tel:" + number;
             Intent phoneCall = new Intent(Intent.ACTION_CALL, Uri.parse(dial));
