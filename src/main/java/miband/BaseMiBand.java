@@ -61,7 +61,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 	protected Context context;
 
 	protected IntentFilter filter = new IntentFilter(MiBand.class.getPackage() + "." + MiBand.class.getName());
-	BroadcastReceiver broadcast = new BroadcastReceiver() {
+	BroadcastReceiver alertReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -77,11 +77,11 @@ public abstract class BaseMiBand implements MiBandInterface {
 	private boolean firmwareUpdateInProgress = false;
 	private int firmwareUpdateProgress;
 
-	public BaseMiBand(Context c, MiBandBleIO miBandBleIO) {
-		this.context = c;
+	public BaseMiBand(Context context, MiBandBleIO miBandBleIO) {
+		this.context = context;
 		this.miBandBleIO = miBandBleIO;
 		// Registered in-process only, so other apps' broadcasts never reach the band.
-		LocalBroadcastManager.getInstance(c).registerReceiver(broadcast, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(alertReceiver, filter);
 
 		heartRateBufferList.setAverageListener(new HeartRateMeasuredListener() {
 			@Override
@@ -101,7 +101,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 		if (firmwareUpdateInProgress) {
 			return firmwareUpdateProgress;
 		} else {
-			return -2;
+			return FirmwareUpdateStateChangeEvent.NO;
 		}
 	}
 
@@ -178,7 +178,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 	public void disconnect() {
 		this.getIO().disconnect();
 		try {
-			LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcast);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(alertReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -195,8 +195,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 		this.heartRateBufferList.clear();
 		this.startHeartRateScan();
 
-		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (!heartRateBufferList.isEmpty()) {
@@ -309,7 +308,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 						firmwareUpdateInProgress = true;
 						firmwareUpdateProgress = 0;
 
-						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(-1));
+						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.IN_PROGRESS));
 
 						mBuilder.setContentTitle(context.getString(R.string.firmware_update_in_progress))
 								.setContentText(context.getString(R.string.firmware_update_new_version_will_be) + " " + firmware.getFirmwareVersion())
@@ -321,7 +320,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 					public void onFirmwareUpdateEnd() {
 						firmwareUpdateInProgress = false;
 
-						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(101));
+						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.DONE));
 
 						mBuilder.setContentTitle(context.getString(R.string.firmware_update_done))
 								.setContentText(context.getString(R.string.firmware_update_new_version_is) + " " + firmware.getFirmwareVersion());
@@ -332,7 +331,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 					public void onFirmwareUpdateFail() {
 						firmwareUpdateInProgress = false;
 
-						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(102));
+						EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.FAIL));
 
 						mBuilder.setContentTitle("Firmware update filed!").setContentText("Try again.");
 						mNotifyManager.notify(0, mBuilder.build());
@@ -351,7 +350,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 					new FirmwareUpdate(this.getIO(), firmware, firmwareUpdateStatusCallback);
 				}
 			} else {
-				EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(102));
+				EventBus.getDefault().post(new FirmwareUpdateStateChangeEvent(FirmwareUpdateStateChangeEvent.FAIL));
 
 				Toast.makeText(context, context.getString(R.string.firmware_update_firmware_not_valid), Toast.LENGTH_LONG).show();
 			}
@@ -432,8 +431,7 @@ public abstract class BaseMiBand implements MiBandInterface {
 	}
 
 	protected void setCurrentTime() {
-		GregorianCalendar cal;
-		cal = Utils.createCalendar();
+		GregorianCalendar cal = Utils.createCalendar();
 		byte[] date = Utils.getTimeBytes(cal, TimeUnit.SECONDS);
 		getIO().writeCharacteristic(MiBandUUID.CHARACTERISTIC_CURRENT_TIME, date, null);
 	}
