@@ -220,47 +220,47 @@ public class MainActivity extends BaseActivity {
         }
         // Each code is checked on its own, but at most one block runs because a request has a
         // single code.
-        if (requestCode == 4535 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == FirmwareUpdateFragment.REQUEST_FILE_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (firmwareUpdateFragment != null && !firmwareUpdateFragment.isDetached()) {
                 firmwareUpdateFragment.openFilePicker();
             }
         }
-        if (requestCode == 1245 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == SafetyFragment.SAFETY_PERMISSIONS_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (safetyCircleFragment != null && !safetyCircleFragment.isDetached()) {
                 safetyCircleFragment.permissionGranted();
             }
         }
-        if (requestCode == 6789 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == FindPhoneFragment.FIND_PHONE_PERMISSIONS_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (findPhoneFragment != null && !findPhoneFragment.isDetached()) {
                 findPhoneFragment.permissionGranted();
             }
         }
-        if (requestCode == 2137 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == CallFragment.CALL_PERMISSIONS_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (callFragment != null && !callFragment.isDetached()) {
                 callFragment.permissionGranted();
             }
         }
-        if (requestCode == 9974 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == TakePhotoFragment.TAKE_PHOTO_PERMISSIONS_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (takePhotoFragment != null && !takePhotoFragment.isDetached()) {
                 takePhotoFragment.permissionGranted();
             }
         }
-        if (requestCode == 3256 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PlayMusicFragment.PLAY_MUSIC_PERMISSIONS_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (playMusicFragment != null && !playMusicFragment.isDetached()) {
                 playMusicFragment.permissionGranted();
             }
         }
-        if (requestCode == 6358 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == RejectCallFragment.REJECT_CALL_PERMISSIONS_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (rejectCallFragment != null && !rejectCallFragment.isDetached()) {
                 rejectCallFragment.permissionGranted();
             }
         }
-        if (requestCode == 1289 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == StartAppFragment.START_APP_PERMISSIONS_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (startAppFragment != null && !startAppFragment.isDetached()) {
                 startAppFragment.permissionGranted();
             }
         }
-        if (requestCode == 1354 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == StartMeasureFragment.START_MEASURE_PERMISSIONS_REQUEST && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (startMeasureFragment != null && !startMeasureFragment.isDetached()) {
                 startMeasureFragment.permissionGranted();
             }
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The update event is posted before FirmwareUpdateActivity is opened.
-        if (requestCode == 4534 && resultCode == RESULT_OK) {
+        if (requestCode == FirmwareUpdateFragment.FILE_PICKER_REQUEST_CODE && resultCode == RESULT_OK) {
             // Get the path of the selected file
             final String filePath = data.getStringExtra("result_file_path");
 
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
             Intent intent = new Intent(getApplicationContext(), FirmwareUpdateActivity.class);
             startActivity(intent);
         }
-        if (requestCode == 1032) {
+        if (requestCode == LocationPickerActivity.LOCATION_PERMISION_REQUEST) {
             // will enable location for your app
             MIMHRApplication.getInstance().initLocation();
         }
