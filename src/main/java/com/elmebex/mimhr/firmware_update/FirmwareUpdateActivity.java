@@ -148,11 +148,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
         // The state mixes two kinds of value in one int: 0 to 100 are percentages, while 101 and
         // 102 are the done and failed codes.
         switch (event.state) {
-            case 101:
+            case FirmwareUpdateStateChangeEvent.DONE:
                 done = true;
                 firmwareUpdateDone();
                 break;
-            case 102:
+            case FirmwareUpdateStateChangeEvent.FAIL:
                 firmwareUpdateFailed();
                 break;
             default:
