@@ -109,10 +109,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
     }
 
     private void firmwareUpdateProgressChange(int progress) {
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) findViewById(R.id.firmware_progress);
         TextView label1 = (TextView) findViewById(R.id.label1);
-        TextView label2 = (TextView) findViewById(R.id.label2);
-        AppCompatImageView failIcon = (AppCompatImageView) findViewById(R.id.fail_icon);
 
         if (label1 != null)
             label1.setText( getString(R.string.firmware_update_in_progress) + " " + String.valueOf(progress) + "%" );
