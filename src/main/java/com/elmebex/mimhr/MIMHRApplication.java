@@ -497,44 +497,43 @@ public class MIMHRApplication extends MultiDexApplication {
     }
 
     public boolean isSyncedWithGoogleFit() {
-        boolean terter = getPreferences().getBoolean(AppConfig.GOOGLE_FIT_SYNC, false);
-        return terter;
+        return getPreferences().getBoolean(AppConfig.GOOGLE_FIT_SYNC, false);
     }
 
     protected void setGoogleFitNotSynchronized() {
         getPreferences().put(AppConfig.GOOGLE_FIT_SYNC, false);
     }
 
-    public void setSecurityCircleState(boolean boo) {
-        getPreferences().put(AppConfig.SECURITY_CIRCLE, boo);
+    public void setSecurityCircleState(boolean enabled) {
+        getPreferences().put(AppConfig.SECURITY_CIRCLE, enabled);
     }
 
-    public void setFindPhoneState(boolean boo) {
-        getPreferences().put(AppConfig.FIND_PHONE, boo);
+    public void setFindPhoneState(boolean enabled) {
+        getPreferences().put(AppConfig.FIND_PHONE, enabled);
     }
 
-    public void setCallState(boolean boo) {
-        getPreferences().put(AppConfig.CALL, boo);
+    public void setCallState(boolean enabled) {
+        getPreferences().put(AppConfig.CALL, enabled);
     }
 
-    public void setPlayMusicState(boolean boo) {
-        getPreferences().put(AppConfig.PLAY_MUSIC, boo);
+    public void setPlayMusicState(boolean enabled) {
+        getPreferences().put(AppConfig.PLAY_MUSIC, enabled);
     }
 
-    public void setTakePhotoState(boolean boo) {
-        getPreferences().put(AppConfig.TAKE_PHOTO, boo);
+    public void setTakePhotoState(boolean enabled) {
+        getPreferences().put(AppConfig.TAKE_PHOTO, enabled);
     }
 
-    public void setRejectCallState(boolean boo) {
-        getPreferences().put(AppConfig.REJECT_CALL, boo);
+    public void setRejectCallState(boolean enabled) {
+        getPreferences().put(AppConfig.REJECT_CALL, enabled);
     }
 
-    public void setStartAppState(boolean boo) {
-        getPreferences().put(AppConfig.START_APP, boo);
+    public void setStartAppState(boolean enabled) {
+        getPreferences().put(AppConfig.START_APP, enabled);
     }
 
-    public void setMeasureState(boolean boo) {
-        getPreferences().put(AppConfig.START_MEASURE, boo);
+    public void setMeasureState(boolean enabled) {
+        getPreferences().put(AppConfig.START_MEASURE, enabled);
     }
 
     public boolean isSecurityCircleEnabled() {
