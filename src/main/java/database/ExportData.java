@@ -34,11 +34,11 @@ public class ExportData {
     public String exportSessionToCSV(List<HeartRateEntry> results, String fileName) {
         StringBuilder sb = new StringBuilder();
 
-        for (HeartRateEntry sessionEntry: results) {
-            String timestamp = formatDate(sessionEntry.timestamp);
+        for (HeartRateEntry entry: results) {
+            String timestamp = formatDate(entry.timestamp);
             sb.append(timestamp)
                     .append(",")
-                    .append(sessionEntry.heartRate)
+                    .append(entry.heartRate)
                     .append("\n");
         }
 
