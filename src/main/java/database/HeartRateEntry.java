@@ -94,7 +94,7 @@ public class HeartRateEntry extends Model {
     }
 
     public static void clearEmptyResults() {
-        AsyncTask<Void, Void, Void> getAverageTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> clearEmptyResultsTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 List<HeartRateEntry> results = getAll();
@@ -107,7 +107,7 @@ public class HeartRateEntry extends Model {
             }
         };
 
-        getAverageTask.execute();
+        clearEmptyResultsTask.execute();
     }
 
 }
