@@ -201,8 +201,8 @@ public class MiBandAlarm {
     public List<Integer> getRepeatingDays(){
         List<Integer> days = new ArrayList<>();
         for(int i = 0;i <= 6;i++){
-            BigInteger rBits = BigInteger.valueOf(this.repetition);
-            if(rBits.testBit(i)){
+            BigInteger repetitionBits = BigInteger.valueOf(this.repetition);
+            if(repetitionBits.testBit(i)){
                 days.add(i + 1);
             }
         }
@@ -274,7 +274,7 @@ public class MiBandAlarm {
      * Return list of alarms times in the next week
      */
     private List<Calendar> getCalendarsInNextWeek(){
-        List<Calendar> alarmCal_s = new ArrayList<>();
+        List<Calendar> alarmCalendars = new ArrayList<>();
         List<Integer> alarmDays = getRepeatingDays();
         Calendar now = Calendar.getInstance();
         // currentDay counts from Monday = 1 to Sunday = 7, which matches getRepeatingDays.
@@ -298,15 +298,15 @@ public class MiBandAlarm {
             if(dayOfWeek == currentDay && now.after(newCalendar)){
                 newCalendar.add(Calendar.DATE, 7);
             }
-            alarmCal_s.add(newCalendar);
+            alarmCalendars.add(newCalendar);
         }
-        Collections.sort(alarmCal_s, new Comparator<Calendar>() {
+        Collections.sort(alarmCalendars, new Comparator<Calendar>() {
             @Override
             public int compare(Calendar calendar1, Calendar calendar2) {
                 return calendar1.getTimeInMillis() < calendar2.getTimeInMillis() ? -1 : 1;
             }
         });
-        return alarmCal_s;
+        return alarmCalendars;
     }
 
     public Calendar getNextAlarmTime(){
