@@ -10,8 +10,8 @@ public class SleepAnalysisFactory {
      * A record whose category is in WAKE_UP closes the current sleep; FALL_ASLEEP opens or extends
      * one.
      */
-    private static int[] WAKE_UP = new int[]{12, 28};
-    private static int[] FALL_ASLEEP = new int[]{123};
+    private static int[] WAKE_UP = new int[]{MiBandActivityData.MiBand2Types.TYPE_WAKE_UP, MiBandActivityData.MiBand2Types.TYPE_WAKE_UP_2};
+    private static int[] FALL_ASLEEP = new int[]{MiBandActivityData.MiBand2Types.TYPE_FALL_ASLEEP};
     private static final int MIN_HEART_RATE_FOR_DEEP_SLEEP = 70;
     /**
      * Durations are in seconds, so periods must exceed 480 s (8 minutes) to be kept.
