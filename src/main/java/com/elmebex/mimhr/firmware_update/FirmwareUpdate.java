@@ -134,15 +134,15 @@ public class FirmwareUpdate {
      * Subset of fwFileData data array send to DEVICE
      * and passed to miband
      */
-    private void sendDataChunk(int interator) {
+    private void sendDataChunk(int chunkIndex) {
         // Chunk i covers bytes i*20 up to i*20+20; for every i below numberOfPackets this range
         // lies inside the data.
-        byte[] data = Arrays.copyOfRange(fwFileData, interator * maxPacketLength, interator * maxPacketLength + maxPacketLength);
+        byte[] data = Arrays.copyOfRange(fwFileData, chunkIndex * maxPacketLength, chunkIndex * maxPacketLength + maxPacketLength);
         miBandIO.writeCharacteristic(MiBandUUID.UUID_CHARACTERISTIC_FIRMWARE_DATA, data, null);
         progress = progress + maxPacketLength;
         this.iterator++;
         // The percentage is chunks sent divided by full chunks; for example, 26 of 52 gives 50.
-        progressInPercentage = (int) (((float)this.iterator / numberOfPackets) * (float)100);
+        progressInPercentage = (int) (((float)this.iterator / numberOfPackets) * 100);
     }
 
     /**
