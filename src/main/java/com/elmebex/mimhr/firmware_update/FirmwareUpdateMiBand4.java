@@ -101,10 +101,10 @@ public class FirmwareUpdateMiBand4 {
 
     private void firmwareUpdateInit() {
         firmwareType = getFileType();
-        byte[] fwSizeb = firmware.getFwSizeBytes();
+        byte[] fwSizeBytes = firmware.getFwSizeBytes();
         byte[] crc32 = getCRC32Bytes();
-        byte[] init = {0x01, firmwareType, fwSizeb[0], fwSizeb[1], fwSizeb[2], 0x00, (byte) (crc32[3] & 0xFF), (byte) (crc32[2] & 0xFF), (byte) (crc32[1] & 0xFF), (byte) (crc32[0] & 0xFF)};
-        if (Arrays.equals(Arrays.copyOfRange(firmware.getFwFileData(), 0, 5), NEWRES_HEADER)) {
+        byte[] init = {0x01, firmwareType, fwSizeBytes[0], fwSizeBytes[1], fwSizeBytes[2], 0x00, (byte) (crc32[3] & 0xFF), (byte) (crc32[2] & 0xFF), (byte) (crc32[1] & 0xFF), (byte) (crc32[0] & 0xFF)};
+        if (Arrays.equals(Arrays.copyOfRange(firmware.getFwFileData(), 0, NEWRES_HEADER.length), NEWRES_HEADER)) {
             init = Arrays.copyOf(init, init.length + 1);
             init[init.length - 1] = 0x02;
         }
