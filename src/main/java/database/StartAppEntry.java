@@ -68,11 +68,11 @@ public class StartAppEntry extends Model {
      * Returns null when the package is not installed.
      */
     public Drawable loadIcon(Context context) {
-        PackageManager mPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         Drawable appIcon = null;
 
         try {
-            appIcon = mPackageManager.getApplicationIcon(this.packageName);
+            appIcon = packageManager.getApplicationIcon(this.packageName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

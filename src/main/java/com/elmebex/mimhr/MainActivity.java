@@ -382,8 +382,8 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 BluetoothManager bluetoothManager = (BluetoothManager) MainActivity.this.getSystemService(Context.BLUETOOTH_SERVICE);
                 if (bluetoothManager != null) {
-                    BluetoothAdapter mAdapter = bluetoothManager.getAdapter();
-                    if (mAdapter == null || !mAdapter.isEnabled()) {
+                    BluetoothAdapter adapter = bluetoothManager.getAdapter();
+                    if (adapter == null || !adapter.isEnabled()) {
                         turnOnBT();
                     }
                 }
