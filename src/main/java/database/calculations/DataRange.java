@@ -47,13 +47,13 @@ public abstract class DataRange {
 
     protected void addToResults(List<ChartEntry> grouped, List<GroupableChartEntry> entries, final String label) {
         int sum = 0;
-        int avg = 0;
+        int value = 0;
         if (entries.size() == 0) {
-            final int finalAvg = avg;
+            final int finalValue = value;
             grouped.add(new ChartEntry() {
                 @Override
                 public int getValue() {
-                    return finalAvg;
+                    return finalValue;
                 }
 
                 @Override
@@ -66,11 +66,11 @@ public abstract class DataRange {
                 sum += entry.getValue();
             }
             if (showAverage(entries.get(0))) {
-                avg = sum / entries.size();
+                value = sum / entries.size();
             } else {
-                avg = sum;
+                value = sum;
             }
-            final int finalValue = avg;
+            final int finalValue = value;
 
             grouped.add(new ChartEntry() {
                 @Override
