@@ -48,9 +48,9 @@ public class DayDataRange extends DataRange {
             return context.getString(R.string.yesterday);
         } else {
             SimpleDateFormat format = new SimpleDateFormat("E, MM-dd", Locale.getDefault());
-            Date startDate = new Date();
-            startDate.setTime(to);
-            return format.format(startDate);
+            Date endDate = new Date();
+            endDate.setTime(to);
+            return format.format(endDate);
         }
     }
 
