@@ -15,8 +15,7 @@ public class CustomDataRange extends MonthDataRange {
         Calendar toC = Calendar.getInstance();
         toC.setTimeInMillis(to);
 
-        String myFormat = "MM-dd";
-        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("MM-dd", Locale.US);
         String startDate = sdf.format(fromC.getTime());
         String endDate = sdf.format(toC.getTime());
         this.range = "" + startDate + " to " + endDate;

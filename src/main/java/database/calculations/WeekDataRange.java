@@ -34,8 +34,7 @@ public class WeekDataRange extends DataRange {
     public List<ChartEntry> groupResults(List<? extends GroupableChartEntry> sessions) {
         HashMap<String, List<GroupableChartEntry>> buckets = new HashMap<>();
 
-        String myFormat = "E, MM-dd";
-        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("E, MM-dd", Locale.getDefault());
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(from);
 
