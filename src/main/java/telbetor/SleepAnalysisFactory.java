@@ -144,8 +144,8 @@ public class SleepAnalysisFactory {
 
     private static List<Integer> toList(int[] array) {
         List<Integer> intList = new ArrayList<>();
-        for (int anArray : array) {
-            intList.add(anArray);
+        for (int element : array) {
+            intList.add(element);
         }
         return intList;
     }
