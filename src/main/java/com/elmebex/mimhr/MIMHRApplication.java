@@ -568,8 +568,8 @@ public class MIMHRApplication extends MultiDexApplication {
         return getPreferences().getBoolean(AppConfig.CALL,false);
     }
 
-    public void setPoliceSirenSwitch(boolean val){
-        getPreferences().put(AppConfig.POLICE_SIREN, val);
+    public void setPoliceSirenSwitch(boolean enabled){
+        getPreferences().put(AppConfig.POLICE_SIREN, enabled);
     }
 
     public boolean isPoliceSirenEnabled(){
