@@ -18,8 +18,8 @@ public class VibrationHelper {
         // Falls back to vibration with LED when no type has been chosen.
         String vibrationsTypeAsString = sharedPreferences.getString("vibration_type", Protocol.VIBRATION_WITH_LED_STRING);
 
-        BroadcastSender eventVibrate = new BroadcastSender(context);
+        BroadcastSender broadcastSender = new BroadcastSender(context);
         // The type string is sent as its bytes in the platform default charset.
-        eventVibrate.sendBroadcast(ServiceRequestType.EVENT_VIBRATE, vibrationsTypeAsString.getBytes());
+        broadcastSender.sendBroadcast(ServiceRequestType.EVENT_VIBRATE, vibrationsTypeAsString.getBytes());
     }
 }
