@@ -879,8 +879,7 @@ public class MainActivity extends BaseActivity {
      * service's current state.
      */
     private void redrawBandSection() {
-        View v = navigationView.getHeaderView(0);
-        setupNavigationHeader(v);
+        setupNavigationHeader(navigationView.getHeaderView(0));
     }
 
     /**
