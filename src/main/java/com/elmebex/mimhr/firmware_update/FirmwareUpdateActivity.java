@@ -109,10 +109,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
     }
 
     private void firmwareUpdateProgressChange(int progress) {
-        ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) findViewById(R.id.firmware_progress);
         TextView label1 = (TextView) findViewById(R.id.label1);
-        TextView label2 = (TextView) findViewById(R.id.label2);
-        AppCompatImageView failIcon = (AppCompatImageView) findViewById(R.id.fail_icon);
 
         if (label1 != null)
             label1.setText( getString(R.string.firmware_update_in_progress) + " " + String.valueOf(progress) + "%" );
@@ -148,11 +145,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
         // The state mixes two kinds of value in one int: 0 to 100 are percentages, while 101 and
         // 102 are the done and failed codes.
         switch (event.state) {
-            case 101:
+            case FirmwareUpdateStateChangeEvent.DONE:
                 done = true;
                 firmwareUpdateDone();
                 break;
-            case 102:
+            case FirmwareUpdateStateChangeEvent.FAIL:
                 firmwareUpdateFailed();
                 break;
             default:
