@@ -47,7 +47,7 @@ public abstract class BaseStatsFragment<T extends Model, V extends BaseStatsAdap
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        getMainActvitity().setHomeAsBackArrow(true);
+        getMainActivity().setHomeAsBackArrow(true);
     }
 
     protected void initViews(View view) {

@@ -116,7 +116,7 @@ public class CallFragment extends MihrFragment {
                     // listener again from inside it.
                     MIMHRApplication.getInstance().setCallState(isChecked);
                     if (isChecked && !PermissionHelper.areCallPermissionsAllowed(getContext())) {
-                        PermissionHelper.requestCallPermissions(getMainActvitity(), CALL_PERMISSIONS_REQUEST);
+                        PermissionHelper.requestCallPermissions(getMainActivity(), CALL_PERMISSIONS_REQUEST);
                         callSwitch.setChecked(false);
                         MIMHRApplication.getInstance().setCallState(false);
                     } else if (isChecked) {

@@ -83,7 +83,7 @@ public class FindPhoneFragment extends MihrFragment {
                     // setChecked(false), which does not run the listener again from inside it.
                     MIMHRApplication.getInstance().setFindPhoneState(isChecked);
                     if (isChecked && !PermissionHelper.areFindPhonePermissionsAllowed(getContext())) {
-                        PermissionHelper.requestFindPhonePermissions(getMainActvitity(), FIND_PHONE_PERMISSIONS_REQUEST);
+                        PermissionHelper.requestFindPhonePermissions(getMainActivity(), FIND_PHONE_PERMISSIONS_REQUEST);
                         findPhoneSwitch.setChecked(false);
                         MIMHRApplication.getInstance().setFindPhoneState(false);
                     } else if (isChecked){

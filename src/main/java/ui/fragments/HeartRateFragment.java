@@ -147,7 +147,7 @@ public class HeartRateFragment extends MihrFragment {
             purchase.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getMainActvitity().purchase();
+                    getMainActivity().purchase();
                 }
             });
             overlay = view.findViewById(R.id.monitor_container);
@@ -515,7 +515,7 @@ public class HeartRateFragment extends MihrFragment {
                 getView().findViewById(R.id.go_to_settings).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getMainActvitity().openScanDialog();
+                        getMainActivity().openScanDialog();
                     }
                 });
                 break;

@@ -23,7 +23,7 @@ public abstract class MihrFragment extends BaseFragment {
 
     public abstract String getTitle();
 
-    public MainActivity getMainActvitity() {
+    public MainActivity getMainActivity() {
         return (MainActivity) getActivity();
     }
 
@@ -39,7 +39,7 @@ public abstract class MihrFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getMainActvitity().setTitle(this);
+        getMainActivity().setTitle(this);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class PlayMusicFragment extends MihrFragment {
                     MIMHRApplication.getInstance().setPlayMusicState(isChecked);
 
                     if (isChecked && !PermissionHelper.arePlayMusicPermissionsAllowed(getContext())) {
-                        PermissionHelper.requestPlayMusicPermissions(getMainActvitity(), PLAY_MUSIC_PERMISSIONS_REQUEST);
+                        PermissionHelper.requestPlayMusicPermissions(getMainActivity(), PLAY_MUSIC_PERMISSIONS_REQUEST);
                         // Resetting the switch from inside this listener does not fire it again,
                         // so the disabled state is stored here.
                         playMusicSwitch.setChecked(false);

@@ -89,7 +89,7 @@ public class RejectCallFragment extends MihrFragment {
                     // false is saved after the switch reset below.
                     MIMHRApplication.getInstance().setRejectCallState(isChecked);
                     if (isChecked && !PermissionHelper.areRejectCallPermissionsAllowed(getContext())) {
-                        PermissionHelper.requestRejectCallPermissions(getMainActvitity(), REJECT_CALL_PERMISSIONS_REQUEST);
+                        PermissionHelper.requestRejectCallPermissions(getMainActivity(), REJECT_CALL_PERMISSIONS_REQUEST);
                         // Unchecking from inside the listener does not run it again, so false is
                         // stored here; the count row stays hidden until permission arrives.
                         rejectCallSwitch.setChecked(false);

@@ -131,7 +131,7 @@ public class SafetyFragment extends MihrFragment {
                     // re-enter this listener.
                     MIMHRApplication.getInstance().setSecurityCircleState(isChecked);
                     if(isChecked && !PermissionHelper.areSecurityPermissionsAllowed(getContext())) {
-                        PermissionHelper.requestSecurityPermissions(getMainActvitity(), SAFETY_PERMISSIONS_REQUEST);
+                        PermissionHelper.requestSecurityPermissions(getMainActivity(), SAFETY_PERMISSIONS_REQUEST);
                         // Keeps the switch off until permissionGranted() turns it on after the
                         // user allows the request.
                         securityCircleSwitch.setChecked(false);

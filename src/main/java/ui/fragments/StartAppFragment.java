@@ -128,7 +128,7 @@ public class StartAppFragment extends MihrFragment {
                     // after the reset below, which does not run this listener again.
                     MIMHRApplication.getInstance().setStartAppState(isChecked);
                     if(isChecked && !PermissionHelper.areStartAppPermissionsAllowed(getContext())) {
-                        PermissionHelper.requestStartAppPermissions(getMainActvitity(), START_APP_PERMISSIONS_REQUEST);
+                        PermissionHelper.requestStartAppPermissions(getMainActivity(), START_APP_PERMISSIONS_REQUEST);
                         startAppSwitch.setChecked(false);
                         MIMHRApplication.getInstance().setStartAppState(false);
                     } else if(isChecked) {

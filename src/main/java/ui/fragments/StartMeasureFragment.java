@@ -90,7 +90,7 @@ public class StartMeasureFragment extends MihrFragment {
                     // listener again from inside it.
                     MIMHRApplication.getInstance().setMeasureState(isChecked);
                     if (isChecked && !PermissionHelper.areStartMeasurePermissionsAllowed(getContext())) {
-                        PermissionHelper.requestStartMeasurePermissions(getMainActvitity(), START_MEASURE_PERMISSIONS_REQUEST);
+                        PermissionHelper.requestStartMeasurePermissions(getMainActivity(), START_MEASURE_PERMISSIONS_REQUEST);
                         startMeasureSwitch.setChecked(false);
                         MIMHRApplication.getInstance().setMeasureState(false);
                     } else if (isChecked) {

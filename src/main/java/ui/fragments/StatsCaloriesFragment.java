@@ -57,7 +57,7 @@ public class StatsCaloriesFragment extends BaseStatsFragment<MiBandActivityData,
     public void onDetach() {
         super.onDetach();
         // Cancelling the task keeps onPostExecute from drawing into a detached fragment.
-        getMainActvitity().setHomeAsBackArrow(false);
+        getMainActivity().setHomeAsBackArrow(false);
         if (task != null) {
             task.cancel(true);
         }

@@ -76,7 +76,7 @@ public class StatsHeartRateFragment extends BaseStatsFragment<SessionEntry, Hear
     @Override
     public void onDetach() {
         super.onDetach();
-        getMainActvitity().setHomeAsBackArrow(false);
+        getMainActivity().setHomeAsBackArrow(false);
         if (task != null) {
             task.cancel(true);
         }

@@ -57,7 +57,7 @@ public class StatsStepsFragment extends BaseStatsFragment<MiBandActivityData, St
         super.onDetach();
         // Undoes the back-arrow home button when leaving; the grouping task is cancelled so it
         // does not draw into a detached fragment.
-        getMainActvitity().setHomeAsBackArrow(false);
+        getMainActivity().setHomeAsBackArrow(false);
         if (task != null) {
             task.cancel(true);
         }

@@ -74,7 +74,7 @@ public class TakePhotoFragment extends MihrFragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     MIMHRApplication.getInstance().setTakePhotoState(isChecked);
                     if (isChecked && !PermissionHelper.areTakePhotoPermissionsAllowed(getContext()))  {
-                        PermissionHelper.requestTakePhotoPermissions(getMainActvitity(), TAKE_PHOTO_PERMISSIONS_REQUEST);
+                        PermissionHelper.requestTakePhotoPermissions(getMainActivity(), TAKE_PHOTO_PERMISSIONS_REQUEST);
                         // Turned back off until permissionGranted re-checks it once the permission
                         // result arrives.
                         takePhotoSwitch.setChecked(false);

@@ -98,28 +98,28 @@ public class TapsManagerFragment extends MihrFragment implements TapsManagerAdap
         // opens the wrong screen. Unknown positions do nothing.
         switch (position) {
             case 0:
-                getMainActvitity().pushFragment(getMainActvitity().playMusicFragment);
+                getMainActivity().pushFragment(getMainActivity().playMusicFragment);
                 break;
             case 1:
-                getMainActvitity().pushFragment(getMainActvitity().takePhotoFragment);
+                getMainActivity().pushFragment(getMainActivity().takePhotoFragment);
                 break;
             case 2:
-                getMainActvitity().pushFragment(getMainActvitity().rejectCallFragment);
+                getMainActivity().pushFragment(getMainActivity().rejectCallFragment);
                 break;
             case 3:
-                getMainActvitity().pushFragment(getMainActvitity().startMeasureFragment);
+                getMainActivity().pushFragment(getMainActivity().startMeasureFragment);
                 break;
             case 4:
-                getMainActvitity().pushFragment(getMainActvitity().findPhoneFragment);
+                getMainActivity().pushFragment(getMainActivity().findPhoneFragment);
                 break;
             case 5:
-                getMainActvitity().pushFragment(getMainActvitity().startAppFragment);
+                getMainActivity().pushFragment(getMainActivity().startAppFragment);
                 break;
             case 6:
-                getMainActvitity().pushFragment(getMainActvitity().safetyCircleFragment);
+                getMainActivity().pushFragment(getMainActivity().safetyCircleFragment);
                 break;
             case 7:
-                getMainActvitity().pushFragment(getMainActvitity().callFragment);
+                getMainActivity().pushFragment(getMainActivity().callFragment);
                 break;
         }
     }

@@ -184,15 +184,15 @@ public class TodayStatsFragment extends MihrFragment {
     }
 
     private void showStepsDetails() {
-        getMainActvitity().pushFragment(new StatsStepsFragment());
+        getMainActivity().pushFragment(new StatsStepsFragment());
     }
 
     private void showCaloriesDetails() {
-        getMainActvitity().pushFragment(new StatsCaloriesFragment());
+        getMainActivity().pushFragment(new StatsCaloriesFragment());
     }
 
     private void showHeartRateDetails() {
-        getMainActvitity().pushFragment(new StatsHeartRateFragment());
+        getMainActivity().pushFragment(new StatsHeartRateFragment());
     }
 
     @Subscribe
