@@ -126,7 +126,7 @@ public class StartMeasureFragment extends MihrFragment {
         @Override
         public void setup(final View view) {
 
-            buttonTappedCountTextView.setText(Integer.toString(getSelectedSyncInterval()));
+            buttonTappedCountTextView.setText(Integer.toString(getButtonTappedCount()));
 
             changeButtonTappedCountContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -145,13 +145,13 @@ public class StartMeasureFragment extends MihrFragment {
             // saved.
             buttonTappedCount.setMinValue(1);
             buttonTappedCount.setMaxValue(25);
-            buttonTappedCount.setValue(getSelectedSyncInterval());
+            buttonTappedCount.setValue(getButtonTappedCount());
 
             builderSingle.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    setSelectedSyncInterval(buttonTappedCount.getValue());
-                    buttonTappedCountTextView.setText(Integer.toString(getSelectedSyncInterval()));
+                    setButtonTappedCount(buttonTappedCount.getValue());
+                    buttonTappedCountTextView.setText(Integer.toString(getButtonTappedCount()));
                 }
             });
             builderSingle.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -165,13 +165,13 @@ public class StartMeasureFragment extends MihrFragment {
         }
 
         /**
-         * This key must match the one read in getSelectedSyncInterval.
+         * This key must match the one read in getButtonTappedCount.
          */
-        private void setSelectedSyncInterval(int value) {
+        private void setButtonTappedCount(int value) {
             getPreferences().put("measure_tapped_count", value);
         }
 
-        private int getSelectedSyncInterval() {
+        private int getButtonTappedCount() {
             return getPreferences().getInt("measure_tapped_count", 4);
         }
     }
