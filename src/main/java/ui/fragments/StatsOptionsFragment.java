@@ -50,7 +50,7 @@ public class StatsOptionsFragment extends BottomSheetDialogFragment {
      * Dismisses the fragment when the sheet is swiped fully away, so the dialog does not linger
      * behind a hidden sheet.
      */
-    private android.support.design.widget.BottomSheetBehavior.BottomSheetCallback bottomSheetBehavior = new android.support.design.widget.BottomSheetBehavior.BottomSheetCallback() {
+    private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
 
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int newState) {
@@ -87,7 +87,7 @@ public class StatsOptionsFragment extends BottomSheetDialogFragment {
         // The callback is attached only when the parent really carries a BottomSheetBehavior;
         // otherwise swiping away does not call dismiss.
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetBehavior);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
         }
     }
 
@@ -107,7 +107,7 @@ public class StatsOptionsFragment extends BottomSheetDialogFragment {
         final SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy", Locale.US);
 
         // Only year, month and day are overwritten; the Show button takes whole days.
-        DatePickerDialog.OnDateSetListener dateFromLister = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateFromListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
@@ -133,7 +133,7 @@ public class StatsOptionsFragment extends BottomSheetDialogFragment {
         dateFrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateFromLister, fromCalendar.get(Calendar.YEAR), fromCalendar.get(Calendar.MONTH),
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateFromListener, fromCalendar.get(Calendar.YEAR), fromCalendar.get(Calendar.MONTH),
                         fromCalendar.get(Calendar.DAY_OF_MONTH));
                 // Clears the "select a range" error from an earlier failed apply as soon as the
                 // user picks again.
