@@ -79,7 +79,7 @@ public class TodayStatsFragment extends MihrFragment {
      * Covers the start of today up to now, in milliseconds; both tasks get the same window.
      */
     private void loadTodayData() {
-        long from = helpers.TimeHelper.getBegginingOf(Calendar.getInstance().getTime()).getTime();
+        long from = TimeHelper.getBegginingOf(Calendar.getInstance().getTime()).getTime();
         long to = Calendar.getInstance().getTimeInMillis();
         LoadHeartRateTask heartRateTask = new LoadHeartRateTask(this, from, to);
         heartRateTask.execute();
@@ -100,7 +100,7 @@ public class TodayStatsFragment extends MihrFragment {
      * share the same click listener.
      */
     private void initView(View view, CharSequence title, CharSequence value, CharSequence subtitle,
-                          int image, View.OnClickListener clickLister) {
+                          int image, View.OnClickListener clickListener) {
 
         TextView valueView = (TextView) view.findViewById(R.id.mainValue);
         TextView subtitleView = (TextView) view.findViewById(R.id.subtitle);
@@ -119,8 +119,8 @@ public class TodayStatsFragment extends MihrFragment {
         imageView.setImageDrawable(icon);
         // Hides the card's loading indicator once data is present.
         view.findViewById(R.id.progress_container).setVisibility(View.GONE);
-        view.findViewById(R.id.cardView).setOnClickListener(clickLister);
-        view.findViewById(R.id.show_more).setOnClickListener(clickLister);
+        view.findViewById(R.id.cardView).setOnClickListener(clickListener);
+        view.findViewById(R.id.show_more).setOnClickListener(clickListener);
     }
 
     private void loadHeartRateAvgIntoView(int[] heartRate) {
@@ -224,12 +224,12 @@ public class TodayStatsFragment extends MihrFragment {
         }
 
         @Override
-        protected void onPostExecute(int[] heartRates) {
+        protected void onPostExecute(int[] caloriesAndSteps) {
             // The task may finish after the fragment is detached, so views are touched only while
             // it is still added.
             if (fragment.getActivity() != null && fragment.isAdded()) {
-                fragment.loadCaloriesIntoView(heartRates[0]);
-                fragment.loadStepsIntoView(heartRates[1]);
+                fragment.loadCaloriesIntoView(caloriesAndSteps[0]);
+                fragment.loadStepsIntoView(caloriesAndSteps[1]);
             }
         }
     }
