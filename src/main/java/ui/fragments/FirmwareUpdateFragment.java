@@ -121,15 +121,15 @@ public class FirmwareUpdateFragment extends MihrFragment {
     public void onFirmwareUpdateStateChange(FirmwareUpdateStateChangeEvent event) {
         switch (event.state) {
             // -1 marks an update that has started but reports no percentage yet.
-            case -1:
+            case FirmwareUpdateStateChangeEvent.IN_PROGRESS:
                 if(installFirmwareButton != null)
                     installFirmwareButton.setText(R.string.in_progress);
                 firmwareUpdatePending = true;
                 break;
             // error, finished and idle states
-            case -2:
-            case 101:
-            case 102:
+            case FirmwareUpdateStateChangeEvent.NO:
+            case FirmwareUpdateStateChangeEvent.DONE:
+            case FirmwareUpdateStateChangeEvent.FAIL:
                 if(installFirmwareButton != null)
                     installFirmwareButton.setText(R.string.install);
                 firmwareUpdatePending = false;
