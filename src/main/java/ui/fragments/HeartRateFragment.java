@@ -3,6 +3,7 @@ package ui.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -509,7 +510,7 @@ public class HeartRateFragment extends MihrFragment {
         View bandNotConnectedView = getView().findViewById(R.id.band_not_connected_layout);
         View bandSyncView = getView().findViewById(R.id.band_sync_in_progress_layout);
         switch (state) {
-            case 0: // not connected
+            case BluetoothGatt.STATE_DISCONNECTED:
                 bandSyncView.setVisibility(View.GONE);
                 bandNotConnectedView.setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.go_to_settings).setOnClickListener(new View.OnClickListener() {
@@ -519,11 +520,11 @@ public class HeartRateFragment extends MihrFragment {
                     }
                 });
                 break;
-            case 1: // connecting
+            case BluetoothGatt.STATE_CONNECTING:
                 bandNotConnectedView.setVisibility(View.GONE);
                 bandSyncView.setVisibility(View.VISIBLE);
                 break;
-            case 2: // connected
+            case BluetoothGatt.STATE_CONNECTED:
                 bandSyncView.setVisibility(View.GONE);
                 bandNotConnectedView.setVisibility(View.GONE);
                 // Once connected the polling timer from onResume is no longer needed.
