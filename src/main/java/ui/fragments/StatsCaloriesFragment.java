@@ -114,11 +114,11 @@ public class StatsCaloriesFragment extends BaseStatsFragment<MiBandActivityData,
         return getString(R.string.calories);
     }
 
-    private BarData getData(List<? extends GroupableChartEntry> sessionEntries) {
+    private BarData getData(List<? extends GroupableChartEntry> activityEntries) {
         ArrayList<String> xVals = new ArrayList<>();
         ArrayList<BarEntry> yVals = new ArrayList<BarEntry>();
 
-        List<ChartEntry> groupedEntries = getDataRange().groupResults(sessionEntries);
+        List<ChartEntry> groupedEntries = getDataRange().groupResults(activityEntries);
 
         for (ChartEntry chartEntry : groupedEntries) {
             xVals.add(chartEntry.getLabel());

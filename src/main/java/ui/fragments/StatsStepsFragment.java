@@ -119,11 +119,11 @@ public class StatsStepsFragment extends BaseStatsFragment<MiBandActivityData, St
     /**
      * Runs on a background thread; grouping depends on the current data range.
      */
-    private BarData getData(List<? extends GroupableChartEntry> sessionEntries) {
+    private BarData getData(List<? extends GroupableChartEntry> activityEntries) {
         ArrayList<String> xVals = new ArrayList<>();
         ArrayList<BarEntry> yVals = new ArrayList<>();
 
-        List<ChartEntry> groupedEntries = getDataRange().groupResults(sessionEntries);
+        List<ChartEntry> groupedEntries = getDataRange().groupResults(activityEntries);
         for(ChartEntry chartEntry : groupedEntries) {
             xVals.add(chartEntry.getLabel());
             // The x index is the position of the label just added, keeping bars and labels
