@@ -200,16 +200,16 @@ public class CallFragment extends MihrFragment {
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(context);
             View view = LayoutInflater.from(context).inflate(R.layout.dialog_add_number, null);
 
-            final EditText editText1 = (EditText) view.findViewById(R.id.editText1);
-            final EditText editText2 = (EditText) view.findViewById(R.id.editText2);
+            final EditText nameEditText = (EditText) view.findViewById(R.id.editText1);
+            final EditText numberEditText = (EditText) view.findViewById(R.id.editText2);
             builderSingle.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // An empty number is rejected with a message. The name field may stay blank.
-                    if(editText2.getText().toString().matches("")) {
+                    if(numberEditText.getText().toString().matches("")) {
                         showConfirmationDialog(context.getString(R.string.enter_number));
                     } else {
-                        adapter.add(editText1.getText().toString(), editText2.getText().toString());
+                        adapter.add(nameEditText.getText().toString(), numberEditText.getText().toString());
                     }
                 }
             });

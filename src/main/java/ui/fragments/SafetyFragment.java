@@ -326,19 +326,19 @@ public class SafetyFragment extends MihrFragment {
             LayoutInflater inflater = LayoutInflater.from(context);
             final View view = inflater.inflate(R.layout.dialog_add_contact, null);
 
-            final EditText editText1 = (EditText) view.findViewById(R.id.editText1);
-            final EditText editText2 = (EditText) view.findViewById(R.id.editText2);
-            final EditText editText3 = (EditText) view.findViewById(R.id.editText3);
+            final EditText nameEditText = (EditText) view.findViewById(R.id.editText1);
+            final EditText numberEditText = (EditText) view.findViewById(R.id.editText2);
+            final EditText mailEditText = (EditText) view.findViewById(R.id.editText3);
 
             builderSingle.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // A number is required; name and mail may be empty strings. An empty number
                     // shows a message and adds nothing.
-                    if(editText2.getText().toString().matches("")) {
+                    if(numberEditText.getText().toString().matches("")) {
                         showConfirmationDialog(context.getString(R.string.enter_number));
                     } else {
-                        SafetyFragment.this.adapter.add(editText1.getText().toString(), editText2.getText().toString(), editText3.getText().toString());
+                        SafetyFragment.this.adapter.add(nameEditText.getText().toString(), numberEditText.getText().toString(), mailEditText.getText().toString());
                     }
                 }
             });
