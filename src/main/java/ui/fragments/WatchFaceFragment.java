@@ -280,8 +280,8 @@ public class WatchFaceFragment extends MihrFragment {
     private AdapterView.OnItemSelectedListener OnItemSelectedListener(int item, int option) {
         return new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                WatchFaceFragment.this.dataArray[item][option] = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                WatchFaceFragment.this.dataArray[item][option] = position;
                 generateAssets(getContext(), item);
             }
 
@@ -300,19 +300,19 @@ public class WatchFaceFragment extends MihrFragment {
     private CompoundButton.OnCheckedChangeListener OnCheckedChangeListener(int item) {
         return new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                WatchFaceFragment.this.dataArray[item][0] = b ? 1 : 0;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                WatchFaceFragment.this.dataArray[item][VISIBILITY] = isChecked ? 1 : 0;
                 switch (item) {
-                    case 0:
+                    case TIME:
                         WatchFaceFragment.this.time.setVisibility(WatchFaceFragment.this.time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                         break;
-                    case 1:
+                    case DATE:
                         WatchFaceFragment.this.date.setVisibility(WatchFaceFragment.this.date.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                         break;
-                    case 2:
+                    case STEPS:
                         WatchFaceFragment.this.steps.setVisibility(WatchFaceFragment.this.steps.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                         break;
-                    case 3:
+                    case DISTANCE:
                         WatchFaceFragment.this.distance.setVisibility(WatchFaceFragment.this.distance.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                         break;
                 }
@@ -411,11 +411,11 @@ public class WatchFaceFragment extends MihrFragment {
         });
         // Big font size position 5 matches spinnerTimeSize.setSelection(5), so the first assets
         // use the same size the spinner shows.
-        dataArray[TIME][2] = 5;
+        dataArray[TIME][FONT_SIZE] = 5;
 
-        dataArray[DATE][2] = 0;
-        dataArray[STEPS][2] = 0;
-        dataArray[DISTANCE][2] = 0;
+        dataArray[DATE][FONT_SIZE] = 0;
+        dataArray[STEPS][FONT_SIZE] = 0;
+        dataArray[DISTANCE][FONT_SIZE] = 0;
 
         // Renders initial glyphs for all four elements so the preview and the files exist before
         // the user changes anything.
@@ -721,7 +721,7 @@ public class WatchFaceFragment extends MihrFragment {
 
     private int[] getFontSize(int watchface_array, int item) {
         int[] fontSize = new int[2];
-        String[] sizes = (String[]) getResources().getStringArray(watchface_array);
+        String[] sizes = getResources().getStringArray(watchface_array);
         String[] size = sizes[dataArray[item][FONT_SIZE]].split("x");
 
         fontSize[0] = Integer.parseInt(size[0]);
@@ -731,7 +731,7 @@ public class WatchFaceFragment extends MihrFragment {
 
     private int[] getTimeFontSize() {
         int[] fontSize = new int[2];
-        String[] sizes = (String[]) getResources().getStringArray(R.array.watchface_big_font_size_type_array);
+        String[] sizes = getResources().getStringArray(R.array.watchface_big_font_size_type_array);
         String[] size = sizes[dataArray[TIME][FONT_SIZE]].split("x");
 
         fontSize[0] = Integer.parseInt(size[0]);
@@ -745,7 +745,7 @@ public class WatchFaceFragment extends MihrFragment {
      */
     private String getFontFromArray(int item) {
         String fontName;
-        String[] fontNames = (String[]) getResources().getStringArray(R.array.watchface_font_type_array);
+        String[] fontNames = getResources().getStringArray(R.array.watchface_font_type_array);
         fontName = fontNames[dataArray[item][FONT]];
         return fontName;
     }
@@ -762,7 +762,7 @@ public class WatchFaceFragment extends MihrFragment {
      * font thread via the FontRequest callback. Existing files are overwritten, so the latest
      * font, size and colour choice wins.
      */
-    private void generateAssets2(Context context, int item, Typeface typeface) throws IOException {
+    private void renderAssets(Context context, int item, Typeface typeface) throws IOException {
         int index;
         switch (item) {
             case TIME:
@@ -1093,17 +1093,17 @@ public class WatchFaceFragment extends MihrFragment {
      * calling thread. A failed request (no fonts provider) falls back to the installed font of
      * that family name.
      */
-    private void loadFont(String fontRequest, Context context, int item) {
+    private void loadFont(String fontName, Context context, int item) {
         final FontRequest request = new FontRequest("com.google.android.gms.fonts",
                 "com.google.android.gms",
-                fontRequest,
+                fontName,
                 R.array.com_google_android_gms_fonts_certs);
         FontsContractCompat.FontRequestCallback fontRequestCallback =
                 new FontsContractCompat.FontRequestCallback() {
                     @Override
                     public void onTypefaceRetrieved(Typeface typeface) {
                         try {
-                            generateAssets2(context, item, typeface);
+                            renderAssets(context, item, typeface);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1112,7 +1112,7 @@ public class WatchFaceFragment extends MihrFragment {
                     @Override
                     public void onTypefaceRequestFailed(int reason) {
                         try {
-                            generateAssets2(context, item, Typeface.create(fontRequest, Typeface.NORMAL));
+                            renderAssets(context, item, Typeface.create(fontName, Typeface.NORMAL));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1136,7 +1136,7 @@ public class WatchFaceFragment extends MihrFragment {
         int startHoursX = (int) (time.getX() / SCALE_RATIO);
         int startHoursY = (int) (time.getY() / SCALE_RATIO);
         // All four time digits share ImageIndex 1 with 10 images, matching the 0001..0010 PNGs
-        // written for TIME in generateAssets2.
+        // written for TIME in renderAssets.
         int[] finalNumber = getTimeFontSize();
         // Digits are laid out left to right from the hours' tens position: hours ones is one glyph
         // width further, minutes tens adds another width plus an 8 pixel gap, minutes ones one
@@ -1179,7 +1179,7 @@ public class WatchFaceFragment extends MihrFragment {
 
     /**
      * ImageIndex 11 and DelimiterImageIndex 21 must match the files 0011..0020 and 0021 produced
-     * for DATE in generateAssets2; changing PNG_INDEX_DATE without changing these breaks the
+     * for DATE in renderAssets; changing PNG_INDEX_DATE without changing these breaks the
      * packed watchface.
      */
     private String getDateJsonString(){
@@ -1235,7 +1235,7 @@ public class WatchFaceFragment extends MihrFragment {
 
     /**
      * ImageIndex 32, suffix 42 and decimal point 43 must match the 0032..0041, 0042 and 0043 files
-     * generateAssets2 writes for DISTANCE.
+     * renderAssets writes for DISTANCE.
      */
     private String getDistanceJsonString(){
         if (distance.getVisibility() != View.VISIBLE) {
