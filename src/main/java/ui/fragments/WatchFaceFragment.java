@@ -277,7 +277,7 @@ public class WatchFaceFragment extends MihrFragment {
      * Spinner listener for one element/option cell. Every selection, including the one Android
      * delivers on first layout, stores the position and regenerates that element's images.
      */
-    private AdapterView.OnItemSelectedListener OnItemSelectedListener(int item, int option) {
+    private AdapterView.OnItemSelectedListener onItemSelectedListener(int item, int option) {
         return new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -297,7 +297,7 @@ public class WatchFaceFragment extends MihrFragment {
      * it from the state, so block and switch stay in step only while every change passes through
      * this listener. The JSON builders and sync read the block's visibility, not dataArray.
      */
-    private CompoundButton.OnCheckedChangeListener OnCheckedChangeListener(int item) {
+    private CompoundButton.OnCheckedChangeListener onCheckedChangeListener(int item) {
         return new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -474,51 +474,51 @@ public class WatchFaceFragment extends MihrFragment {
 
         spinnerTimeSize.setAdapter(adapterTimeSize);
         spinnerTimeSize.setSelection(5);
-        spinnerTimeSize.setOnItemSelectedListener(OnItemSelectedListener(TIME, FONT_SIZE));
+        spinnerTimeSize.setOnItemSelectedListener(onItemSelectedListener(TIME, FONT_SIZE));
 
         spinnerTimeFont.setAdapter(adapterFont);
         spinnerTimeFont.setSelection(0);
-        spinnerTimeFont.setOnItemSelectedListener(OnItemSelectedListener(TIME, FONT));
+        spinnerTimeFont.setOnItemSelectedListener(onItemSelectedListener(TIME, FONT));
 
         spinnerTimeColor.setAdapter(adapterColor);
         spinnerTimeColor.setSelection(0);
-        spinnerTimeColor.setOnItemSelectedListener(OnItemSelectedListener(TIME, FONT_COLOR));
+        spinnerTimeColor.setOnItemSelectedListener(onItemSelectedListener(TIME, FONT_COLOR));
 
         spinnerDateSize.setAdapter(adapterDateSize);
         spinnerDateSize.setSelection(0);
-        spinnerDateSize.setOnItemSelectedListener(OnItemSelectedListener(DATE, FONT_SIZE));
+        spinnerDateSize.setOnItemSelectedListener(onItemSelectedListener(DATE, FONT_SIZE));
 
         spinnerDateFont.setAdapter(adapterFont);
         spinnerDateFont.setSelection(0);
-        spinnerDateFont.setOnItemSelectedListener(OnItemSelectedListener(DATE, FONT));
+        spinnerDateFont.setOnItemSelectedListener(onItemSelectedListener(DATE, FONT));
 
         spinnerDateColor.setAdapter(adapterColor);
         spinnerDateColor.setSelection(0);
-        spinnerDateColor.setOnItemSelectedListener(OnItemSelectedListener(DATE, FONT_COLOR));
+        spinnerDateColor.setOnItemSelectedListener(onItemSelectedListener(DATE, FONT_COLOR));
 
         spinnerStepsSize.setAdapter(adapterDateSize);
         spinnerStepsSize.setSelection(0);
-        spinnerStepsSize.setOnItemSelectedListener(OnItemSelectedListener(STEPS, FONT_SIZE));
+        spinnerStepsSize.setOnItemSelectedListener(onItemSelectedListener(STEPS, FONT_SIZE));
 
         spinnerStepsFont.setAdapter(adapterFont);
         spinnerStepsFont.setSelection(0);
-        spinnerStepsFont.setOnItemSelectedListener(OnItemSelectedListener(STEPS, FONT));
+        spinnerStepsFont.setOnItemSelectedListener(onItemSelectedListener(STEPS, FONT));
 
         spinnerStepsColor.setAdapter(adapterColor);
         spinnerStepsColor.setSelection(0);
-        spinnerStepsColor.setOnItemSelectedListener(OnItemSelectedListener(STEPS, FONT_COLOR));
+        spinnerStepsColor.setOnItemSelectedListener(onItemSelectedListener(STEPS, FONT_COLOR));
 
         spinnerDistanceSize.setAdapter(adapterDateSize);
         spinnerDistanceSize.setSelection(0);
-        spinnerDistanceSize.setOnItemSelectedListener(OnItemSelectedListener(DISTANCE, FONT_SIZE));
+        spinnerDistanceSize.setOnItemSelectedListener(onItemSelectedListener(DISTANCE, FONT_SIZE));
 
         spinnerDistanceFont.setAdapter(adapterFont);
         spinnerDistanceFont.setSelection(0);
-        spinnerDistanceFont.setOnItemSelectedListener(OnItemSelectedListener(DISTANCE, FONT));
+        spinnerDistanceFont.setOnItemSelectedListener(onItemSelectedListener(DISTANCE, FONT));
 
         spinnerDistanceColor.setAdapter(adapterColor);
         spinnerDistanceColor.setSelection(0);
-        spinnerDistanceColor.setOnItemSelectedListener(OnItemSelectedListener(DISTANCE, FONT_COLOR));
+        spinnerDistanceColor.setOnItemSelectedListener(onItemSelectedListener(DISTANCE, FONT_COLOR));
     }
 
     private void initSwitches(View view) {
@@ -526,10 +526,10 @@ public class WatchFaceFragment extends MihrFragment {
         dateSwitch = view.findViewById(R.id.dateSwitch);
         stepsSwitch = view.findViewById(R.id.stepsSwitch);
         distanceSwitch = view.findViewById(R.id.distanceSwitch);
-        timeSwitch.setOnCheckedChangeListener(OnCheckedChangeListener(TIME));
-        dateSwitch.setOnCheckedChangeListener(OnCheckedChangeListener(DATE));
-        stepsSwitch.setOnCheckedChangeListener(OnCheckedChangeListener(STEPS));
-        distanceSwitch.setOnCheckedChangeListener(OnCheckedChangeListener(DISTANCE));
+        timeSwitch.setOnCheckedChangeListener(onCheckedChangeListener(TIME));
+        dateSwitch.setOnCheckedChangeListener(onCheckedChangeListener(DATE));
+        stepsSwitch.setOnCheckedChangeListener(onCheckedChangeListener(STEPS));
+        distanceSwitch.setOnCheckedChangeListener(onCheckedChangeListener(DISTANCE));
         // All elements start visible to match the preview blocks; the switch listeners only flip
         // visibility from here.
         dataArray[TIME][VISIBILITY] = 1;
