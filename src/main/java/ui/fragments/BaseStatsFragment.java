@@ -202,8 +202,7 @@ public abstract class BaseStatsFragment<T extends Model, V extends BaseStatsAdap
     }
 
     public void getEntries(Class<? extends Model> type, OnDataLoadedCallback<T> callback) {
-        DataRange dateRange = getDataRange();
-        getEntries(type, dateRange, callback);
+        getEntries(type, getDataRange(), callback);
     }
 
     /**

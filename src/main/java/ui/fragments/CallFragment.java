@@ -143,8 +143,7 @@ public class CallFragment extends MihrFragment {
     }
 
     public static List<ContactsEntryForCallFragment> getData() {
-        List<ContactsEntryForCallFragment> contactsEntryForCallFragment = ContactsEntryForCallFragment.getAll();
-        return contactsEntryForCallFragment;
+        return ContactsEntryForCallFragment.getAll();
     }
 
     public class SwipeHelper extends ItemTouchHelper.SimpleCallback {

@@ -109,8 +109,7 @@ public class HeartRateFragment extends MihrFragment {
     Button purchase;
 
     public static HeartRateFragment getInstance() {
-        HeartRateFragment fragment = new HeartRateFragment();
-        return fragment;
+        return new HeartRateFragment();
     }
 
     @Override

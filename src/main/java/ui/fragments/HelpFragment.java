@@ -21,8 +21,7 @@ public class HelpFragment extends MihrFragment {
     private static final String HELP_OFFLINE_PATH = "file:///android_asset/help_offline/index.html";
     private static final String HELP_ONLINE_URL = "https://api.helpdesk.example/push/message?type=5&language=en";
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     @Override

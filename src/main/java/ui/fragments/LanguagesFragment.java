@@ -36,8 +36,7 @@ public class LanguagesFragment extends MihrFragment {
     }
 
     public static LanguagesFragment newInstance() {
-        LanguagesFragment fragment = new LanguagesFragment();
-        return fragment;
+        return new LanguagesFragment();
     }
 
     @Override

@@ -173,9 +173,7 @@ public class SafetyFragment extends MihrFragment {
      * Loads every stored contact; the returned list is what the adapter shows and edits.
      */
     public static List<ContactsEntry> getData() {
-        List<ContactsEntry> contactsEntryList = ContactsEntry.getAll();
-
-        return contactsEntryList;
+        return ContactsEntry.getAll();
     }
 
     /**

@@ -554,20 +554,16 @@ public class WatchFaceFragment extends MihrFragment {
                     intent.putExtra("filename", filename);
                 intent.putExtra("time_visibility", dataArray[TIME][VISIBILITY] == 1);
                 intent.putExtra("time_position", new int[]{(int) (time.getX() / SCALE_RATIO), (int) (time.getY() / SCALE_RATIO)});
-                int[] time_font_size = getFontSizeFromArray(TIME);
-                intent.putExtra("time_font_size", time_font_size);
+                intent.putExtra("time_font_size", getFontSizeFromArray(TIME));
                 intent.putExtra("date_visibility", dataArray[DATE][VISIBILITY] == 1);
                 intent.putExtra("date_position", new int[]{(int) (date.getX() / SCALE_RATIO), (int) (date.getY() / SCALE_RATIO)});
-                int[] date_font_size = getFontSizeFromArray(DATE);
-                intent.putExtra("date_font_size", date_font_size);
+                intent.putExtra("date_font_size", getFontSizeFromArray(DATE));
                 intent.putExtra("steps_visibility", dataArray[STEPS][VISIBILITY] == 1);
                 intent.putExtra("steps_position", new int[]{(int) (steps.getX() / SCALE_RATIO), (int) (steps.getY() / SCALE_RATIO)});
-                int[] steps_font_size = getFontSizeFromArray(STEPS);
-                intent.putExtra("steps_font_size", steps_font_size);
+                intent.putExtra("steps_font_size", getFontSizeFromArray(STEPS));
                 intent.putExtra("distance_visibility", dataArray[DISTANCE][VISIBILITY] == 1);
                 intent.putExtra("distance_position", new int[]{(int) (distance.getX() / SCALE_RATIO), (int) (distance.getY() / SCALE_RATIO)});
-                int[] distance_font_size = getFontSizeFromArray(DISTANCE);
-                intent.putExtra("distance_font_size", distance_font_size);
+                intent.putExtra("distance_font_size", getFontSizeFromArray(DISTANCE));
                 startActivityForResult(intent, CUSTOMIZE_ITEMS_POSITION);
             }
         });
