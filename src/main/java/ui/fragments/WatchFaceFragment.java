@@ -789,7 +789,7 @@ public class WatchFaceFragment extends MihrFragment {
         // element's start index; e.g. for DATE, 0013 holds "2".
         for (int i = 0; i < 10; i++) {
             // Names are zero-padded to four digits, e.g. index 11 plus i 3 gives 0014.png.
-            outputString = context.getFilesDir() + "/watchface".concat("/") + String.format("%04d", index + i) + ".png";
+            outputString = context.getFilesDir() + "/watchface/" + String.format("%04d", index + i) + ".png";
             out = new FileOutputStream(outputString);
 
             outputBitmap = AssetsGenerator.textToBitmap(String.valueOf(i), size[0], size[1], textColor, typeface);
@@ -798,7 +798,7 @@ public class WatchFaceFragment extends MihrFragment {
         }
 
         if (item == DATE) {
-            outputString = context.getFilesDir() + "/watchface".concat("/") + String.format("%04d", 21) + ".png";
+            outputString = context.getFilesDir() + "/watchface/" + String.format("%04d", 21) + ".png";
             out = new FileOutputStream(outputString);
 
             outputBitmap = AssetsGenerator.textToBitmap("/", size[0], size[1], textColor, typeface);
@@ -808,7 +808,7 @@ public class WatchFaceFragment extends MihrFragment {
 
         // Stuff for distance
         if (item == DISTANCE) {
-            outputString = context.getFilesDir() + "/watchface".concat("/") + "0042.png";
+            outputString = context.getFilesDir() + "/watchface/0042.png";
             out = new FileOutputStream(outputString);
 
             // The "KM" suffix is three glyphs wide and the decimal point half a glyph wide;
@@ -818,7 +818,7 @@ public class WatchFaceFragment extends MihrFragment {
             out.close();
 
 
-            outputString = context.getFilesDir() + "/watchface".concat("/") + "0043.png";
+            outputString = context.getFilesDir() + "/watchface/0043.png";
             out = new FileOutputStream(outputString);
 
             outputBitmap = AssetsGenerator.textToBitmap(".", size[0] / 2, size[1], textColor, typeface);
@@ -839,7 +839,7 @@ public class WatchFaceFragment extends MihrFragment {
     }
 
     private void generateBlankBackground() {
-        String outputString = getContext().getFilesDir() + "/watchface".concat("/") + "0000.png";
+        String outputString = getContext().getFilesDir() + "/watchface/0000.png";
         try {
             FileOutputStream out = new FileOutputStream(outputString);
             Bitmap blankBackground = Bitmap.createBitmap(120, 240, Bitmap.Config.ARGB_4444);
@@ -855,7 +855,7 @@ public class WatchFaceFragment extends MihrFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        File imgFile = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0000.png");
+        File imgFile = new File(getContext().getFilesDir() + "/watchface/0000.png");
 
         Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         this.mibandBackground.setImageBitmap(myBitmap);
@@ -870,9 +870,9 @@ public class WatchFaceFragment extends MihrFragment {
     private void reloadView(int item) {
         switch (item) {
             case TIME:
-                File imgTime1 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0001.png");
-                File imgTime2 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0002.png");
-                File imgTime3 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0003.png");
+                File imgTime1 = new File(getContext().getFilesDir() + "/watchface/0001.png");
+                File imgTime2 = new File(getContext().getFilesDir() + "/watchface/0002.png");
+                File imgTime3 = new File(getContext().getFilesDir() + "/watchface/0003.png");
 
                 Bitmap bitmapTime1 = BitmapFactory.decodeFile(imgTime1.getAbsolutePath());
                 Bitmap bitmapTime2 = BitmapFactory.decodeFile(imgTime2.getAbsolutePath());
@@ -904,10 +904,10 @@ public class WatchFaceFragment extends MihrFragment {
                 this.time4.requestLayout();
                 break;
             case DATE:
-                File imgDate1 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0011.png");
-                File imgDate2 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0012.png");
-                File imgDate3 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0013.png");
-                File imgSlash = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0021.png");
+                File imgDate1 = new File(getContext().getFilesDir() + "/watchface/0011.png");
+                File imgDate2 = new File(getContext().getFilesDir() + "/watchface/0012.png");
+                File imgDate3 = new File(getContext().getFilesDir() + "/watchface/0013.png");
+                File imgSlash = new File(getContext().getFilesDir() + "/watchface/0021.png");
 
                 Bitmap bitmapDate1 = BitmapFactory.decodeFile(imgDate1.getAbsolutePath());
                 Bitmap bitmapDate2 = BitmapFactory.decodeFile(imgDate2.getAbsolutePath());
@@ -945,8 +945,8 @@ public class WatchFaceFragment extends MihrFragment {
                 this.dateSlash.requestLayout();
                 break;
             case STEPS:
-                File imgStepsEmpty = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0022.png");
-                File imgStepsDot = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0023.png");
+                File imgStepsEmpty = new File(getContext().getFilesDir() + "/watchface/0022.png");
+                File imgStepsDot = new File(getContext().getFilesDir() + "/watchface/0023.png");
 
 
                 Bitmap bitmapStepsEmpty = BitmapFactory.decodeFile(imgStepsEmpty.getAbsolutePath());
@@ -982,10 +982,10 @@ public class WatchFaceFragment extends MihrFragment {
                 this.steps5.requestLayout();
                 break;
             case DISTANCE:
-                File imgDistance1 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0032.png");
-                File imgDistance2 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0033.png");
-                File imgDistance3 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0042.png");
-                File imgDistance4 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0043.png");
+                File imgDistance1 = new File(getContext().getFilesDir() + "/watchface/0032.png");
+                File imgDistance2 = new File(getContext().getFilesDir() + "/watchface/0033.png");
+                File imgDistance3 = new File(getContext().getFilesDir() + "/watchface/0042.png");
+                File imgDistance4 = new File(getContext().getFilesDir() + "/watchface/0043.png");
 
                 Bitmap bitmapDistance1 = BitmapFactory.decodeFile(imgDistance1.getAbsolutePath());
                 Bitmap bitmapDistance2 = BitmapFactory.decodeFile(imgDistance2.getAbsolutePath());
