@@ -945,38 +945,38 @@ public class WatchFaceFragment extends MihrFragment {
                 this.dateSlash.requestLayout();
                 break;
             case STEPS:
-                File imgStepsEmpty = new File(getContext().getFilesDir() + "/watchface/0022.png");
-                File imgStepsDot = new File(getContext().getFilesDir() + "/watchface/0023.png");
+                File imgStepsZero = new File(getContext().getFilesDir() + "/watchface/0022.png");
+                File imgStepsOne = new File(getContext().getFilesDir() + "/watchface/0023.png");
 
 
-                Bitmap bitmapStepsEmpty = BitmapFactory.decodeFile(imgStepsEmpty.getAbsolutePath());
-                Bitmap bitmapStepsDot = BitmapFactory.decodeFile(imgStepsDot.getAbsolutePath());
+                Bitmap bitmapStepsZero = BitmapFactory.decodeFile(imgStepsZero.getAbsolutePath());
+                Bitmap bitmapStepsOne = BitmapFactory.decodeFile(imgStepsOne.getAbsolutePath());
 
                 int[] steps_size = getFontSizeFromArray(STEPS);
                 int steps_width = (int) (SCALE_RATIO * steps_size[0]);
                 int steps_height = (int) (SCALE_RATIO * steps_size[1]);
 
-                this.steps1.setImageBitmap(bitmapStepsDot);
+                this.steps1.setImageBitmap(bitmapStepsOne);
                 this.steps1.getLayoutParams().height = steps_height;
                 this.steps1.getLayoutParams().width = steps_width;
                 this.steps1.requestLayout();
 
-                this.steps2.setImageBitmap(bitmapStepsEmpty);
+                this.steps2.setImageBitmap(bitmapStepsZero);
                 this.steps2.getLayoutParams().height = steps_height;
                 this.steps2.getLayoutParams().width = steps_width;
                 this.steps2.requestLayout();
                 
-                this.steps3.setImageBitmap(bitmapStepsEmpty);
+                this.steps3.setImageBitmap(bitmapStepsZero);
                 this.steps3.getLayoutParams().height = steps_height;
                 this.steps3.getLayoutParams().width = steps_width;
                 this.steps3.requestLayout();
 
-                this.steps4.setImageBitmap(bitmapStepsEmpty);
+                this.steps4.setImageBitmap(bitmapStepsZero);
                 this.steps4.getLayoutParams().height = steps_height;
                 this.steps4.getLayoutParams().width = steps_width;
                 this.steps4.requestLayout();
 
-                this.steps5.setImageBitmap(bitmapStepsEmpty);
+                this.steps5.setImageBitmap(bitmapStepsZero);
                 this.steps5.getLayoutParams().height = steps_height;
                 this.steps5.getLayoutParams().width = steps_width;
                 this.steps5.requestLayout();
