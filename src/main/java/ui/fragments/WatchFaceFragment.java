@@ -864,54 +864,54 @@ public class WatchFaceFragment extends MihrFragment {
     /**
      * Redraws the sample values in the preview from the PNGs just written, picking files by digit:
      * TIME shows 1,2,0,0 (files 0002, 0003, 0001, 0001), DATE shows 0,1,0,2 plus slash, STEPS uses
-     * 0022 and 0023, DISTANCE shows 2,1 . 1,1 KM. Each view is resized to the glyph size times
+     * 0022 and 0023, DISTANCE shows 1,0 . 0,0 KM. Each view is resized to the glyph size times
      * SCALE_RATIO so the preview matches the band scale.
      */
     private void reloadView(int item) {
         switch (item) {
             case TIME:
-                File imgTime1 = new File(getContext().getFilesDir() + "/watchface/0001.png");
-                File imgTime2 = new File(getContext().getFilesDir() + "/watchface/0002.png");
-                File imgTime3 = new File(getContext().getFilesDir() + "/watchface/0003.png");
+                File imgTimeZero = new File(getContext().getFilesDir() + "/watchface/0001.png");
+                File imgTimeOne = new File(getContext().getFilesDir() + "/watchface/0002.png");
+                File imgTimeTwo = new File(getContext().getFilesDir() + "/watchface/0003.png");
 
-                Bitmap bitmapTime1 = BitmapFactory.decodeFile(imgTime1.getAbsolutePath());
-                Bitmap bitmapTime2 = BitmapFactory.decodeFile(imgTime2.getAbsolutePath());
-                Bitmap bitmapTime3 = BitmapFactory.decodeFile(imgTime3.getAbsolutePath());
+                Bitmap bitmapTimeZero = BitmapFactory.decodeFile(imgTimeZero.getAbsolutePath());
+                Bitmap bitmapTimeOne = BitmapFactory.decodeFile(imgTimeOne.getAbsolutePath());
+                Bitmap bitmapTimeTwo = BitmapFactory.decodeFile(imgTimeTwo.getAbsolutePath());
 
                 int[] time_size = getFontSizeFromArray(TIME);
 
                 int time_width = (int) (SCALE_RATIO * time_size[0]);
                 int time_height = (int) (SCALE_RATIO * time_size[1]);
 
-                this.time1.setImageBitmap(bitmapTime2);
+                this.time1.setImageBitmap(bitmapTimeOne);
                 this.time1.getLayoutParams().height = time_height;
                 this.time1.getLayoutParams().width = time_width;
                 this.time1.requestLayout();
 
-                this.time2.setImageBitmap(bitmapTime3);
+                this.time2.setImageBitmap(bitmapTimeTwo);
                 this.time2.getLayoutParams().height = time_height;
                 this.time2.getLayoutParams().width = time_width;
                 this.time2.requestLayout();
 
-                this.time3.setImageBitmap(bitmapTime1);
+                this.time3.setImageBitmap(bitmapTimeZero);
                 this.time3.getLayoutParams().height = time_height;
                 this.time3.getLayoutParams().width = time_width;
                 this.time3.requestLayout();
 
-                this.time4.setImageBitmap(bitmapTime1);
+                this.time4.setImageBitmap(bitmapTimeZero);
                 this.time4.getLayoutParams().height = time_height;
                 this.time4.getLayoutParams().width = time_width;
                 this.time4.requestLayout();
                 break;
             case DATE:
-                File imgDate1 = new File(getContext().getFilesDir() + "/watchface/0011.png");
-                File imgDate2 = new File(getContext().getFilesDir() + "/watchface/0012.png");
-                File imgDate3 = new File(getContext().getFilesDir() + "/watchface/0013.png");
+                File imgDateZero = new File(getContext().getFilesDir() + "/watchface/0011.png");
+                File imgDateOne = new File(getContext().getFilesDir() + "/watchface/0012.png");
+                File imgDateTwo = new File(getContext().getFilesDir() + "/watchface/0013.png");
                 File imgSlash = new File(getContext().getFilesDir() + "/watchface/0021.png");
 
-                Bitmap bitmapDate1 = BitmapFactory.decodeFile(imgDate1.getAbsolutePath());
-                Bitmap bitmapDate2 = BitmapFactory.decodeFile(imgDate2.getAbsolutePath());
-                Bitmap bitmapDate3 = BitmapFactory.decodeFile(imgDate3.getAbsolutePath());
+                Bitmap bitmapDateZero = BitmapFactory.decodeFile(imgDateZero.getAbsolutePath());
+                Bitmap bitmapDateOne = BitmapFactory.decodeFile(imgDateOne.getAbsolutePath());
+                Bitmap bitmapDateTwo = BitmapFactory.decodeFile(imgDateTwo.getAbsolutePath());
                 Bitmap bitmapSlash = BitmapFactory.decodeFile(imgSlash.getAbsolutePath());
 
                 int[] date_size = getFontSizeFromArray(DATE);
@@ -919,22 +919,22 @@ public class WatchFaceFragment extends MihrFragment {
                 int date_width = (int) (SCALE_RATIO * date_size[0]);
                 int date_height = (int) (SCALE_RATIO * date_size[1]);
 
-                this.date1.setImageBitmap(bitmapDate1);
+                this.date1.setImageBitmap(bitmapDateZero);
                 this.date1.getLayoutParams().height = date_height;
                 this.date1.getLayoutParams().width = date_width;
                 this.date1.requestLayout();
 
-                this.date2.setImageBitmap(bitmapDate2);
+                this.date2.setImageBitmap(bitmapDateOne);
                 this.date2.getLayoutParams().height = date_height;
                 this.date2.getLayoutParams().width = date_width;
                 this.date2.requestLayout();
 
-                this.date3.setImageBitmap(bitmapDate1);
+                this.date3.setImageBitmap(bitmapDateZero);
                 this.date3.getLayoutParams().height = date_height;
                 this.date3.getLayoutParams().width = date_width;
                 this.date3.requestLayout();
 
-                this.date4.setImageBitmap(bitmapDate3);
+                this.date4.setImageBitmap(bitmapDateTwo);
                 this.date4.getLayoutParams().height = date_height;
                 this.date4.getLayoutParams().width = date_width;
                 this.date4.requestLayout();
@@ -982,46 +982,46 @@ public class WatchFaceFragment extends MihrFragment {
                 this.steps5.requestLayout();
                 break;
             case DISTANCE:
-                File imgDistance1 = new File(getContext().getFilesDir() + "/watchface/0032.png");
-                File imgDistance2 = new File(getContext().getFilesDir() + "/watchface/0033.png");
-                File imgDistance3 = new File(getContext().getFilesDir() + "/watchface/0042.png");
-                File imgDistance4 = new File(getContext().getFilesDir() + "/watchface/0043.png");
+                File imgDistanceZero = new File(getContext().getFilesDir() + "/watchface/0032.png");
+                File imgDistanceOne = new File(getContext().getFilesDir() + "/watchface/0033.png");
+                File imgDistanceSuffix = new File(getContext().getFilesDir() + "/watchface/0042.png");
+                File imgDistancePoint = new File(getContext().getFilesDir() + "/watchface/0043.png");
 
-                Bitmap bitmapDistance1 = BitmapFactory.decodeFile(imgDistance1.getAbsolutePath());
-                Bitmap bitmapDistance2 = BitmapFactory.decodeFile(imgDistance2.getAbsolutePath());
-                Bitmap bitmapDistance3 = BitmapFactory.decodeFile(imgDistance3.getAbsolutePath());
-                Bitmap bitmapDistance4 = BitmapFactory.decodeFile(imgDistance4.getAbsolutePath());
+                Bitmap bitmapDistanceZero = BitmapFactory.decodeFile(imgDistanceZero.getAbsolutePath());
+                Bitmap bitmapDistanceOne = BitmapFactory.decodeFile(imgDistanceOne.getAbsolutePath());
+                Bitmap bitmapDistanceSuffix = BitmapFactory.decodeFile(imgDistanceSuffix.getAbsolutePath());
+                Bitmap bitmapDistancePoint = BitmapFactory.decodeFile(imgDistancePoint.getAbsolutePath());
 
                 int[] distance_size = getFontSizeFromArray(DISTANCE);
                 int distance_width = (int) (SCALE_RATIO * distance_size[0]);
                 int distance_height = (int) (SCALE_RATIO * distance_size[1]);
 
-                this.distance1.setImageBitmap(bitmapDistance2);
+                this.distance1.setImageBitmap(bitmapDistanceOne);
                 this.distance1.getLayoutParams().height = distance_height;
                 this.distance1.getLayoutParams().width = distance_width;
                 this.distance1.requestLayout();
 
-                this.distance2.setImageBitmap(bitmapDistance1);
+                this.distance2.setImageBitmap(bitmapDistanceZero);
                 this.distance2.getLayoutParams().height = distance_height;
                 this.distance2.getLayoutParams().width = distance_width;
                 this.distance2.requestLayout();
 
-                this.distance3.setImageBitmap(bitmapDistance4);
+                this.distance3.setImageBitmap(bitmapDistancePoint);
                 this.distance3.getLayoutParams().height = distance_height;
                 this.distance3.getLayoutParams().width = distance_width / 2;
                 this.distance3.requestLayout();
 
-                this.distance4.setImageBitmap(bitmapDistance1);
+                this.distance4.setImageBitmap(bitmapDistanceZero);
                 this.distance4.getLayoutParams().height = distance_height;
                 this.distance4.getLayoutParams().width = distance_width;
                 this.distance4.requestLayout();
 
-                this.distance5.setImageBitmap(bitmapDistance1);
+                this.distance5.setImageBitmap(bitmapDistanceZero);
                 this.distance5.getLayoutParams().height = distance_height;
                 this.distance5.getLayoutParams().width = distance_width;
                 this.distance5.requestLayout();
 
-                this.distance6.setImageBitmap(bitmapDistance3);
+                this.distance6.setImageBitmap(bitmapDistanceSuffix);
                 this.distance6.getLayoutParams().height = distance_height;
                 this.distance6.getLayoutParams().width = distance_width * 3;
                 this.distance6.requestLayout();
