@@ -181,12 +181,12 @@ public class StatsOptionsFragment extends BottomSheetDialogFragment {
         definedDataRangesButtons.put(R.id.data_range_today, DayDataRange.class);
         definedDataRangesButtons.put(R.id.data_range_last_week, WeekDataRange.class);
         definedDataRangesButtons.put(R.id.data_range_last_month, MonthDataRange.class);
-        for(Integer i : definedDataRangesButtons.keySet()) {
-            Button button = view.findViewById(i);
+        for(Integer buttonId : definedDataRangesButtons.keySet()) {
+            Button button = view.findViewById(buttonId);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Class dataRangeClass = definedDataRangesButtons.get(i);
+                    Class dataRangeClass = definedDataRangesButtons.get(buttonId);
                     try {
                         // Built by reflection, so a class without a (Context) constructor only
                         // logs the error and no range is sent.
