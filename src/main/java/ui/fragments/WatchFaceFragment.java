@@ -740,10 +740,8 @@ public class WatchFaceFragment extends MihrFragment {
      * the font provider query.
      */
     private String getFontFromArray(int item) {
-        String fontName;
         String[] fontNames = getResources().getStringArray(R.array.watchface_font_type_array);
-        fontName = fontNames[dataArray[item][FONT]];
-        return fontName;
+        return fontNames[dataArray[item][FONT]];
     }
 
     private void loadWatchfaceBackground(Bitmap bmp) {
