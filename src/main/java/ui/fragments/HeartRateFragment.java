@@ -3,6 +3,7 @@ package ui.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,8 +109,7 @@ public class HeartRateFragment extends MihrFragment {
     Button purchase;
 
     public static HeartRateFragment getInstance() {
-        HeartRateFragment fragment = new HeartRateFragment();
-        return fragment;
+        return new HeartRateFragment();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class HeartRateFragment extends MihrFragment {
             purchase.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getMainActvitity().purchase();
+                    getMainActivity().purchase();
                 }
             });
             overlay = view.findViewById(R.id.monitor_container);
@@ -509,21 +509,21 @@ public class HeartRateFragment extends MihrFragment {
         View bandNotConnectedView = getView().findViewById(R.id.band_not_connected_layout);
         View bandSyncView = getView().findViewById(R.id.band_sync_in_progress_layout);
         switch (state) {
-            case 0: // not connected
+            case BluetoothGatt.STATE_DISCONNECTED:
                 bandSyncView.setVisibility(View.GONE);
                 bandNotConnectedView.setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.go_to_settings).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        getMainActvitity().openScanDialog();
+                        getMainActivity().openScanDialog();
                     }
                 });
                 break;
-            case 1: // connecting
+            case BluetoothGatt.STATE_CONNECTING:
                 bandNotConnectedView.setVisibility(View.GONE);
                 bandSyncView.setVisibility(View.VISIBLE);
                 break;
-            case 2: // connected
+            case BluetoothGatt.STATE_CONNECTED:
                 bandSyncView.setVisibility(View.GONE);
                 bandNotConnectedView.setVisibility(View.GONE);
                 // Once connected the polling timer from onResume is no longer needed.

@@ -277,11 +277,11 @@ public class WatchFaceFragment extends MihrFragment {
      * Spinner listener for one element/option cell. Every selection, including the one Android
      * delivers on first layout, stores the position and regenerates that element's images.
      */
-    private AdapterView.OnItemSelectedListener OnItemSelectedListener(int item, int option) {
+    private AdapterView.OnItemSelectedListener onItemSelectedListener(int item, int option) {
         return new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                WatchFaceFragment.this.dataArray[item][option] = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                WatchFaceFragment.this.dataArray[item][option] = position;
                 generateAssets(getContext(), item);
             }
 
@@ -297,22 +297,22 @@ public class WatchFaceFragment extends MihrFragment {
      * it from the state, so block and switch stay in step only while every change passes through
      * this listener. The JSON builders and sync read the block's visibility, not dataArray.
      */
-    private CompoundButton.OnCheckedChangeListener OnCheckedChangeListener(int item) {
+    private CompoundButton.OnCheckedChangeListener onCheckedChangeListener(int item) {
         return new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                WatchFaceFragment.this.dataArray[item][0] = b ? 1 : 0;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                WatchFaceFragment.this.dataArray[item][VISIBILITY] = isChecked ? 1 : 0;
                 switch (item) {
-                    case 0:
+                    case TIME:
                         WatchFaceFragment.this.time.setVisibility(WatchFaceFragment.this.time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                         break;
-                    case 1:
+                    case DATE:
                         WatchFaceFragment.this.date.setVisibility(WatchFaceFragment.this.date.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                         break;
-                    case 2:
+                    case STEPS:
                         WatchFaceFragment.this.steps.setVisibility(WatchFaceFragment.this.steps.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                         break;
-                    case 3:
+                    case DISTANCE:
                         WatchFaceFragment.this.distance.setVisibility(WatchFaceFragment.this.distance.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                         break;
                 }
@@ -411,11 +411,11 @@ public class WatchFaceFragment extends MihrFragment {
         });
         // Big font size position 5 matches spinnerTimeSize.setSelection(5), so the first assets
         // use the same size the spinner shows.
-        dataArray[TIME][2] = 5;
+        dataArray[TIME][FONT_SIZE] = 5;
 
-        dataArray[DATE][2] = 0;
-        dataArray[STEPS][2] = 0;
-        dataArray[DISTANCE][2] = 0;
+        dataArray[DATE][FONT_SIZE] = 0;
+        dataArray[STEPS][FONT_SIZE] = 0;
+        dataArray[DISTANCE][FONT_SIZE] = 0;
 
         // Renders initial glyphs for all four elements so the preview and the files exist before
         // the user changes anything.
@@ -474,51 +474,51 @@ public class WatchFaceFragment extends MihrFragment {
 
         spinnerTimeSize.setAdapter(adapterTimeSize);
         spinnerTimeSize.setSelection(5);
-        spinnerTimeSize.setOnItemSelectedListener(OnItemSelectedListener(TIME, FONT_SIZE));
+        spinnerTimeSize.setOnItemSelectedListener(onItemSelectedListener(TIME, FONT_SIZE));
 
         spinnerTimeFont.setAdapter(adapterFont);
         spinnerTimeFont.setSelection(0);
-        spinnerTimeFont.setOnItemSelectedListener(OnItemSelectedListener(TIME, FONT));
+        spinnerTimeFont.setOnItemSelectedListener(onItemSelectedListener(TIME, FONT));
 
         spinnerTimeColor.setAdapter(adapterColor);
         spinnerTimeColor.setSelection(0);
-        spinnerTimeColor.setOnItemSelectedListener(OnItemSelectedListener(TIME, FONT_COLOR));
+        spinnerTimeColor.setOnItemSelectedListener(onItemSelectedListener(TIME, FONT_COLOR));
 
         spinnerDateSize.setAdapter(adapterDateSize);
         spinnerDateSize.setSelection(0);
-        spinnerDateSize.setOnItemSelectedListener(OnItemSelectedListener(DATE, FONT_SIZE));
+        spinnerDateSize.setOnItemSelectedListener(onItemSelectedListener(DATE, FONT_SIZE));
 
         spinnerDateFont.setAdapter(adapterFont);
         spinnerDateFont.setSelection(0);
-        spinnerDateFont.setOnItemSelectedListener(OnItemSelectedListener(DATE, FONT));
+        spinnerDateFont.setOnItemSelectedListener(onItemSelectedListener(DATE, FONT));
 
         spinnerDateColor.setAdapter(adapterColor);
         spinnerDateColor.setSelection(0);
-        spinnerDateColor.setOnItemSelectedListener(OnItemSelectedListener(DATE, FONT_COLOR));
+        spinnerDateColor.setOnItemSelectedListener(onItemSelectedListener(DATE, FONT_COLOR));
 
         spinnerStepsSize.setAdapter(adapterDateSize);
         spinnerStepsSize.setSelection(0);
-        spinnerStepsSize.setOnItemSelectedListener(OnItemSelectedListener(STEPS, FONT_SIZE));
+        spinnerStepsSize.setOnItemSelectedListener(onItemSelectedListener(STEPS, FONT_SIZE));
 
         spinnerStepsFont.setAdapter(adapterFont);
         spinnerStepsFont.setSelection(0);
-        spinnerStepsFont.setOnItemSelectedListener(OnItemSelectedListener(STEPS, FONT));
+        spinnerStepsFont.setOnItemSelectedListener(onItemSelectedListener(STEPS, FONT));
 
         spinnerStepsColor.setAdapter(adapterColor);
         spinnerStepsColor.setSelection(0);
-        spinnerStepsColor.setOnItemSelectedListener(OnItemSelectedListener(STEPS, FONT_COLOR));
+        spinnerStepsColor.setOnItemSelectedListener(onItemSelectedListener(STEPS, FONT_COLOR));
 
         spinnerDistanceSize.setAdapter(adapterDateSize);
         spinnerDistanceSize.setSelection(0);
-        spinnerDistanceSize.setOnItemSelectedListener(OnItemSelectedListener(DISTANCE, FONT_SIZE));
+        spinnerDistanceSize.setOnItemSelectedListener(onItemSelectedListener(DISTANCE, FONT_SIZE));
 
         spinnerDistanceFont.setAdapter(adapterFont);
         spinnerDistanceFont.setSelection(0);
-        spinnerDistanceFont.setOnItemSelectedListener(OnItemSelectedListener(DISTANCE, FONT));
+        spinnerDistanceFont.setOnItemSelectedListener(onItemSelectedListener(DISTANCE, FONT));
 
         spinnerDistanceColor.setAdapter(adapterColor);
         spinnerDistanceColor.setSelection(0);
-        spinnerDistanceColor.setOnItemSelectedListener(OnItemSelectedListener(DISTANCE, FONT_COLOR));
+        spinnerDistanceColor.setOnItemSelectedListener(onItemSelectedListener(DISTANCE, FONT_COLOR));
     }
 
     private void initSwitches(View view) {
@@ -526,10 +526,10 @@ public class WatchFaceFragment extends MihrFragment {
         dateSwitch = view.findViewById(R.id.dateSwitch);
         stepsSwitch = view.findViewById(R.id.stepsSwitch);
         distanceSwitch = view.findViewById(R.id.distanceSwitch);
-        timeSwitch.setOnCheckedChangeListener(OnCheckedChangeListener(TIME));
-        dateSwitch.setOnCheckedChangeListener(OnCheckedChangeListener(DATE));
-        stepsSwitch.setOnCheckedChangeListener(OnCheckedChangeListener(STEPS));
-        distanceSwitch.setOnCheckedChangeListener(OnCheckedChangeListener(DISTANCE));
+        timeSwitch.setOnCheckedChangeListener(onCheckedChangeListener(TIME));
+        dateSwitch.setOnCheckedChangeListener(onCheckedChangeListener(DATE));
+        stepsSwitch.setOnCheckedChangeListener(onCheckedChangeListener(STEPS));
+        distanceSwitch.setOnCheckedChangeListener(onCheckedChangeListener(DISTANCE));
         // All elements start visible to match the preview blocks; the switch listeners only flip
         // visibility from here.
         dataArray[TIME][VISIBILITY] = 1;
@@ -554,20 +554,16 @@ public class WatchFaceFragment extends MihrFragment {
                     intent.putExtra("filename", filename);
                 intent.putExtra("time_visibility", dataArray[TIME][VISIBILITY] == 1);
                 intent.putExtra("time_position", new int[]{(int) (time.getX() / SCALE_RATIO), (int) (time.getY() / SCALE_RATIO)});
-                int[] time_font_size = getFontSizeFromArray(TIME);
-                intent.putExtra("time_font_size", time_font_size);
+                intent.putExtra("time_font_size", getFontSizeFromArray(TIME));
                 intent.putExtra("date_visibility", dataArray[DATE][VISIBILITY] == 1);
                 intent.putExtra("date_position", new int[]{(int) (date.getX() / SCALE_RATIO), (int) (date.getY() / SCALE_RATIO)});
-                int[] date_font_size = getFontSizeFromArray(DATE);
-                intent.putExtra("date_font_size", date_font_size);
+                intent.putExtra("date_font_size", getFontSizeFromArray(DATE));
                 intent.putExtra("steps_visibility", dataArray[STEPS][VISIBILITY] == 1);
                 intent.putExtra("steps_position", new int[]{(int) (steps.getX() / SCALE_RATIO), (int) (steps.getY() / SCALE_RATIO)});
-                int[] steps_font_size = getFontSizeFromArray(STEPS);
-                intent.putExtra("steps_font_size", steps_font_size);
+                intent.putExtra("steps_font_size", getFontSizeFromArray(STEPS));
                 intent.putExtra("distance_visibility", dataArray[DISTANCE][VISIBILITY] == 1);
                 intent.putExtra("distance_position", new int[]{(int) (distance.getX() / SCALE_RATIO), (int) (distance.getY() / SCALE_RATIO)});
-                int[] distance_font_size = getFontSizeFromArray(DISTANCE);
-                intent.putExtra("distance_font_size", distance_font_size);
+                intent.putExtra("distance_font_size", getFontSizeFromArray(DISTANCE));
                 startActivityForResult(intent, CUSTOMIZE_ITEMS_POSITION);
             }
         });
@@ -721,7 +717,7 @@ public class WatchFaceFragment extends MihrFragment {
 
     private int[] getFontSize(int watchface_array, int item) {
         int[] fontSize = new int[2];
-        String[] sizes = (String[]) getResources().getStringArray(watchface_array);
+        String[] sizes = getResources().getStringArray(watchface_array);
         String[] size = sizes[dataArray[item][FONT_SIZE]].split("x");
 
         fontSize[0] = Integer.parseInt(size[0]);
@@ -731,7 +727,7 @@ public class WatchFaceFragment extends MihrFragment {
 
     private int[] getTimeFontSize() {
         int[] fontSize = new int[2];
-        String[] sizes = (String[]) getResources().getStringArray(R.array.watchface_big_font_size_type_array);
+        String[] sizes = getResources().getStringArray(R.array.watchface_big_font_size_type_array);
         String[] size = sizes[dataArray[TIME][FONT_SIZE]].split("x");
 
         fontSize[0] = Integer.parseInt(size[0]);
@@ -744,10 +740,8 @@ public class WatchFaceFragment extends MihrFragment {
      * the font provider query.
      */
     private String getFontFromArray(int item) {
-        String fontName;
-        String[] fontNames = (String[]) getResources().getStringArray(R.array.watchface_font_type_array);
-        fontName = fontNames[dataArray[item][FONT]];
-        return fontName;
+        String[] fontNames = getResources().getStringArray(R.array.watchface_font_type_array);
+        return fontNames[dataArray[item][FONT]];
     }
 
     private void loadWatchfaceBackground(Bitmap bmp) {
@@ -762,7 +756,7 @@ public class WatchFaceFragment extends MihrFragment {
      * font thread via the FontRequest callback. Existing files are overwritten, so the latest
      * font, size and colour choice wins.
      */
-    private void generateAssets2(Context context, int item, Typeface typeface) throws IOException {
+    private void renderAssets(Context context, int item, Typeface typeface) throws IOException {
         int index;
         switch (item) {
             case TIME:
@@ -793,7 +787,7 @@ public class WatchFaceFragment extends MihrFragment {
         // element's start index; e.g. for DATE, 0013 holds "2".
         for (int i = 0; i < 10; i++) {
             // Names are zero-padded to four digits, e.g. index 11 plus i 3 gives 0014.png.
-            outputString = context.getFilesDir() + "/watchface".concat("/") + String.format("%04d", index + i) + ".png";
+            outputString = context.getFilesDir() + "/watchface/" + String.format("%04d", index + i) + ".png";
             out = new FileOutputStream(outputString);
 
             outputBitmap = AssetsGenerator.textToBitmap(String.valueOf(i), size[0], size[1], textColor, typeface);
@@ -802,7 +796,7 @@ public class WatchFaceFragment extends MihrFragment {
         }
 
         if (item == DATE) {
-            outputString = context.getFilesDir() + "/watchface".concat("/") + String.format("%04d", 21) + ".png";
+            outputString = context.getFilesDir() + "/watchface/" + String.format("%04d", 21) + ".png";
             out = new FileOutputStream(outputString);
 
             outputBitmap = AssetsGenerator.textToBitmap("/", size[0], size[1], textColor, typeface);
@@ -812,7 +806,7 @@ public class WatchFaceFragment extends MihrFragment {
 
         // Stuff for distance
         if (item == DISTANCE) {
-            outputString = context.getFilesDir() + "/watchface".concat("/") + "0042.png";
+            outputString = context.getFilesDir() + "/watchface/0042.png";
             out = new FileOutputStream(outputString);
 
             // The "KM" suffix is three glyphs wide and the decimal point half a glyph wide;
@@ -822,7 +816,7 @@ public class WatchFaceFragment extends MihrFragment {
             out.close();
 
 
-            outputString = context.getFilesDir() + "/watchface".concat("/") + "0043.png";
+            outputString = context.getFilesDir() + "/watchface/0043.png";
             out = new FileOutputStream(outputString);
 
             outputBitmap = AssetsGenerator.textToBitmap(".", size[0] / 2, size[1], textColor, typeface);
@@ -843,7 +837,7 @@ public class WatchFaceFragment extends MihrFragment {
     }
 
     private void generateBlankBackground() {
-        String outputString = getContext().getFilesDir() + "/watchface".concat("/") + "0000.png";
+        String outputString = getContext().getFilesDir() + "/watchface/0000.png";
         try {
             FileOutputStream out = new FileOutputStream(outputString);
             Bitmap blankBackground = Bitmap.createBitmap(120, 240, Bitmap.Config.ARGB_4444);
@@ -859,7 +853,7 @@ public class WatchFaceFragment extends MihrFragment {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        File imgFile = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0000.png");
+        File imgFile = new File(getContext().getFilesDir() + "/watchface/0000.png");
 
         Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         this.mibandBackground.setImageBitmap(myBitmap);
@@ -868,54 +862,54 @@ public class WatchFaceFragment extends MihrFragment {
     /**
      * Redraws the sample values in the preview from the PNGs just written, picking files by digit:
      * TIME shows 1,2,0,0 (files 0002, 0003, 0001, 0001), DATE shows 0,1,0,2 plus slash, STEPS uses
-     * 0022 and 0023, DISTANCE shows 2,1 . 1,1 KM. Each view is resized to the glyph size times
+     * 0022 and 0023, DISTANCE shows 1,0 . 0,0 KM. Each view is resized to the glyph size times
      * SCALE_RATIO so the preview matches the band scale.
      */
     private void reloadView(int item) {
         switch (item) {
             case TIME:
-                File imgTime1 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0001.png");
-                File imgTime2 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0002.png");
-                File imgTime3 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0003.png");
+                File imgTimeZero = new File(getContext().getFilesDir() + "/watchface/0001.png");
+                File imgTimeOne = new File(getContext().getFilesDir() + "/watchface/0002.png");
+                File imgTimeTwo = new File(getContext().getFilesDir() + "/watchface/0003.png");
 
-                Bitmap bitmapTime1 = BitmapFactory.decodeFile(imgTime1.getAbsolutePath());
-                Bitmap bitmapTime2 = BitmapFactory.decodeFile(imgTime2.getAbsolutePath());
-                Bitmap bitmapTime3 = BitmapFactory.decodeFile(imgTime3.getAbsolutePath());
+                Bitmap bitmapTimeZero = BitmapFactory.decodeFile(imgTimeZero.getAbsolutePath());
+                Bitmap bitmapTimeOne = BitmapFactory.decodeFile(imgTimeOne.getAbsolutePath());
+                Bitmap bitmapTimeTwo = BitmapFactory.decodeFile(imgTimeTwo.getAbsolutePath());
 
                 int[] time_size = getFontSizeFromArray(TIME);
 
                 int time_width = (int) (SCALE_RATIO * time_size[0]);
                 int time_height = (int) (SCALE_RATIO * time_size[1]);
 
-                this.time1.setImageBitmap(bitmapTime2);
+                this.time1.setImageBitmap(bitmapTimeOne);
                 this.time1.getLayoutParams().height = time_height;
                 this.time1.getLayoutParams().width = time_width;
                 this.time1.requestLayout();
 
-                this.time2.setImageBitmap(bitmapTime3);
+                this.time2.setImageBitmap(bitmapTimeTwo);
                 this.time2.getLayoutParams().height = time_height;
                 this.time2.getLayoutParams().width = time_width;
                 this.time2.requestLayout();
 
-                this.time3.setImageBitmap(bitmapTime1);
+                this.time3.setImageBitmap(bitmapTimeZero);
                 this.time3.getLayoutParams().height = time_height;
                 this.time3.getLayoutParams().width = time_width;
                 this.time3.requestLayout();
 
-                this.time4.setImageBitmap(bitmapTime1);
+                this.time4.setImageBitmap(bitmapTimeZero);
                 this.time4.getLayoutParams().height = time_height;
                 this.time4.getLayoutParams().width = time_width;
                 this.time4.requestLayout();
                 break;
             case DATE:
-                File imgDate1 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0011.png");
-                File imgDate2 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0012.png");
-                File imgDate3 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0013.png");
-                File imgSlash = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0021.png");
+                File imgDateZero = new File(getContext().getFilesDir() + "/watchface/0011.png");
+                File imgDateOne = new File(getContext().getFilesDir() + "/watchface/0012.png");
+                File imgDateTwo = new File(getContext().getFilesDir() + "/watchface/0013.png");
+                File imgSlash = new File(getContext().getFilesDir() + "/watchface/0021.png");
 
-                Bitmap bitmapDate1 = BitmapFactory.decodeFile(imgDate1.getAbsolutePath());
-                Bitmap bitmapDate2 = BitmapFactory.decodeFile(imgDate2.getAbsolutePath());
-                Bitmap bitmapDate3 = BitmapFactory.decodeFile(imgDate3.getAbsolutePath());
+                Bitmap bitmapDateZero = BitmapFactory.decodeFile(imgDateZero.getAbsolutePath());
+                Bitmap bitmapDateOne = BitmapFactory.decodeFile(imgDateOne.getAbsolutePath());
+                Bitmap bitmapDateTwo = BitmapFactory.decodeFile(imgDateTwo.getAbsolutePath());
                 Bitmap bitmapSlash = BitmapFactory.decodeFile(imgSlash.getAbsolutePath());
 
                 int[] date_size = getFontSizeFromArray(DATE);
@@ -923,22 +917,22 @@ public class WatchFaceFragment extends MihrFragment {
                 int date_width = (int) (SCALE_RATIO * date_size[0]);
                 int date_height = (int) (SCALE_RATIO * date_size[1]);
 
-                this.date1.setImageBitmap(bitmapDate1);
+                this.date1.setImageBitmap(bitmapDateZero);
                 this.date1.getLayoutParams().height = date_height;
                 this.date1.getLayoutParams().width = date_width;
                 this.date1.requestLayout();
 
-                this.date2.setImageBitmap(bitmapDate2);
+                this.date2.setImageBitmap(bitmapDateOne);
                 this.date2.getLayoutParams().height = date_height;
                 this.date2.getLayoutParams().width = date_width;
                 this.date2.requestLayout();
 
-                this.date3.setImageBitmap(bitmapDate1);
+                this.date3.setImageBitmap(bitmapDateZero);
                 this.date3.getLayoutParams().height = date_height;
                 this.date3.getLayoutParams().width = date_width;
                 this.date3.requestLayout();
 
-                this.date4.setImageBitmap(bitmapDate3);
+                this.date4.setImageBitmap(bitmapDateTwo);
                 this.date4.getLayoutParams().height = date_height;
                 this.date4.getLayoutParams().width = date_width;
                 this.date4.requestLayout();
@@ -949,83 +943,83 @@ public class WatchFaceFragment extends MihrFragment {
                 this.dateSlash.requestLayout();
                 break;
             case STEPS:
-                File imgStepsEmpty = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0022.png");
-                File imgStepsDot = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0023.png");
+                File imgStepsZero = new File(getContext().getFilesDir() + "/watchface/0022.png");
+                File imgStepsOne = new File(getContext().getFilesDir() + "/watchface/0023.png");
 
 
-                Bitmap bitmapStepsEmpty = BitmapFactory.decodeFile(imgStepsEmpty.getAbsolutePath());
-                Bitmap bitmapStepsDot = BitmapFactory.decodeFile(imgStepsDot.getAbsolutePath());
+                Bitmap bitmapStepsZero = BitmapFactory.decodeFile(imgStepsZero.getAbsolutePath());
+                Bitmap bitmapStepsOne = BitmapFactory.decodeFile(imgStepsOne.getAbsolutePath());
 
                 int[] steps_size = getFontSizeFromArray(STEPS);
                 int steps_width = (int) (SCALE_RATIO * steps_size[0]);
                 int steps_height = (int) (SCALE_RATIO * steps_size[1]);
 
-                this.steps1.setImageBitmap(bitmapStepsDot);
+                this.steps1.setImageBitmap(bitmapStepsOne);
                 this.steps1.getLayoutParams().height = steps_height;
                 this.steps1.getLayoutParams().width = steps_width;
                 this.steps1.requestLayout();
 
-                this.steps2.setImageBitmap(bitmapStepsEmpty);
+                this.steps2.setImageBitmap(bitmapStepsZero);
                 this.steps2.getLayoutParams().height = steps_height;
                 this.steps2.getLayoutParams().width = steps_width;
                 this.steps2.requestLayout();
                 
-                this.steps3.setImageBitmap(bitmapStepsEmpty);
+                this.steps3.setImageBitmap(bitmapStepsZero);
                 this.steps3.getLayoutParams().height = steps_height;
                 this.steps3.getLayoutParams().width = steps_width;
                 this.steps3.requestLayout();
 
-                this.steps4.setImageBitmap(bitmapStepsEmpty);
+                this.steps4.setImageBitmap(bitmapStepsZero);
                 this.steps4.getLayoutParams().height = steps_height;
                 this.steps4.getLayoutParams().width = steps_width;
                 this.steps4.requestLayout();
 
-                this.steps5.setImageBitmap(bitmapStepsEmpty);
+                this.steps5.setImageBitmap(bitmapStepsZero);
                 this.steps5.getLayoutParams().height = steps_height;
                 this.steps5.getLayoutParams().width = steps_width;
                 this.steps5.requestLayout();
                 break;
             case DISTANCE:
-                File imgDistance1 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0032.png");
-                File imgDistance2 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0033.png");
-                File imgDistance3 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0042.png");
-                File imgDistance4 = new File(getContext().getFilesDir() + "/watchface".concat("/") + "0043.png");
+                File imgDistanceZero = new File(getContext().getFilesDir() + "/watchface/0032.png");
+                File imgDistanceOne = new File(getContext().getFilesDir() + "/watchface/0033.png");
+                File imgDistanceSuffix = new File(getContext().getFilesDir() + "/watchface/0042.png");
+                File imgDistancePoint = new File(getContext().getFilesDir() + "/watchface/0043.png");
 
-                Bitmap bitmapDistance1 = BitmapFactory.decodeFile(imgDistance1.getAbsolutePath());
-                Bitmap bitmapDistance2 = BitmapFactory.decodeFile(imgDistance2.getAbsolutePath());
-                Bitmap bitmapDistance3 = BitmapFactory.decodeFile(imgDistance3.getAbsolutePath());
-                Bitmap bitmapDistance4 = BitmapFactory.decodeFile(imgDistance4.getAbsolutePath());
+                Bitmap bitmapDistanceZero = BitmapFactory.decodeFile(imgDistanceZero.getAbsolutePath());
+                Bitmap bitmapDistanceOne = BitmapFactory.decodeFile(imgDistanceOne.getAbsolutePath());
+                Bitmap bitmapDistanceSuffix = BitmapFactory.decodeFile(imgDistanceSuffix.getAbsolutePath());
+                Bitmap bitmapDistancePoint = BitmapFactory.decodeFile(imgDistancePoint.getAbsolutePath());
 
                 int[] distance_size = getFontSizeFromArray(DISTANCE);
                 int distance_width = (int) (SCALE_RATIO * distance_size[0]);
                 int distance_height = (int) (SCALE_RATIO * distance_size[1]);
 
-                this.distance1.setImageBitmap(bitmapDistance2);
+                this.distance1.setImageBitmap(bitmapDistanceOne);
                 this.distance1.getLayoutParams().height = distance_height;
                 this.distance1.getLayoutParams().width = distance_width;
                 this.distance1.requestLayout();
 
-                this.distance2.setImageBitmap(bitmapDistance1);
+                this.distance2.setImageBitmap(bitmapDistanceZero);
                 this.distance2.getLayoutParams().height = distance_height;
                 this.distance2.getLayoutParams().width = distance_width;
                 this.distance2.requestLayout();
 
-                this.distance3.setImageBitmap(bitmapDistance4);
+                this.distance3.setImageBitmap(bitmapDistancePoint);
                 this.distance3.getLayoutParams().height = distance_height;
                 this.distance3.getLayoutParams().width = distance_width / 2;
                 this.distance3.requestLayout();
 
-                this.distance4.setImageBitmap(bitmapDistance1);
+                this.distance4.setImageBitmap(bitmapDistanceZero);
                 this.distance4.getLayoutParams().height = distance_height;
                 this.distance4.getLayoutParams().width = distance_width;
                 this.distance4.requestLayout();
 
-                this.distance5.setImageBitmap(bitmapDistance1);
+                this.distance5.setImageBitmap(bitmapDistanceZero);
                 this.distance5.getLayoutParams().height = distance_height;
                 this.distance5.getLayoutParams().width = distance_width;
                 this.distance5.requestLayout();
 
-                this.distance6.setImageBitmap(bitmapDistance3);
+                this.distance6.setImageBitmap(bitmapDistanceSuffix);
                 this.distance6.getLayoutParams().height = distance_height;
                 this.distance6.getLayoutParams().width = distance_width * 3;
                 this.distance6.requestLayout();
@@ -1093,17 +1087,17 @@ public class WatchFaceFragment extends MihrFragment {
      * calling thread. A failed request (no fonts provider) falls back to the installed font of
      * that family name.
      */
-    private void loadFont(String fontRequest, Context context, int item) {
+    private void loadFont(String fontName, Context context, int item) {
         final FontRequest request = new FontRequest("com.google.android.gms.fonts",
                 "com.google.android.gms",
-                fontRequest,
+                fontName,
                 R.array.com_google_android_gms_fonts_certs);
         FontsContractCompat.FontRequestCallback fontRequestCallback =
                 new FontsContractCompat.FontRequestCallback() {
                     @Override
                     public void onTypefaceRetrieved(Typeface typeface) {
                         try {
-                            generateAssets2(context, item, typeface);
+                            renderAssets(context, item, typeface);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1112,7 +1106,7 @@ public class WatchFaceFragment extends MihrFragment {
                     @Override
                     public void onTypefaceRequestFailed(int reason) {
                         try {
-                            generateAssets2(context, item, Typeface.create(fontRequest, Typeface.NORMAL));
+                            renderAssets(context, item, Typeface.create(fontName, Typeface.NORMAL));
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -1136,7 +1130,7 @@ public class WatchFaceFragment extends MihrFragment {
         int startHoursX = (int) (time.getX() / SCALE_RATIO);
         int startHoursY = (int) (time.getY() / SCALE_RATIO);
         // All four time digits share ImageIndex 1 with 10 images, matching the 0001..0010 PNGs
-        // written for TIME in generateAssets2.
+        // written for TIME in renderAssets.
         int[] finalNumber = getTimeFontSize();
         // Digits are laid out left to right from the hours' tens position: hours ones is one glyph
         // width further, minutes tens adds another width plus an 8 pixel gap, minutes ones one
@@ -1179,7 +1173,7 @@ public class WatchFaceFragment extends MihrFragment {
 
     /**
      * ImageIndex 11 and DelimiterImageIndex 21 must match the files 0011..0020 and 0021 produced
-     * for DATE in generateAssets2; changing PNG_INDEX_DATE without changing these breaks the
+     * for DATE in renderAssets; changing PNG_INDEX_DATE without changing these breaks the
      * packed watchface.
      */
     private String getDateJsonString(){
@@ -1235,7 +1229,7 @@ public class WatchFaceFragment extends MihrFragment {
 
     /**
      * ImageIndex 32, suffix 42 and decimal point 43 must match the 0032..0041, 0042 and 0043 files
-     * generateAssets2 writes for DISTANCE.
+     * renderAssets writes for DISTANCE.
      */
     private String getDistanceJsonString(){
         if (distance.getVisibility() != View.VISIBLE) {
