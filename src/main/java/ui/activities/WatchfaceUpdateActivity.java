@@ -156,12 +156,12 @@ public class WatchfaceUpdateActivity extends AppCompatActivity {
     public void onFirmwareUpdateStateChange(FirmwareUpdateStateChangeEvent event) {
         switch (event.state) {
             // update finished successfully
-            case 101:
+            case FirmwareUpdateStateChangeEvent.DONE:
                 done = true;
                 watchfaceUpdateDone();
                 break;
             // update failed
-            case 102:
+            case FirmwareUpdateStateChangeEvent.FAIL:
                 done = true;
                 watchfaceUpdateFailed();
                 break;
