@@ -69,7 +69,7 @@ public class CropActivity extends AppCompatActivity {
                 im = Bitmap.createScaledBitmap(im, MIBAND_WIDTH, MIBAND_HEIGHT, true);
                 RalreniaManager ralreniaManager = null;
                 try {
-                    ralreniaManager = RalreniaManager.getInstance(5, getApplicationContext());
+                    ralreniaManager = RalreniaManager.getInstance(RalreniaManager.CUSTOMIZED, getApplicationContext());
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "save failed", Toast.LENGTH_LONG).show();
