@@ -65,8 +65,8 @@ public class CropActivity extends AppCompatActivity {
         crop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap im = imageCropper.getCroppedPicture();
-                im = Bitmap.createScaledBitmap(im, MIBAND_WIDTH, MIBAND_HEIGHT, true);
+                Bitmap picture = imageCropper.getCroppedPicture();
+                picture = Bitmap.createScaledBitmap(picture, MIBAND_WIDTH, MIBAND_HEIGHT, true);
                 RalreniaManager ralreniaManager = null;
                 try {
                     ralreniaManager = RalreniaManager.getInstance(RalreniaManager.CUSTOMIZED, getApplicationContext());
@@ -80,7 +80,7 @@ public class CropActivity extends AppCompatActivity {
                     // The bitmap is always saved under the fixed name "0000.png", and the returned
                     // name goes back in the "filename" extra with RESULT_OK. On IOException no
                     // result is set, yet finish still runs, so the caller sees the default result.
-                    String filename = ralreniaManager.saveCroppedImage(im, "0000.png");
+                    String filename = ralreniaManager.saveCroppedImage(picture, "0000.png");
                     Toast.makeText(getApplicationContext(), "saved", Toast.LENGTH_LONG).show();
                     Intent intentResult = new Intent();
                     intentResult.putExtra("filename", filename);
