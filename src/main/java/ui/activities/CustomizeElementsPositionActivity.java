@@ -163,7 +163,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
         // listener is attached either way.
         if (timeVisibility) {
             time.setVisibility(View.VISIBLE);
-            reloadView(0);
+            reloadView(TIME);
         }
     }
 
@@ -178,7 +178,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
         date.setOnTouchListener(onTouchListener(DATE));
         if (dateVisibility) {
             date.setVisibility(View.VISIBLE);
-            reloadView(1);
+            reloadView(DATE);
         }
     }
 
@@ -193,7 +193,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
         steps.setOnTouchListener(onTouchListener(STEPS));
         if (stepsVisibility) {
             steps.setVisibility(View.VISIBLE);
-            reloadView(2);
+            reloadView(STEPS);
         }
     }
 
@@ -209,7 +209,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
         distance.setOnTouchListener(onTouchListener(DISTANCE));
         if (distanceVisibility) {
             distance.setVisibility(View.VISIBLE);
-            reloadView(3);
+            reloadView(DISTANCE);
         }
     }
 
@@ -276,7 +276,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
      */
     private void reloadView(int type) {
         switch (type) {
-            case 0: {
+            case TIME: {
                 File file1 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0001.png");
                 File file2 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0002.png");
                 File file3 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0003.png");
@@ -311,7 +311,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
                 minuteOnes.requestLayout();
                 break;
             }
-            case 1: {
+            case DATE: {
                 File file1 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0011.png");
                 File file2 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0012.png");
                 File file3 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0013.png");
@@ -351,7 +351,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
                 dateSlash.requestLayout();
                 break;
             }
-            case 2: {
+            case STEPS: {
                 File file1 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0022.png");
                 File file2 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0023.png");
 
@@ -388,7 +388,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
 
                 break;
             }
-            case 3:{
+            case DISTANCE: {
                 File file1 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0032.png");
                 File file2 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0033.png");
                 File file3 = new File(getApplicationContext().getFilesDir() + "/watchface".concat("/") + "0042.png");
@@ -473,7 +473,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
 
                         // Clamp the dropped element inside the band preview
                         switch (type){
-                            case 0:
+                            case TIME:
                                 if(view.getX()>(MIBAND_WIDTH-2-timeFontSize[0]*4)*SCALE_RATIO)
                                     constraintSet.connect(R.id.time, ConstraintSet.START, R.id.background, ConstraintSet.START, (MIBAND_WIDTH-2-timeFontSize[0]*4)*SCALE_RATIO);
                                 else
@@ -485,7 +485,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
                                     constraintSet.connect(R.id.time, ConstraintSet.TOP, R.id.background, ConstraintSet.TOP, (int) view.getY());
 
                                 break;
-                            case 1:
+                            case DATE:
                                 if(view.getX()>(MIBAND_WIDTH-dateFontSize[0]*5)*SCALE_RATIO)
                                     constraintSet.connect(R.id.date, ConstraintSet.START, R.id.background, ConstraintSet.START, (MIBAND_WIDTH-dateFontSize[0]*5)*SCALE_RATIO);
                                 else
@@ -496,7 +496,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
                                 else
                                     constraintSet.connect(R.id.date, ConstraintSet.TOP, R.id.background, ConstraintSet.TOP, (int) view.getY());
                                 break;
-                            case 2:
+                            case STEPS:
                                 if(view.getX()>(MIBAND_WIDTH-8-stepsFontSize[0]*5)*SCALE_RATIO)
                                     constraintSet.connect(R.id.steps, ConstraintSet.START, R.id.background, ConstraintSet.START, (MIBAND_WIDTH-8-stepsFontSize[0]*5)*SCALE_RATIO);
                                 else
@@ -507,7 +507,7 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
                                 else
                                     constraintSet.connect(R.id.steps, ConstraintSet.TOP, R.id.background, ConstraintSet.TOP, (int) view.getY());
                                 break;
-                            case 3:
+                            case DISTANCE:
                                 if(view.getX()>(MIBAND_WIDTH-10-distanceFontSize[0]*8)*SCALE_RATIO)
                                     constraintSet.connect(R.id.distance, ConstraintSet.START, R.id.background, ConstraintSet.START, (MIBAND_WIDTH-10-distanceFontSize[0]*8)*SCALE_RATIO);
                                 else
