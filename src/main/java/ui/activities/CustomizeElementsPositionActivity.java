@@ -240,8 +240,8 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
      * and closes the screen.
      */
     private void initSaveButton() {
-        Button button2 = findViewById(R.id.button2);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = findViewById(R.id.button2);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getApplicationContext(), "saved", Toast.LENGTH_LONG).show();
@@ -261,8 +261,8 @@ public class CustomizeElementsPositionActivity extends AppCompatActivity {
     }
 
     private void initResetButton() {
-        Button button3 = findViewById(R.id.button3);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button resetButton = findViewById(R.id.button3);
+        resetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 resetElementsPosition();
             }
