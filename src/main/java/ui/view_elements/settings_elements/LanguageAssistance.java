@@ -46,7 +46,7 @@ public class LanguageAssistance extends SettingsElement {
     }
 
     private void setupSpinner() {
-        Spinner vibrationsSpinner = containerView.findViewById(R.id.languages_spinner);
+        Spinner languagesSpinner = containerView.findViewById(R.id.languages_spinner);
         saveButton = containerView.findViewById(R.id.language_save_button);
         saveButton.setEnabled(MIMHRApplication.getInstance().isPremium());
         ArrayAdapter<CharSequence> adapter;
@@ -67,11 +67,11 @@ public class LanguageAssistance extends SettingsElement {
                     R.layout.settings_spinner_item);
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        vibrationsSpinner.setAdapter(adapter);
+        languagesSpinner.setAdapter(adapter);
         // Selecting here also fires onItemSelected, which seeds currentPosition before the user
         // touches the spinner.
-        vibrationsSpinner.setSelection(selection);
-        vibrationsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        languagesSpinner.setSelection(selection);
+        languagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 currentPosition = position;
