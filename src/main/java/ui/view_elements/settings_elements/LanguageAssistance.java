@@ -32,7 +32,7 @@ public class LanguageAssistance extends SettingsElement {
     public static final byte[] POLISH = new byte[]{0x06, 0x17, 0x00, 'p', 'l', '_', 'P', 'L'};
     public static final byte[] GERMAN = new byte[]{0x06, 0x17, 0x00, 'd', 'e', '_', 'D', 'E'};
     public static final byte[] ITALIAN = new byte[]{0x06, 0x17, 0x00, 'i', 't', '_', 'I', 'T'};
-    public static final byte[] Japanese = new byte[]{0x06, 0x17, 0x00, 'j', 'a', '_', 'J', 'P'};
+    public static final byte[] JAPANESE = new byte[]{0x06, 0x17, 0x00, 'j', 'a', '_', 'J', 'P'};
     private int currentPosition;
 
     public LanguageAssistance(Context context, View containerView) {
@@ -118,7 +118,7 @@ public class LanguageAssistance extends SettingsElement {
                         UICommunicationService.getInstance().changeLanguage(LanguageAssistance.ITALIAN);
                         break;
                     case 9:
-                        UICommunicationService.getInstance().changeLanguage(LanguageAssistance.Japanese);
+                        UICommunicationService.getInstance().changeLanguage(LanguageAssistance.JAPANESE);
                         break;
                 }
             }
