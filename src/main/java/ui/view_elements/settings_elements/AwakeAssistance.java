@@ -35,7 +35,7 @@ public class AwakeAssistance extends SettingsElement {
         this.containerView = containerView;
         awakeAssistanceView = containerView.findViewById(R.id.awake_assistance_container);
         vibrationsValue = containerView.findViewById(R.id.vibration_value);
-        vibrationsValue.setText(getVibrationsFrequnecyString());
+        vibrationsValue.setText(getVibrationsFrequencyString());
 
         awakeAssistanceView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class AwakeAssistance extends SettingsElement {
         MIMHRApplication.getInstance().setVibrationsFrequency(minutes);
     }
 
-    private String getVibrationsFrequnecyString() {
+    private String getVibrationsFrequencyString() {
         return timeInMinutesToText(getVibrationsFrequencyInMinutes());
     }
 
@@ -110,11 +110,11 @@ public class AwakeAssistance extends SettingsElement {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setVibrationsFrequency(minutes.getValue());
-                vibrationsValue.setText(getVibrationsFrequnecyString());
+                vibrationsValue.setText(getVibrationsFrequencyString());
                 // The frequency is read back after saving, so the message reflects the value
                 // actually stored, and 0 from the picker gives the disabled text.
                 if(getVibrationsFrequencyInMinutes() != 0) {
-                    showConfirmationDialog(context.getString(R.string.awake_assistance_confirmation) + " " + getVibrationsFrequnecyString() + ".");
+                    showConfirmationDialog(context.getString(R.string.awake_assistance_confirmation) + " " + getVibrationsFrequencyString() + ".");
                 }else {
                     showConfirmationDialog(context.getString(R.string.awake_assistance_disabled));
                 }
@@ -129,7 +129,7 @@ public class AwakeAssistance extends SettingsElement {
             public void onClick(DialogInterface dialog, int which) {
                 showConfirmationDialog(context.getString(R.string.awake_assistance_disabled));
                 setVibrationsFrequency(0);
-                vibrationsValue.setText(getVibrationsFrequnecyString());
+                vibrationsValue.setText(getVibrationsFrequencyString());
             }
         });
 
