@@ -45,8 +45,8 @@ public class HeartRateZonesActivity extends TrackableActivity {
     EditText intervalEditText;
     EditText ageEditText;
     SwitchCompat enableSwitch;
-    View ageErroMsg;
-    View ageErroMsgLine;
+    View ageErrorMsg;
+    View ageErrorMsgLine;
     SwitchCompat lowerLimitSwitch;
     SwitchCompat upperLimitSwitch;
     SwitchCompat vibrationsSwitch;
@@ -65,8 +65,8 @@ public class HeartRateZonesActivity extends TrackableActivity {
         upperLimitSwitch = ((SwitchCompat) findViewById(R.id.upper_limit_switch));
         vibrationsSwitch = ((SwitchCompat) findViewById(R.id.vibrations_switch));
         detailsContainer = findViewById(R.id.hrz_container);
-        ageErroMsg = findViewById(R.id.age_error_msg);
-        ageErroMsgLine = findViewById(R.id.age_error_msg_line);
+        ageErrorMsg = findViewById(R.id.age_error_msg);
+        ageErrorMsgLine = findViewById(R.id.age_error_msg_line);
         useCustomZones = ((Button) findViewById(R.id.use_custom_zones));
         editCustomZones = ((Button) findViewById(R.id.edit_custom_zones));
         restoreDefaultZones = ((Button) findViewById(R.id.restore_zones));
@@ -261,12 +261,12 @@ public class HeartRateZonesActivity extends TrackableActivity {
     private boolean validate() {
         int age = getAge();
         if (age < 0 || age > 120) {
-            ageErroMsgLine.setVisibility(View.VISIBLE);
-            ageErroMsg.setVisibility(View.VISIBLE);
+            ageErrorMsgLine.setVisibility(View.VISIBLE);
+            ageErrorMsg.setVisibility(View.VISIBLE);
             return false;
         }
-        ageErroMsgLine.setVisibility(View.GONE);
-        ageErroMsg.setVisibility(View.GONE);
+        ageErrorMsgLine.setVisibility(View.GONE);
+        ageErrorMsg.setVisibility(View.GONE);
         return true;
     }
 
