@@ -146,16 +146,15 @@ public class SessionDetailsActivity extends TrackableActivity {
      * valid path gets a snackbar whose share action sends the file.
      */
     private void exportDataBtnClicked(String fileType) {
-        SessionEntry sessionEntries = session;
         ExportData exportData = new ExportData(this);
 
         String filePath = null;
         switch (fileType) {
             case "CSV":
-                filePath = exportData.exportSessionToCSV(sessionEntries);
+                filePath = exportData.exportSessionToCSV(session);
                 break;
             case "TCX":
-                filePath = exportData.exportSessionToTCX(sessionEntries);
+                filePath = exportData.exportSessionToTCX(session);
                 break;
         }
 
