@@ -123,9 +123,9 @@ public class CustomHeartRateZonesActivity extends BaseActivity {
 
     private View getHeartRateZoneView(final HeartRateZone item) {
         View view = LayoutInflater.from(this).inflate(R.layout.heart_rate_zone, null);
-        final RadioButton checkBox = (RadioButton)view.findViewById(R.id.hrz_enabled);
+        final RadioButton radioButton = (RadioButton)view.findViewById(R.id.hrz_enabled);
         // The row layout's radio button has no use on this screen, so it is hidden.
-        checkBox.setVisibility(View.GONE);
+        radioButton.setVisibility(View.GONE);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
