@@ -55,9 +55,9 @@ public class ThankYouActivity extends TrackableActivity {
      * Sets the screen name on the tracker before sending, so the screen-view hit carries that
      * name; getTracker relies on the base onCreate having already run.
      */
-    private void logScreenHit(String string) {
+    private void logScreenHit(String screenName) {
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
-        getTracker().setScreenName(string);
+        getTracker().setScreenName(screenName);
         getTracker().send(builder.build());
     }
 }
