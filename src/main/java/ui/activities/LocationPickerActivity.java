@@ -53,7 +53,7 @@ public class LocationPickerActivity extends TrackableActivity {
      * Largest radius the seek bar allows, in meters, since the progress value is used directly as
      * the radius.
      */
-    private static final int PROGESS_MAX = 10000;
+    private static final int PROGRESS_MAX = 10000;
     /**
      * Intent extra holding the ID of an alarm to edit; when it is absent, -1 is read and a new
      * alarm is created on save.
@@ -393,7 +393,7 @@ public class LocationPickerActivity extends TrackableActivity {
      * 100 by default; in the other order a saved radius of 500 would show as 100.
      */
     public void initProgress(int initialProgress) {
-        _radiusSeekBar.setMax(PROGESS_MAX);
+        _radiusSeekBar.setMax(PROGRESS_MAX);
         _radiusSeekBar.setProgress(initialProgress);
         setBarProgress(initialProgress);
     }
