@@ -208,8 +208,8 @@ public class LocationPickerActivity extends TrackableActivity {
         _radiusSeekBar = (SeekBar) findViewById(R.id.radius_progress_bar);
         _radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                setBarProgress(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                setBarProgress(progress);
             }
 
             @Override
@@ -401,8 +401,8 @@ public class LocationPickerActivity extends TrackableActivity {
     /**
      * Updates the meter label and, if a circle is drawn, resizes it live as the bar moves.
      */
-    private void setBarProgress(int i) {
-        _radiusTextView.setText(i + " m");
+    private void setBarProgress(int progress) {
+        _radiusTextView.setText(progress + " m");
         if (_circle != null)
             _circle.setRadius(getRadius());
     }
