@@ -240,7 +240,7 @@ public class LocationPickerActivity extends TrackableActivity {
      * Clears everything on the map first, so only one marker and one circle exist at a time; the
      * circle takes the current seek bar radius.
      */
-    public void addMarker(LatLng latLng, String name, String addres) {
+    public void addMarker(LatLng latLng, String name, String address) {
         _map.clear();
 
         MarkerOptions marker = new MarkerOptions();
