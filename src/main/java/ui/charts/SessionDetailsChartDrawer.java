@@ -33,12 +33,12 @@ public class SessionDetailsChartDrawer {
      * The bar part reuses HeartRateChartDrawer so its colour and data set match the plain
      * heart-rate chart; both parts share xValues.
      */
-    public CombinedData getData(ArrayList<String> xValues, ArrayList<BarEntry> yValues, ArrayList<Entry> secondsyValues) {
-        BarChartDrawer mBarChartDrawer = new HeartRateChartDrawer(context);
-        BarData barData = mBarChartDrawer.getData(xValues, yValues);
+    public CombinedData getData(ArrayList<String> xValues, ArrayList<BarEntry> yValues, ArrayList<Entry> secondYValues) {
+        BarChartDrawer barChartDrawer = new HeartRateChartDrawer(context);
+        BarData barData = barChartDrawer.getData(xValues, yValues);
 
         LineDataSet set1;
-        set1 = new LineDataSet(secondsyValues, "");
+        set1 = new LineDataSet(secondYValues, "");
         set1.setLineWidth(1.75f);
         set1.setCircleRadius(2f);
         set1.setColor(rightAxisColor);
