@@ -58,18 +58,18 @@ public class HeartRateZonesActivity extends TrackableActivity {
         getSupportActionBar().setTitle(R.string.heart_rate_zones_title);
         manager = new HeartRateZonesManager(this);
 
-        intervalEditText = ((EditText) findViewById(R.id.interval_edit_text));
-        ageEditText = ((EditText) findViewById(R.id.age_edit_text));
-        enableSwitch = ((SwitchCompat) findViewById(R.id.hrz_enable_switch));
-        lowerLimitSwitch = ((SwitchCompat) findViewById(R.id.lower_limit_switch));
-        upperLimitSwitch = ((SwitchCompat) findViewById(R.id.upper_limit_switch));
-        vibrationsSwitch = ((SwitchCompat) findViewById(R.id.vibrations_switch));
+        intervalEditText = findViewById(R.id.interval_edit_text);
+        ageEditText = findViewById(R.id.age_edit_text);
+        enableSwitch = findViewById(R.id.hrz_enable_switch);
+        lowerLimitSwitch = findViewById(R.id.lower_limit_switch);
+        upperLimitSwitch = findViewById(R.id.upper_limit_switch);
+        vibrationsSwitch = findViewById(R.id.vibrations_switch);
         detailsContainer = findViewById(R.id.hrz_container);
         ageErrorMsg = findViewById(R.id.age_error_msg);
         ageErrorMsgLine = findViewById(R.id.age_error_msg_line);
-        useCustomZones = ((Button) findViewById(R.id.use_custom_zones));
-        editCustomZones = ((Button) findViewById(R.id.edit_custom_zones));
-        restoreDefaultZones = ((Button) findViewById(R.id.restore_zones));
+        useCustomZones = findViewById(R.id.use_custom_zones);
+        editCustomZones = findViewById(R.id.edit_custom_zones);
+        restoreDefaultZones = findViewById(R.id.restore_zones);
         // Removing the custom zones changes which buttons apply and which zones are listed, so
         // both are refreshed right away.
         restoreDefaultZones.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class HeartRateZonesActivity extends TrackableActivity {
      * switches fires their listeners when the value changes, and those listeners call saveChanges.
      */
     private void showZones() {
-        zonesList = ((LinearLayout) findViewById(R.id.zones_list));
+        zonesList = findViewById(R.id.zones_list);
         redrawFromSavedState();
         zonesList.removeAllViews();
         for (HeartRateZone item : getItems()) {
