@@ -112,10 +112,7 @@ public class WatchfaceUpdateActivity extends AppCompatActivity {
      * Only label1 changes; for progress 57 it reads the in-progress text followed by " 57%".
      */
     private void watchfaceUpdateProgressChange(int progress) {
-        ContentLoadingProgressBar bar = (ContentLoadingProgressBar) findViewById(R.id.watchface_progress);
         TextView label1 = (TextView) findViewById(R.id.label1);
-        TextView label2 = (TextView) findViewById(R.id.label2);
-        AppCompatImageView failIcon = (AppCompatImageView) findViewById(R.id.fail_icon);
 
         if (label1 != null)
             label1.setText(getString(R.string.watchface_update_in_progress) + " " + progress + "%");
