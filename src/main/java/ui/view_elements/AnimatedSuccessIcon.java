@@ -47,7 +47,6 @@ public class AnimatedSuccessIcon extends View {
         path.lineTo(width - 5, 5);
         PathMeasure pm = new PathMeasure(path, false);
         length = pm.getLength();
-        float[] intervals = new float[] {length, length};
         // The phase will be animated from 1.0 to 0.0.
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, "phase", 1.0f, 0.0f);
         animator.setDuration(1000);
