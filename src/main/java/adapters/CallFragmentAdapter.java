@@ -89,11 +89,11 @@ public class CallFragmentAdapter extends RecyclerView.Adapter<CallFragmentAdapte
     }
 
     @Override
-    public void onBindViewHolder(CallFragmentAdapter.MyViewHolder holders, int position) {
+    public void onBindViewHolder(CallFragmentAdapter.MyViewHolder holder, int position) {
 
         ContactsEntryForCallFragment current= data.get(position);
-        holders.listTextName.setText(current.getName());
-        holders.listTextNumber.setText(current.getNumber());
+        holder.listTextName.setText(current.getName());
+        holder.listTextNumber.setText(current.getNumber());
     }
 
     @Override
