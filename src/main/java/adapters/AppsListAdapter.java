@@ -42,8 +42,7 @@ public class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapter.ViewHo
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.app_list_item, parent, false);
 
-        AppsListAdapter.ViewHolder holder = new AppsListAdapter.ViewHolder(view);
-        return holder;
+        return new AppsListAdapter.ViewHolder(view);
     }
 
     @Override

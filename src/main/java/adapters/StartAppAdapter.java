@@ -54,8 +54,7 @@ public class StartAppAdapter extends RecyclerView.Adapter<StartAppAdapter.ViewHo
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.start_app_list_item, parent, false);
 
-        StartAppAdapter.ViewHolder holder = new StartAppAdapter.ViewHolder(view);
-        return holder;
+        return new StartAppAdapter.ViewHolder(view);
     }
 
     @Override
