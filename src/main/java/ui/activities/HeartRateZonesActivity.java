@@ -45,8 +45,8 @@ public class HeartRateZonesActivity extends TrackableActivity {
     EditText intervalEditText;
     EditText ageEditText;
     SwitchCompat enableSwitch;
-    View ageErroMsg;
-    View ageErroMsgLine;
+    View ageErrorMsg;
+    View ageErrorMsgLine;
     SwitchCompat lowerLimitSwitch;
     SwitchCompat upperLimitSwitch;
     SwitchCompat vibrationsSwitch;
@@ -58,18 +58,18 @@ public class HeartRateZonesActivity extends TrackableActivity {
         getSupportActionBar().setTitle(R.string.heart_rate_zones_title);
         manager = new HeartRateZonesManager(this);
 
-        intervalEditText = ((EditText) findViewById(R.id.interval_edit_text));
-        ageEditText = ((EditText) findViewById(R.id.age_edit_text));
-        enableSwitch = ((SwitchCompat) findViewById(R.id.hrz_enable_switch));
-        lowerLimitSwitch = ((SwitchCompat) findViewById(R.id.lower_limit_switch));
-        upperLimitSwitch = ((SwitchCompat) findViewById(R.id.upper_limit_switch));
-        vibrationsSwitch = ((SwitchCompat) findViewById(R.id.vibrations_switch));
+        intervalEditText = findViewById(R.id.interval_edit_text);
+        ageEditText = findViewById(R.id.age_edit_text);
+        enableSwitch = findViewById(R.id.hrz_enable_switch);
+        lowerLimitSwitch = findViewById(R.id.lower_limit_switch);
+        upperLimitSwitch = findViewById(R.id.upper_limit_switch);
+        vibrationsSwitch = findViewById(R.id.vibrations_switch);
         detailsContainer = findViewById(R.id.hrz_container);
-        ageErroMsg = findViewById(R.id.age_error_msg);
-        ageErroMsgLine = findViewById(R.id.age_error_msg_line);
-        useCustomZones = ((Button) findViewById(R.id.use_custom_zones));
-        editCustomZones = ((Button) findViewById(R.id.edit_custom_zones));
-        restoreDefaultZones = ((Button) findViewById(R.id.restore_zones));
+        ageErrorMsg = findViewById(R.id.age_error_msg);
+        ageErrorMsgLine = findViewById(R.id.age_error_msg_line);
+        useCustomZones = findViewById(R.id.use_custom_zones);
+        editCustomZones = findViewById(R.id.edit_custom_zones);
+        restoreDefaultZones = findViewById(R.id.restore_zones);
         // Removing the custom zones changes which buttons apply and which zones are listed, so
         // both are refreshed right away.
         restoreDefaultZones.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class HeartRateZonesActivity extends TrackableActivity {
      * switches fires their listeners when the value changes, and those listeners call saveChanges.
      */
     private void showZones() {
-        zonesList = ((LinearLayout) findViewById(R.id.zones_list));
+        zonesList = findViewById(R.id.zones_list);
         redrawFromSavedState();
         zonesList.removeAllViews();
         for (HeartRateZone item : getItems()) {
@@ -261,12 +261,12 @@ public class HeartRateZonesActivity extends TrackableActivity {
     private boolean validate() {
         int age = getAge();
         if (age < 0 || age > 120) {
-            ageErroMsgLine.setVisibility(View.VISIBLE);
-            ageErroMsg.setVisibility(View.VISIBLE);
+            ageErrorMsgLine.setVisibility(View.VISIBLE);
+            ageErrorMsg.setVisibility(View.VISIBLE);
             return false;
         }
-        ageErroMsgLine.setVisibility(View.GONE);
-        ageErroMsg.setVisibility(View.GONE);
+        ageErrorMsgLine.setVisibility(View.GONE);
+        ageErrorMsg.setVisibility(View.GONE);
         return true;
     }
 

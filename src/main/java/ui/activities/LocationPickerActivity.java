@@ -53,7 +53,7 @@ public class LocationPickerActivity extends TrackableActivity {
      * Largest radius the seek bar allows, in meters, since the progress value is used directly as
      * the radius.
      */
-    private static final int PROGESS_MAX = 10000;
+    private static final int PROGRESS_MAX = 10000;
     /**
      * Intent extra holding the ID of an alarm to edit; when it is absent, -1 is read and a new
      * alarm is created on save.
@@ -208,8 +208,8 @@ public class LocationPickerActivity extends TrackableActivity {
         _radiusSeekBar = (SeekBar) findViewById(R.id.radius_progress_bar);
         _radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                setBarProgress(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                setBarProgress(progress);
             }
 
             @Override
@@ -240,7 +240,7 @@ public class LocationPickerActivity extends TrackableActivity {
      * Clears everything on the map first, so only one marker and one circle exist at a time; the
      * circle takes the current seek bar radius.
      */
-    public void addMarker(LatLng latLng, String name, String addres) {
+    public void addMarker(LatLng latLng, String name, String address) {
         _map.clear();
 
         MarkerOptions marker = new MarkerOptions();
@@ -393,7 +393,7 @@ public class LocationPickerActivity extends TrackableActivity {
      * 100 by default; in the other order a saved radius of 500 would show as 100.
      */
     public void initProgress(int initialProgress) {
-        _radiusSeekBar.setMax(PROGESS_MAX);
+        _radiusSeekBar.setMax(PROGRESS_MAX);
         _radiusSeekBar.setProgress(initialProgress);
         setBarProgress(initialProgress);
     }
@@ -401,8 +401,8 @@ public class LocationPickerActivity extends TrackableActivity {
     /**
      * Updates the meter label and, if a circle is drawn, resizes it live as the bar moves.
      */
-    private void setBarProgress(int i) {
-        _radiusTextView.setText(i + " m");
+    private void setBarProgress(int progress) {
+        _radiusTextView.setText(progress + " m");
         if (_circle != null)
             _circle.setRadius(getRadius());
     }

@@ -32,7 +32,7 @@ public class LanguageAssistance extends SettingsElement {
     public static final byte[] POLISH = new byte[]{0x06, 0x17, 0x00, 'p', 'l', '_', 'P', 'L'};
     public static final byte[] GERMAN = new byte[]{0x06, 0x17, 0x00, 'd', 'e', '_', 'D', 'E'};
     public static final byte[] ITALIAN = new byte[]{0x06, 0x17, 0x00, 'i', 't', '_', 'I', 'T'};
-    public static final byte[] Japanese = new byte[]{0x06, 0x17, 0x00, 'j', 'a', '_', 'J', 'P'};
+    public static final byte[] JAPANESE = new byte[]{0x06, 0x17, 0x00, 'j', 'a', '_', 'J', 'P'};
     private int currentPosition;
 
     public LanguageAssistance(Context context, View containerView) {
@@ -46,7 +46,7 @@ public class LanguageAssistance extends SettingsElement {
     }
 
     private void setupSpinner() {
-        Spinner vibrationsSpinner = containerView.findViewById(R.id.languages_spinner);
+        Spinner languagesSpinner = containerView.findViewById(R.id.languages_spinner);
         saveButton = containerView.findViewById(R.id.language_save_button);
         saveButton.setEnabled(MIMHRApplication.getInstance().isPremium());
         ArrayAdapter<CharSequence> adapter;
@@ -67,11 +67,11 @@ public class LanguageAssistance extends SettingsElement {
                     R.layout.settings_spinner_item);
         }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        vibrationsSpinner.setAdapter(adapter);
+        languagesSpinner.setAdapter(adapter);
         // Selecting here also fires onItemSelected, which seeds currentPosition before the user
         // touches the spinner.
-        vibrationsSpinner.setSelection(selection);
-        vibrationsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        languagesSpinner.setSelection(selection);
+        languagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 currentPosition = position;
@@ -118,7 +118,7 @@ public class LanguageAssistance extends SettingsElement {
                         UICommunicationService.getInstance().changeLanguage(LanguageAssistance.ITALIAN);
                         break;
                     case 9:
-                        UICommunicationService.getInstance().changeLanguage(LanguageAssistance.Japanese);
+                        UICommunicationService.getInstance().changeLanguage(LanguageAssistance.JAPANESE);
                         break;
                 }
             }
