@@ -48,7 +48,7 @@ import ui.fragments.MIHRPlaceAutocompleteFragment;
 
 public class LocationPickerActivity extends TrackableActivity {
 
-    public static final int LOCATION_PERMISION_REQUEST = 1032;
+    public static final int LOCATION_PERMISSION_REQUEST = 1032;
     /**
      * Largest radius the seek bar allows, in meters, since the progress value is used directly as
      * the radius.

@@ -587,9 +587,8 @@ public class WatchFaceFragment extends MihrFragment {
 
                     String json = getFullJsonString();
                     try {
-                        // 5 is passed as the manager's layout number, the same value
-                        // defaultScreenLayout holds.
-                        RalreniaManager.getInstance(5, getContext()).saveJson(json, "watchface-custom.json");
+                        // The customized layout, the same value defaultScreenLayout holds.
+                        RalreniaManager.getInstance(RalreniaManager.CUSTOMIZED, getContext()).saveJson(json, "watchface-custom.json");
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (Exception e) {

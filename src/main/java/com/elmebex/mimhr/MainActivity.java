@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
             Intent intent = new Intent(getApplicationContext(), FirmwareUpdateActivity.class);
             startActivity(intent);
         }
-        if (requestCode == LocationPickerActivity.LOCATION_PERMISION_REQUEST) {
+        if (requestCode == LocationPickerActivity.LOCATION_PERMISSION_REQUEST) {
             // will enable location for your app
             MIMHRApplication.getInstance().initLocation();
         }
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Opens the geo alarm screen for the stored alarm, or for a new one when none is stored. Its
-     * result comes back under LOCATION_PERMISION_REQUEST (1032), which sets up location.
+     * result comes back under LOCATION_PERMISSION_REQUEST (1032), which sets up location.
      */
     private void openLocationPicker() {
         Intent intent = new Intent(this, LocationPickerActivity.class);
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity {
         if (!alarms.isEmpty()) {
             intent.putExtra(LocationPickerActivity.GEO_ALARM, alarms.get(0).getId());
         }
-        startActivityForResult(intent, LocationPickerActivity.LOCATION_PERMISION_REQUEST);
+        startActivityForResult(intent, LocationPickerActivity.LOCATION_PERMISSION_REQUEST);
     }
 
     /**
