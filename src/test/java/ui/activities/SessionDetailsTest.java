@@ -24,6 +24,7 @@ import database.SessionEntry;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import testsupport.AppRun;
 import ui.fragments.StatsTest;
@@ -47,10 +49,13 @@ public class SessionDetailsTest {
         AppRun run = new AppRun();
         MainActivity main = StatsTest.measureAndOpenHeartRateStats(run);
         // The day before is asked for; its rows are loaded, but not yet shown, when the row on show
-        // is tapped.
+        // is tapped. The load is held until the main looper is done, and then run at once.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         main.findViewById(R.id.prev_data_range).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-        Thread.sleep(1000);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
         ((RecyclerView) main.findViewById(R.id.stats_list_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         run.host.run(1000);
 
