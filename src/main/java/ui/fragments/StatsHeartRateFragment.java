@@ -119,6 +119,10 @@ public class StatsHeartRateFragment extends BaseStatsFragment<SessionEntry, Hear
     }
 
     void dataLoaded(List<SessionEntry> data) {
+        // An earlier task still running is cancelled, as onDetach cancels only the latest.
+        if (task != null) {
+            task.cancel(true);
+        }
         task = new GroupDataTask(this);
         task.execute(data);
     }
